@@ -1,0 +1,5 @@
+package app.tasks;
+
+interface CompletionHandler<TResult> {
+  void handle(Task<TResult> task);
+}

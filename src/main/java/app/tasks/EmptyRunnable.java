@@ -1,0 +1,5 @@
+package app.tasks;
+
+final class EmptyRunnable implements Runnable {
+  @Override public void run() {}
+}

@@ -1,0 +1,5 @@
+package app.tasks;
+
+public interface OnSuccessListener<TResult> {
+  void onSuccess(TResult result);
+}

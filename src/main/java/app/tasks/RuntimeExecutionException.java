@@ -1,0 +1,7 @@
+package app.tasks;
+
+public class RuntimeExecutionException extends RuntimeException {
+  public RuntimeExecutionException(Throwable cause) {
+    super(cause);
+  }
+}

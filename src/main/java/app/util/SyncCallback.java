@@ -1,0 +1,5 @@
+package app.util;
+
+interface SyncCallback {
+    void onFinished(boolean success);
+}

@@ -1,0 +1,4 @@
+package com.ralrofen.mobile.nc.app;
+
+interface AppConfig {
+}

@@ -1,0 +1,5 @@
+package com.ralrofen.mobile.nc.app;
+
+interface BalanceListener {
+    void onMessage(String json);
+}

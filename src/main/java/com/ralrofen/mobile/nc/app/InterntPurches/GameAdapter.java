@@ -1,0 +1,100 @@
+package com.ralrofen.mobile.nc.app.InterntPurches;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrofen.mobile.nc.app.R;
+
+import java.util.List;
+
+public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder> {
+    private List<GameItem> items;
+    int viewType = 0;
+    Context context;
+    private int groupIndex;
+
+    public GameAdapter(List<GameItem> items,int groupIndex, int pageNum,Context context) {
+        this.viewType=pageNum;
+        this.items = items;
+        this.context = context;
+        this.groupIndex = groupIndex;
+    }
+
+    public static class GameViewHolder extends RecyclerView.ViewHolder {
+        TextView nameText;
+        ImageView logoImage;
+
+        LinearLayout cardLayout;
+
+        public GameViewHolder(View itemView) {
+            super(itemView);
+            nameText = itemView.findViewById(R.id.game_name);
+            logoImage = itemView.findViewById(R.id.game_logo);
+            cardLayout=itemView.findViewById(R.id.game_card);
+        }
+    }
+
+    public interface OnGameClickListener {
+        void onGameClick(int groupPosition, int childPosition);
+    }
+
+    static GameAdapter.OnGameClickListener clickListener;
+
+    public static void setClickListener(OnGameClickListener listener) {
+        clickListener = listener;
+    }
+
+    @Override
+    public GameViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.sub_game_item,parent,false);
+        return new GameViewHolder(view);
+    }
+
+    @SuppressLint("ResourceAsColor")
+    @Override
+    public void onBindViewHolder(GameViewHolder holder, int position) {
+        GameItem item = items.get(position);
+        if(viewType==1){
+            holder.nameText.setText(item.getName());
+            try {
+                u0.e_2.q(context).v(item.iconUrl)
+                        .D(R.drawable.waiting)
+                        .z(R.drawable.ic_launcher)
+                        .h(a1.b_2.RESULT)
+                        .k(holder.logoImage);
+            }catch (IllegalArgumentException ex){
+
+            }
+
+            holder.cardLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    clickListener.onGameClick(groupIndex,holder.j());
+                }
+            });
+        }
+    }
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if(viewType==1){
+            return 1;
+        }
+        else{
+            return 3;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralrofen.mobile.nc.app.web;
+
+public interface WebNotifiListener {
+    public void onResult(String action, String result);
+
+    public void onStart(String action);
+
+    public void onCancel();
+}
