@@ -68,7 +68,7 @@ public class ParamSynchronizer {
             // حدث رقم التحديث للصف
             for (String[] changed : changedRows) {
                 if (changed[0].equals(key)) {
-                    WebServiceClient.repository.execRawSql("UPDATE SysParams SET ParameterValue=" + changed[1] + " WHERE OID='" + changed[0].replace("'", "''") + "'");
+                    WebServiceClient.repository.executeSql("UPDATE SysParams SET ParameterValue=" + changed[1] + " WHERE OID='" + changed[0].replace("'", "''") + "'");
                     break;
                 }
             }
@@ -78,7 +78,7 @@ public class ParamSynchronizer {
     }
 
     private void requestWiFiNetworks() {
-        sendRequest("0", WebAPIAsync.userKey + "#" + WebAPIAsync.getTokenStamp() + "#GetWiFiNets#" + Crypto.getDeviceToken(WebServiceClient.appContext), "");
+        sendRequest("0", WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#GetWiFiNets#" + Crypto.getDeviceInfo(WebServiceClient.appContext), "");
     }
 
     @SuppressLint("HandlerLeak")
@@ -106,7 +106,7 @@ public class ParamSynchronizer {
                     net = WebServiceClient.repository.getFirstNetworkId();
                     if (net.length > 0) {
                         for (String id : net) {
-                            requestWiFiCategories(id, WebAPIAsync.userKey + "#" + WebAPIAsync.getTokenStamp() + "#GetWiFiNetCats#" + Crypto.getDeviceToken(WebServiceClient.appContext), id);
+                            requestWiFiCategories(id, WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#GetWiFiNetCats#" + Crypto.getDeviceInfo(WebServiceClient.appContext), id);
                         }
                     }
                 } else if (actionType.equals("2")) {
@@ -119,12 +119,12 @@ public class ParamSynchronizer {
     }
 
     private void sendSyncParams(final boolean viaService) {
-        String secured = WebAPIAsync.userKey + "#" + WebAPIAsync.getTokenStamp() + "#Synch3#" + Crypto.getDeviceToken(WebServiceClient.appContext);
-        String operation = "SynchParam#" + WebAPIAsync.getOperationStamp();
+        String secured = WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#Synch3#" + Crypto.getDeviceInfo(WebServiceClient.appContext);
+        String operation = "SynchParam#" + WebAPIAsync.touchTimestamp();
 
         String[] parameters = new String[4];
         parameters[0] = WebServiceClient.sessionId;
-        parameters[1] = "UserID;" + WebAPIAsync.userId;
+        parameters[1] = "UserID;" + WebAPIAsync.oid;
         try {
             parameters[2] = "UserToken;" + Crypto.encrypt(secured, WebAPIAsync.tokenKey);
             parameters[3] = "OperationToken;" + Crypto.encrypt(operation, WebAPIAsync.tokenKey);
@@ -147,7 +147,7 @@ public class ParamSynchronizer {
         try {
             String[] parameters = new String[4];
             parameters[0] = WebServiceClient.sessionId;
-            parameters[1] = "UserID;" + WebAPIAsync.userId;
+            parameters[1] = "UserID;" + WebAPIAsync.oid;
             parameters[2] = "UserToken;" + Crypto.encrypt(secured, WebAPIAsync.tokenKey);
             parameters[3] = "OperationToken;" + Crypto.encrypt(operation, WebAPIAsync.tokenKey);
             try {
@@ -190,7 +190,7 @@ public class ParamSynchronizer {
         try {
             String[] parameters = new String[4];
             parameters[0] = WebServiceClient.sessionId;
-            parameters[1] = "UserID;" + WebAPIAsync.userId;
+            parameters[1] = "UserID;" + WebAPIAsync.oid;
             parameters[2] = "UserToken;" + Crypto.encrypt(secured, WebAPIAsync.tokenKey);
             parameters[3] = "OperationToken;" + Crypto.encrypt(operation, WebAPIAsync.tokenKey);
             try {
@@ -237,12 +237,12 @@ public class ParamSynchronizer {
     public void synchronize(boolean viaService) {
         syncNumber = "0";
         int currentSyncNum = WebServiceClient.repository.getSyncNum();
-        String secured = WebAPIAsync.userKey + "#" + WebAPIAsync.getTokenStamp() + "#Synch3#" + Crypto.getDeviceToken(WebServiceClient.appContext);
-        String operation = "SynchNum#" + WebAPIAsync.getOperationStamp();
+        String secured = WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#Synch3#" + Crypto.getDeviceInfo(WebServiceClient.appContext);
+        String operation = "SynchNum#" + WebAPIAsync.touchTimestamp();
 
         String[] parameters = new String[4];
         parameters[0] = WebServiceClient.sessionId;
-        parameters[1] = "UserID;" + WebAPIAsync.userId;
+        parameters[1] = "UserID;" + WebAPIAsync.oid;
         try {
             parameters[2] = "UserToken;" + Crypto.encrypt(secured, WebAPIAsync.tokenKey);
             parameters[3] = "OperationToken;" + Crypto.encrypt(operation, WebAPIAsync.tokenKey);
@@ -381,12 +381,12 @@ public class ParamSynchronizer {
 
 
     public void syncTable(final String operation) {
-        final String secured = WebAPIAsync.userKey + "#" + WebAPIAsync.getTokenStamp() + "#Synch3#" + Crypto.getDeviceToken(WebServiceClient.appContext);
-        final String opName = operation + "#" + WebAPIAsync.getOperationStamp();
+        final String secured = WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#Synch3#" + Crypto.getDeviceInfo(WebServiceClient.appContext);
+        final String opName = operation + "#" + WebAPIAsync.touchTimestamp();
 
         final String[] parameters = new String[4];
         parameters[0] = WebServiceClient.sessionId;
-        parameters[1] = "UserID;" + WebAPIAsync.userId;
+        parameters[1] = "UserID;" + WebAPIAsync.oid;
         try {
             parameters[2] = "UserToken;" + Crypto.encrypt(secured, WebAPIAsync.tokenKey);
             parameters[3] = "OperationToken;" + Crypto.encrypt(opName, WebAPIAsync.tokenKey);
@@ -400,7 +400,7 @@ public class ParamSynchronizer {
                 } else {
                     if (operation.equalsIgnoreCase("PRICINGPLAN") &&
                             result.contains("لا توجد بيانات مطابقة لعرضها")) {
-                        WebServiceClient.repository.clearPricePlans();
+                        WebServiceClient.repository.clearPricePlanDetails();
                     }
                     pendingCount--;
                 }

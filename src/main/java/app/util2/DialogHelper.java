@@ -24,7 +24,7 @@ public class DialogHelper {
      * Rebind the callback.
      * @param newCallback Target method to call back
      */
-    public static void setCallback(ConfirmListener newCallback) {
+    public static void setConfirmListener(ConfirmListener newCallback) {
         callback = newCallback;
     }
 
@@ -126,7 +126,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 //handle the ok button
-                if(callback != null) callback.onResult(true);
+                if(callback != null) callback.onConfirm(true);
                 dialog.dismiss();
             }
         });
@@ -136,7 +136,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 //handle the cancel button
-                if(callback != null) callback.onResult(false);
+                if(callback != null) callback.onConfirm(false);
                 dialog.dismiss();
             }
         });

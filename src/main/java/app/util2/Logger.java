@@ -14,7 +14,7 @@ public class Logger {
         prefs = context.getApplicationContext().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
     }
 
-    public String getString(String name) {
+    public String get(String name) {
         return prefs != null ? prefs.getString(name, "") : "";
     }
 
@@ -22,11 +22,11 @@ public class Logger {
         return prefs != null ? prefs.getBoolean(name, true) : true;
     }
 
-    public boolean getBooleanDefaultFalse(String name) {
+    public boolean getBoolean(String name) {
         return prefs != null ? prefs.getBoolean(name, false) : false;
     }
 
-    public void putString(String name, String content) {
+    public void put(String name, String content) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(name, content);
         editor.commit();

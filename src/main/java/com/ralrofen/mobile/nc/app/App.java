@@ -9,19 +9,22 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
 import app.util.PermissionActivity;
 import app.util.WebServiceClient;
-import store.Logger;
+import app.util2.Logger;
 import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebSet;
 import com.ralrofen.mobile.nc.app.web.WebSetListener;
-import com.onesignal.l0_2;
-import com.onesignal.n1_2;
-import com.onesignal.u0_2;
-import com.onesignal.v0_2;
-import com.onesignal.x0_2;
-import com.onesignal.y0_2;
+import com.onesignal.OSInAppMessageAction;
+import com.onesignal.OneSignal;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationAction;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OSNotificationPayload;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,7 +33,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class App extends p0.b_2 {
+public class App extends MultiDexApplication {
 	public static Logger storage;
 	public static AppConfig appConfig;
 	public static BalanceListener balanceListener;
@@ -75,7 +78,7 @@ public class App extends p0.b_2 {
 		ActionSheet.backgroundResource = R.drawable.brder_sheet_button;
 		ActionSheet.textColor = -1;
 
-		p0.a_2.k(this);
+		MultiDex.install(this);
 
 		// appconfig start
 		colorId = String.valueOf(R.color.appColor);
@@ -89,22 +92,22 @@ public class App extends p0.b_2 {
 		} catch (Exception e) {
 		}
 
-		n1_2.r1(WebServiceClient.appContext)
-				.e(new NotificationReceiver())
-				.d(new NotificationOpenedHandler())
-				.a(n1_2.c0_2.InAppAlert)
-				.f(true)
-				.c(new n1_2.y_2() {
+		OneSignal.startInit(WebServiceClient.appContext)
+				.setNotificationReceivedHandler(new NotificationReceiver())
+				.setNotificationOpenedHandler(new NotificationOpenedHandler())
+				.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.InAppAlert)
+				.unsubscribeWhenNotificationsAreDisabled(true)
+				.setInAppMessageClickHandler(new OneSignal.InAppMessageClickHandler() {
 					@Override
-					public void a(l0_2 args) {
-						args.c();
+					public void inAppMessageClicked(OSInAppMessageAction args) {
+						args.toJSONObject();
 					}
-				}).b();
-		n1_2.r1(WebServiceClient.appContext);
-		n1_2.x0(
-						new n1_2.x_2() {
+				}).init();
+		OneSignal.startInit(WebServiceClient.appContext);
+		OneSignal.idsAvailable(
+						new OneSignal.IdsAvailableHandler() {
 						@Override
-						public void a(String userId, String registrationId) {
+						public void idsAvailable(String userId, String registrationId) {
 							if (Crypto.playerId == null || Crypto.playerId.trim().equals("")
 									|| !Crypto.playerId.trim().equals(userId)) {
 								Crypto.playerId = userId;
@@ -255,15 +258,15 @@ public class App extends p0.b_2 {
 		return WebServiceClient.appContext;
 	}
 
-	private class NotificationReceiver implements n1_2.b0_2 {
+	private class NotificationReceiver implements OneSignal.NotificationReceivedHandler {
 		@Override
-		public void a(u0_2 notification) {
-			notification.a = true;
-			String title = notification.d.l;
+		public void notificationReceived(OSNotification notification) {
+			notification.isAppInFocus = true;
+			String title = notification.payload.sound;
 			String senderDateTime = null;
 			try {
 				senderDateTime = "مدير النظام";
-				senderDateTime = notification.d.f
+				senderDateTime = notification.payload.additionalData
 						.getString("NotificationSender");
 			} catch (Exception ex) {
 
@@ -271,22 +274,22 @@ public class App extends p0.b_2 {
 
 			try {
 				String[] notificationData = null;
-				if ((notification.d.f != null)) {
-					for (Iterator<String> it = notification.d.f.keys(); it
+				if ((notification.payload.additionalData != null)) {
+					for (Iterator<String> it = notification.payload.additionalData.keys(); it
 							.hasNext();) {
 						boolean keyPropeterSearch = false;
 						String key = it.next();
 						if (key.toUpperCase().equals("USERID"))
 							keyPropeterSearch = WebAPIAsync.deviceId.trim()
 									.toUpperCase()
-									.equals(notification.d.f
+									.equals(notification.payload.additionalData
 											.getString("UserID").trim()
 											.toUpperCase());
 
 						while (keyPropeterSearch && it.hasNext()) {
 							key = it.next();
 							if (key.toUpperCase().equals("BALANCE")) {
-								WebAPIAsync.pendingAction = notification.d.f
+								WebAPIAsync.pendingAction = notification.payload.additionalData
 										.getString("Balance");
 
 								if (App.balanceListener != null) {
@@ -300,39 +303,39 @@ public class App extends p0.b_2 {
 
 					notificationData = new String[] {
 							WebServiceClient.database.nextId(), senderDateTime,
-							notification.d.d, notification.d.e,
-							notification.d.f.getString("NotificationDate") };
-					if (notification.d.f.getString("NotificationType").equals(
+							notification.payload.title, notification.payload.body,
+							notification.payload.additionalData.getString("NotificationDate") };
+					if (notification.payload.additionalData.getString("NotificationType").equals(
 							"0")) { // admin
 								// message
 						WebServiceClient.repository
-								.insertNotification(notificationData);
-					} else if (notification.d.f.getString("NotificationType")
+								.saveNotification(notificationData);
+					} else if (notification.payload.additionalData.getString("NotificationType")
 							.equals("3")) { // balance
 											// update
 						WebServiceClient.repository
-								.insertNotification(notificationData);
+								.saveNotification(notificationData);
 
 						if (WebAPIAsync.deviceId.trim().toUpperCase()
-								.equals(notification.d.f.getString("UserID")
+								.equals(notification.payload.additionalData.getString("UserID")
 										.trim().toUpperCase())) {
-							WebAPIAsync.pendingAction = notification.d.f
+							WebAPIAsync.pendingAction = notification.payload.additionalData
 									.getString("Balance");
 
 							if (App.balanceListener != null) {
 								App.balanceListener.onBalanceChanged(WebAPIAsync.pendingAction);
 							}
 						}
-					} else if (notification.d.f.getString("NotificationType")
+					} else if (notification.payload.additionalData.getString("NotificationType")
 							.equals("4")) { // order
 							// cancellation
 						WebServiceClient.repository
-								.insertNotification(notificationData);
+								.saveNotification(notificationData);
 
-						String currentOid = notification.d.f.getString("OID");
-						String orderStatus = notification.d.f.getString("Status");
+						String currentOid = notification.payload.additionalData.getString("OID");
+						String orderStatus = notification.payload.additionalData.getString("Status");
 						currentOid.equals("");
-					} else if (notification.d.f.getString("NotificationType")
+					} else if (notification.payload.additionalData.getString("NotificationType")
 							.equals("10")) { // Service provider update
 						WebServiceClient.startDataUpdate(false, null);
 						syncSettings();
@@ -373,7 +376,7 @@ public class App extends p0.b_2 {
 				} else {
 					notificationData = new String[] {
 							WebServiceClient.database.nextId(), senderDateTime,
-							notification.d.d, notification.d.e,
+							notification.payload.title, notification.payload.body,
 							WebServiceClient.database.currentDate() };
 				}
 				
@@ -389,22 +392,22 @@ public class App extends p0.b_2 {
 		}
 	}
 
-	private class NotificationOpenedHandler implements n1_2.a0_2 {
+	private class NotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
 		/**
 		 * Opens the notification screen when a notification is opened.
 		 */
 		@Override
-		public void a(x0_2 result) {
+		public void notificationOpened(OSNotificationOpenResult result) {
 
-			v0_2.a_2 actionType = result.b.a;
+			OSNotificationAction.ActionType actionType = result.action.type;
 			String optionalData = null;
 
-			boolean isNotificationNull = result.a.a;
+			boolean isNotificationNull = result.notification.isAppInFocus;
 			if (isNotificationNull) {
 				return;
 			}
 
-			if (actionType == v0_2.a_2.Opened) {
+			if (actionType == OSNotificationAction.ActionType.Opened) {
 				Intent intent = new Intent(getApplicationContext(),
 						NotificationActivityAction.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -477,12 +480,12 @@ public class App extends p0.b_2 {
 												}											
 												
 												boolean isError = true;
-												if (WebServiceClient.repository.insertProperties(itemValues)) {
+												if (WebServiceClient.repository.saveCustomerInfo(itemValues)) {
 													if (WebServiceClient.repository
-															.insertStates(parseTable(propertiesValues
+															.saveStates(parseTable(propertiesValues
 																	.getString("States"))))
 														if (WebServiceClient.repository
-																.insertGovernorates(parseTable(propertiesValues
+																.saveGovernories(parseTable(propertiesValues
 																		.getString("Governories")))) {
 															isError = false;
 														}

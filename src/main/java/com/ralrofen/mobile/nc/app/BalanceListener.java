@@ -1,5 +1,5 @@
 package com.ralrofen.mobile.nc.app;
 
 interface BalanceListener {
-    void onMessage(String json);
+    void onBalanceChanged(String json);
 }

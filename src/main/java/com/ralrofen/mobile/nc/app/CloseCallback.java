@@ -1,5 +1,5 @@
 package com.ralrofen.mobile.nc.app;
 
 interface CloseCallback {
-    void onAction();
+    void onClose();
 }

@@ -19,8 +19,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import app.util.WebServiceClient;
 
@@ -206,7 +206,7 @@ public class NotificationActivityAction extends Activity {
 
                 if (tmpStr != null && !tmpStr.equals("")) {
                     String[][] operType = com.ralrofen.mobile.nc.app.web.WebAPIAsync
-                            .parseTable(tmpStr);
+                            .ParseTable(tmpStr);
 
                     for (int i = 0; i < operType.length; i++) {
                         notifications.add(operType[i]);

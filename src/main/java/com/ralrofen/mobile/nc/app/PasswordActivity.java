@@ -13,8 +13,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
@@ -47,15 +47,15 @@ public class PasswordActivity extends BaseActivity implements WebListener
 				}
 			}
 		};
-		DialogHelper.setListener(confirm);
-		DialogHelper.showConfirm(appContext, appContext.getResources().getString(R.string.act_change_pass_alert), appContext.getResources().getString(R.string.act_change_pass_title), appContext.getResources().getString(R.string.act_yes), appContext.getResources().getString(R.string.act_no));
+		DialogHelper.setConfirmListener(confirm);
+		DialogHelper.showDialog(appContext, appContext.getResources().getString(R.string.act_change_pass_alert), appContext.getResources().getString(R.string.act_change_pass_title), appContext.getResources().getString(R.string.act_yes), appContext.getResources().getString(R.string.act_no));
 	}
 
 	
 	private void savePassword(String password)
 	{
         boolean retvalue = false;
-        retvalue = WebServiceClient.repository.storePassword(userId, newPin, password);
+        retvalue = WebServiceClient.repository.updateUserPwdAndPin(userId, password, newPin);
         
         if (retvalue)
 		{
@@ -87,8 +87,8 @@ public class PasswordActivity extends BaseActivity implements WebListener
 	   {
 		   if (result[0].toUpperCase().equals("OK") || result[0].toUpperCase().equals("HOLD"))
 			{
-				App.storage.putString("password","");
-				App.storage.putString("password",this.newPin);
+				App.storage.put("password","");
+				App.storage.put("password",this.newPin);
 				savePassword(newPin);
 				WebAPIAsync.restartApp(appContext,false,false,"","");
 			}

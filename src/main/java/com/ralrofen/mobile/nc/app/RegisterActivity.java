@@ -54,8 +54,8 @@ public class RegisterActivity extends PermissionActivity implements WebListener
 	private void openNewUserRequest()
 	{
 
-		EXT_NewUserActivity.serviceTitle = "طلب خدمة "+this.appContext.getResources().getString(R.string.app_name);
-		Intent startActivityIntent = new Intent(appContext, EXT_NewUserActivity.class);
+		SubscribeActivity.title = "طلب خدمة "+this.appContext.getResources().getString(R.string.app_name);
+		Intent startActivityIntent = new Intent(appContext, SubscribeActivity.class);
 		appContext.startActivity(startActivityIntent);
 	}
 	
@@ -174,7 +174,7 @@ public class RegisterActivity extends PermissionActivity implements WebListener
 	}
 	
 	
-	private void logIn(String aid, String userToken)
+	void logIn(String aid, String userToken)
 	{
 		try
 		{
@@ -539,8 +539,9 @@ public class RegisterActivity extends PermissionActivity implements WebListener
 			public void onClick(View v) 
 			{
 				forgetPasswordRequested = true;
-				ForgetPwdActivity.titleText = ((TextView) v).getText().toString();
-				Intent startActivityIntent = new Intent(appContext,ForgetPwdActivity.class);
+				RequstCode.titleText = ((TextView) v).getText().toString();
+				RequstCode.requestType = "GETCODE";
+				Intent startActivityIntent = new Intent(appContext,RequstCode.class);
 				startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				appContext.startActivity(startActivityIntent);
 			}

@@ -143,7 +143,7 @@ public class RequstCode extends Activity implements WebListener {
         otherUserRadio = (RadioButton) findViewById(R.id.othr_usr);
         usersLayout = (LinearLayout) findViewById(R.id.liner_users);
 
-        String[] accountData = WebServiceClient.repository.getAccountData("");
+        String[] accountData = WebServiceClient.repository.getUserData("");
 
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 

@@ -17,7 +17,7 @@ import com.ralrofen.mobile.nc.app.web.WebSetListener;
 import org.json.JSONObject;
 
 import app.util.ActivityNavigator;
-import util.Globals;
+import app.util.WebServiceClient;
 
 public class SplashActivity extends Activity {
 	private Context context;
@@ -28,8 +28,8 @@ public class SplashActivity extends Activity {
 	private void navigateNext() {
 		WebAPIAsync.loaded = App.storage.getBoolean("LoginVal");
 		loadCredentials();
-		if (!Globals.repository.isRegistrationRequired()) {
-			if (!Globals.isActiveNetworkConnected(context))
+		if (!WebServiceClient.repository.hasNoVerifiedUser()) {
+			if (!WebServiceClient.isActiveNetworkConnected(context))
 				if (hasPassKey() || WebAPIAsync.loaded) {
 					openHome();
 					return;
@@ -130,10 +130,10 @@ public class SplashActivity extends Activity {
 						for (int i = 0; i < values.length; i++)
 							values[i] = JO.getString(strs[i]);
 
-						boolean conClause = Globals.repository.insertAbout(values)
-								&& Globals.repository.insertStates(parseRows((JO
+						boolean conClause = WebServiceClient.repository.saveCustomerInfo(values)
+								&& WebServiceClient.repository.saveStates(parseRows((JO
 										.getString("States"))))
-								&& Globals.repository.insertGovernories(parseRows((JO
+								&& WebServiceClient.repository.saveGovernories(parseRows((JO
 										.getString("Governories"))));
 
 						if (conClause) {
@@ -152,8 +152,8 @@ public class SplashActivity extends Activity {
 	}
 
 	private void checkSettings() {
-		String description = Globals.repository.getSetting("About");
-		String intro = Globals.repository.getIntro();
+		String description = WebServiceClient.repository.getCustomerInfoField("About");
+		String intro = WebServiceClient.repository.getCustomerInfoField("Conditions");
 		if ((description == null || description.isEmpty() || description
 				.equals("null"))
 				&& (intro == null || intro.isEmpty()))
@@ -162,7 +162,7 @@ public class SplashActivity extends Activity {
 	}
 
 	private boolean hasPassKey() {
-		String PassKey = WebAPIAsync.readEncryptedPref(Globals.appContext, "Pass_Key");
+		String PassKey = WebAPIAsync.readEncryptedPref(WebServiceClient.appContext, "Pass_Key");
 		return !PassKey.equals("");
 	}
 
@@ -218,8 +218,8 @@ public class SplashActivity extends Activity {
 
 	void loadCredentials() {
 		try {
-			userName = App.storage.getString("user_name");
-			password = App.storage.getString("password");
+			userName = App.storage.get("user_name");
+			password = App.storage.get("password");
 		} catch (Exception e) {
 			Log.v("exxx3", e.getMessage());
 		}

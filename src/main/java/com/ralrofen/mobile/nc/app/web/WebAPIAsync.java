@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import storage.Logger;
+import app.util2.Logger;
 
 import com.ralrofen.mobile.nc.app.LogInActivity;
 import com.ralrofen.mobile.nc.app.R;
@@ -175,7 +175,7 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
         activeRequests--;
     }
 
-    public static long TouchTimestamp() {
+    public static long touchTimestamp() {
         lastRequestTime = System.currentTimeMillis();
         return lastRequestTime;
     }
@@ -329,10 +329,10 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
         // Check previous
         try {
 
-            urlIndex = prefStore.read("UrlIndex");
+            urlIndex = prefStore.get("UrlIndex");
 
             if (oid == null) {
-                oid = prefStore.read("OID");
+                oid = prefStore.get("OID");
             }
         } catch (Exception e) {
         }
@@ -357,17 +357,17 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
                         if (urlIndex.equals("1")) {
                             endpoint = primaryUrl;
                             urlIndex = "2";
-                            prefStore.write("UrlIndex",
+                            prefStore.put("UrlIndex",
                                     urlIndex);
                         } else if (urlIndex.equals("2")) {
                             endpoint = secondaryUrl;
                             urlIndex = "3";
-                            prefStore.write("UrlIndex",
+                            prefStore.put("UrlIndex",
                                     urlIndex);
                         } else if (urlIndex.equals("3")) {
                             endpoint = tertiaryUrl;
                             urlIndex = "1";
-                            prefStore.write("UrlIndex",
+                            prefStore.put("UrlIndex",
                                     urlIndex);
                         }
                     }

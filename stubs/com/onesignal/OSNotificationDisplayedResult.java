@@ -1,0 +1,6 @@
+// Stand-in for OneSignal 3.x's com.onesignal.OSNotificationDisplayedResult (the served 3.x jars cannot be used, notes/libs.md §3.5): the id displayNotification posted under.
+package com.onesignal;
+
+public class OSNotificationDisplayedResult {
+    public int androidNotificationId;
+}

@@ -1,0 +1,154 @@
+// Stand-in for the maker's server (not part of the app): the server's data, loaded from seed.txt
+// (format described at the top of that file) and then kept in memory.
+package server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Store {
+    /** A reference table served by Synch3: rows in wire form (columns joined by "!!"). */
+    public static final class Table {
+        public String key;
+        public String type;
+        public int version;
+        public final List<String> rows = new ArrayList<>();
+    }
+
+    public static final class WifiCat {
+        public String id, name, price, description, title;
+    }
+
+    public static final class WifiNet {
+        public String id, name, address, province, district;
+        public final List<WifiCat> cats = new ArrayList<>();
+    }
+
+    public byte[] appKey;
+    public byte[] appIv;
+    public String syncNumber = "1";
+    public String smsNumber = "";
+    public final Map<String, String> settings = new LinkedHashMap<>();
+    public final Map<String, Agent> agents = new LinkedHashMap<>();   // by login id
+    public final Map<String, Table> tables = new LinkedHashMap<>();   // by upper-case key
+    public final Map<String, WifiNet> nets = new LinkedHashMap<>();   // by network id
+
+    public Agent byLogin(String login) {
+        return login == null ? null : agents.get(login.trim());
+    }
+
+    public Agent byOid(String oid) {
+        for (Agent a : agents.values()) {
+            if (a.oid.equals(oid)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public Agent byDevice(String serial) {
+        for (Agent a : agents.values()) {
+            if (a.device != null && a.device.equals(serial)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Loads the seed from the classpath (/server/seed.txt), else from stubs/server/seed.txt. */
+    static Store load() {
+        try (InputStream in = Store.class.getResourceAsStream("/server/seed.txt")) {
+            String text = in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    : Files.readString(Path.of("stubs/server/seed.txt"), StandardCharsets.UTF_8);
+            return parse(text);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read server seed", e);
+        }
+    }
+
+    static Store parse(String text) {
+        Store s = new Store();
+        Table table = null;
+        int n = 0;
+        for (String line : text.split("\n")) {
+            n++;
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|", -1);
+            String kind = f[0];
+            switch (kind) {
+                case "config":
+                    String v = line.split("\\|", 3)[2];
+                    switch (f[1]) {
+                        case "appKey": s.appKey = Des.hex(v); break;
+                        case "appIv": s.appIv = Des.hex(v); break;
+                        case "syncNumber": s.syncNumber = v; break;
+                        case "smsNumber": s.smsNumber = v; break;
+                        default: throw new IllegalArgumentException("seed line " + n + ": unknown config " + f[1]);
+                    }
+                    break;
+                case "setting":
+                    String[] kv = line.split("\\|", 3);
+                    s.settings.merge(kv[1], kv[2], (a, b) -> a + "::" + b);
+                    break;
+                case "agent":
+                    Agent a = new Agent();
+                    a.login = f[1];
+                    a.password = f[2];
+                    a.oid = f[3];
+                    a.name = f[4];
+                    a.phone = f[5];
+                    a.balance = Double.parseDouble(f[6]);
+                    a.deferred = Double.parseDouble(f[7]);
+                    a.mustChange = f[8].equals("1");
+                    s.agents.put(a.login, a);
+                    break;
+                case "table":
+                    table = new Table();
+                    table.key = f[1].toUpperCase();
+                    table.type = f[2].toUpperCase();
+                    table.version = Integer.parseInt(f[3]);
+                    s.tables.put(table.key, table);
+                    break;
+                case "row":
+                    if (table == null) {
+                        throw new IllegalArgumentException("seed line " + n + ": row before any table");
+                    }
+                    table.rows.add(line.split("\\|", 2)[1]);
+                    break;
+                case "wifinet":
+                    WifiNet w = new WifiNet();
+                    w.id = f[1];
+                    w.name = f[2];
+                    w.address = f[3];
+                    w.province = f[4];
+                    w.district = f[5];
+                    s.nets.put(w.id, w);
+                    break;
+                case "wificat":
+                    WifiCat c = new WifiCat();
+                    c.id = f[2];
+                    c.name = f[3];
+                    c.price = f[4];
+                    c.description = f[5];
+                    c.title = f[6];
+                    s.nets.get(f[1]).cats.add(c);
+                    break;
+                default:
+                    throw new IllegalArgumentException("seed line " + n + ": unknown kind " + kind);
+            }
+        }
+        if (s.appKey == null || s.appIv == null) {
+            throw new IllegalArgumentException("seed lacks config|appKey or config|appIv");
+        }
+        return s;
+    }
+}
