@@ -55,6 +55,7 @@ final class Ops {
         this.store = store;
         methods.put("SignUp2", this::signUp2);
         methods.put("DoOperation", this::doOperation);
+        methods.put("DoRequestOperation", this::doOperation);
         methods.put("ChangePassword", this::changePassword);
         methods.put("Request", this::request);
         methods.put("SynchSettings", this::synchSettings);
@@ -133,6 +134,33 @@ final class Ops {
             b.append(abc.charAt(random.nextInt(abc.length())));
         }
         return b.toString();
+    }
+
+    /** Takes amount + fee from the agent's balance; false when the balance is too small. */
+    static boolean debit(Agent a, double amount) {
+        if (amount > a.balance) {
+            return false;
+        }
+        a.balance -= amount;
+        return true;
+    }
+
+    /** Records a money operation of the calling agent (reports and receipts are computed from these). */
+    Store.Operation record(Call c, String trans, String number, double amount, double fee, String details) {
+        Store.Operation op = new Store.Operation();
+        op.id = String.valueOf(store.operations.size() + 1000001);
+        op.agent = c.agent.oid;
+        op.name = c.u(2);
+        op.trans = trans;
+        op.number = number;
+        op.amount = amount;
+        op.fee = fee;
+        op.status = "1";
+        op.date = System.currentTimeMillis();
+        op.details = details;
+        op.balanceAfter = c.agent.balance;
+        store.operations.add(op);
+        return op;
     }
 
     // ---- top-level methods ----

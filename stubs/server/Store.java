@@ -30,6 +30,21 @@ public final class Store {
         public final List<WifiCat> cats = new ArrayList<>();
     }
 
+    /** One money operation (payment, sale, transfer) as the server recorded it. */
+    public static final class Operation {
+        public String id;           // operation number (the receipt token)
+        public String agent;        // OID of the agent who made it
+        public String name;         // sub-operation name (UserToken field 2)
+        public String trans;        // transaction code (operator service, WiFi card, remittance, ...)
+        public String number;       // subscriber number, account, card or other target
+        public double amount, fee;
+        public String status;       // "1" done, "0" pending, "2" rejected
+        public long date;           // millis
+        public String details;      // extra text shown on the receipt
+        public double balanceAfter; // the agent's balance after it
+    }
+
+    public final List<Operation> operations = new ArrayList<>();
     public byte[] appKey;
     public byte[] appIv;
     public String syncNumber = "1";

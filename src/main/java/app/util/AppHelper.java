@@ -2,9 +2,14 @@ package app.util;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.widget.ArrayAdapter;
+
+import com.ralrofen.mobile.nc.app.EditSpinner;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -34,5 +39,11 @@ public class AppHelper extends NcDatabaseHelper {
 
     public String currentDate() {
         return new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date());
+    }
+
+    // Puts the items in the spinner's drop-down list (none when the list is null).
+    public void fillSpinner(EditSpinner spinner, List<SpinnerItem> items, Context context) {
+        spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1,
+                items == null ? new ArrayList<SpinnerItem>() : items));
     }
 }

@@ -18,6 +18,14 @@ public class SpinnerItem {
         this.extra = extra;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
     @Override
     public String toString() {
         return text;

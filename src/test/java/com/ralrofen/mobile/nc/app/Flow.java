@@ -21,14 +21,14 @@ import server.MobileServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the app's screens against the in-process server replacement. */
-final class Flow {
-    static MobileServer server;
+public final class Flow {
+    public static MobileServer server;
 
     private Flow() {
     }
 
     /** Starts the server from its seed; the app's restarts (System.exit) are stopped and counted. */
-    static MobileServer server() {
+    public static MobileServer server() {
         server = MobileServer.start();
         MobileServer.reset();
         server = MobileServer.get();
@@ -38,22 +38,22 @@ final class Flow {
         return server;
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static <T extends Activity> T open(Class<T> screen) {
+    public static <T extends Activity> T open(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds (server replies arrive on background threads). */
-    static void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
@@ -69,28 +69,28 @@ final class Flow {
     }
 
     /** The next screen the app started, waiting for it. */
-    static Intent next() {
+    public static Intent next() {
         Intent[] found = new Intent[1];
         until(() -> (found[0] = shadowOf(app()).getNextStartedActivity()) != null);
         return found[0];
     }
 
-    static void click(Activity screen, int id) {
+    public static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void type(Activity screen, int id, String text) {
+    public static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
     /** Every text shown by the latest dialog. */
-    static String dialogText() {
+    public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder all = new StringBuilder();
         if (view instanceof TextView && view.isShown())
             all.append(((TextView) view).getText()).append('\n');
@@ -101,8 +101,8 @@ final class Flow {
     }
 
     /** Turns the app's System.exit (restart) into an exception the app's code catches. */
-    static final class ExitTrap extends SecurityManager {
-        static int exits;
+    public static final class ExitTrap extends SecurityManager {
+        public static int exits;
 
         @Override
         public void checkExit(int status) {
