@@ -15,7 +15,8 @@ public final class Agent {
     public String device;       // device serial bound by SignUp2
     public String playerId;     // push id sent by SignUp2/LogIn2
     public String parent;       // OID of the agent this sub-user belongs to (null for an agent)
-    public String resetCode;    // 6-digit code issued by Request GETCODE, until used
+    public String resetCode;
+    public boolean revoked;     // account or device revoked: every call answers ERROR#7    // 6-digit code issued by Request GETCODE, until used
 
     @Override
     public String toString() {

@@ -193,6 +193,9 @@ final class Ops {
         if (a == null) {
             return "ERROR#2#الحساب غير معروف، يرجى تسجيل الدخول";
         }
+        if (a.revoked) {
+            return "ERROR#7#تم إيقاف الحساب أو الجهاز، يرجى التواصل مع مركز الخدمة";
+        }
         String token = str(p, "UserToken");
         byte[] key = keyOf(token, f -> f.length >= 3 && digits(f[1]) && f[2].matches("\\w+"), keysFor(a));
         if (key == null) {

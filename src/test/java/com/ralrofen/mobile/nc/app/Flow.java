@@ -47,9 +47,13 @@ public final class Flow {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
-        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (server replies arrive on background threads). */
@@ -72,6 +76,19 @@ public final class Flow {
     public static Intent next() {
         Intent[] found = new Intent[1];
         until(() -> (found[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return found[0];
+    }
+
+    /** Waits until the app starts the given screen, passing over the others it starts meanwhile. */
+    public static Intent nextOf(Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedActivity()) != null)
+                if (i.getComponent().getClassName().equals(screen.getName()))
+                    found[0] = i;
+            return found[0] != null;
+        });
         return found[0];
     }
 

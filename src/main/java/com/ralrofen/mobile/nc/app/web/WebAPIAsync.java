@@ -346,7 +346,6 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
 
                         extraValue = callSoap(param);
 
-                        handleResponse(extraValue);
                         return extraValue;
                     }
                 } catch (Exception e) {
@@ -634,6 +633,7 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String _data) {
 
+        handleResponse(_data);
         try {
             String[] arr = _data.split("¶");
             listener.onResult(arr[0], arr[1]);
