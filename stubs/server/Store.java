@@ -44,7 +44,25 @@ public final class Store {
         public double balanceAfter; // the agent's balance after it
     }
 
+    /** A remittance sent through an agent (Remmit 75), paid out by another (Remmit 76). */
+    public static final class Remittance {
+        public String number, network, purpose;
+        public String senderName, senderPhone, benfName, benfPhone, benfAddress;
+        public double amount, fee;
+        public String sentBy, paidBy;   // OIDs of the sending and the paying agent (paidBy null until paid)
+        public String idType, idNumber; // the beneficiary's ID shown at pay-out
+    }
+
+    /** A remittance fee tier: amounts up to upTo on a network cost fee. */
+    public static final class RemitFee {
+        public String network;
+        public double upTo, fee;
+    }
+
     public final List<Operation> operations = new ArrayList<>();
+    public final Map<String, Remittance> remittances = new LinkedHashMap<>(); // by number
+    public final List<RemitFee> remitFees = new ArrayList<>();
+    public final Map<String, List<byte[]>> pictures = new LinkedHashMap<>();  // pictures sent with an operation, by operation id
     public byte[] appKey;
     public byte[] appIv;
     public String syncNumber = "1";
@@ -156,6 +174,13 @@ public final class Store {
                     c.description = f[5];
                     c.title = f[6];
                     s.nets.get(f[1]).cats.add(c);
+                    break;
+                case "remitfee":
+                    RemitFee fee = new RemitFee();
+                    fee.network = f[1];
+                    fee.upTo = Double.parseDouble(f[2]);
+                    fee.fee = Double.parseDouble(f[3]);
+                    s.remitFees.add(fee);
                     break;
                 default:
                     throw new IllegalArgumentException("seed line " + n + ": unknown kind " + kind);

@@ -46,4 +46,9 @@ public class AppHelper extends NcDatabaseHelper {
         spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1,
                 items == null ? new ArrayList<SpinnerItem>() : items));
     }
+
+    // The readable text of a reply field that may come as XML (the tags are dropped).
+    public String resolve(String text) {
+        return text.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
 }

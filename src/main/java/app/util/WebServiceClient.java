@@ -89,4 +89,9 @@ public final class WebServiceClient {
             repository.running = false;
         }).start();
     }
+
+    // Digits of a mobile number (without the country code).
+    public static int loadMobileLength() {
+        return 9;
+    }
 }

@@ -29,16 +29,16 @@ import app.util.ResultCallback2;
 import app.util.SpinnerItem;
 import app.util.WebServiceClient;
 
-import helpers.BitmapUtil;
-import helpers.ConfirmListener;
-import helpers.DialogHelper;
+import app.util2.BitmapUtil;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
-import com.ralrofen.mobile.nc.app.sim_Service.CropImageActivity;
 import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebSet;
 import com.ralrofen.mobile.nc.app.web.WebSetListener;
 import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -238,7 +238,7 @@ public class RemmittanceRecieverActivity extends BaseActivity {
         try{
             //load Network spinner
             AppHelper helper = WebServiceClient.database;
-            List<SpinnerItem> networkList = WebServiceClient.repository.getLookupItems("REMMITNETWORK");
+            List<SpinnerItem> networkList = WebServiceClient.repository.getListItemsByType("REMMITNETWORK");
             try {
                 helper.fillSpinner(this.networkSpinner, networkList, context);
             } catch (Exception exc) {
@@ -249,7 +249,7 @@ public class RemmittanceRecieverActivity extends BaseActivity {
                 @Override
                 public void accept(Object obj2) {
                     if (obj2 != null) {
-                        String value_string = ((SpinnerItem) obj2).getValue();
+                        String value_string = ((SpinnerItem) obj2).getId();
                         networkSpinner.setTag(value_string);
                     } else {
                         networkSpinner.setTag("");
@@ -268,7 +268,7 @@ public class RemmittanceRecieverActivity extends BaseActivity {
                 @Override
                 public void accept(Object obj2) {
                     if (obj2 != null) {
-                        persTypeSpinner.setTag(((SpinnerItem) obj2).getValue());
+                        persTypeSpinner.setTag(((SpinnerItem) obj2).getId());
                     } else {
                         persTypeSpinner.setTag("0");
                     }
@@ -456,6 +456,10 @@ public class RemmittanceRecieverActivity extends BaseActivity {
 
                     if (values[0].toUpperCase().equals("OK") || values[0].toUpperCase().equals("HOLD")){
                         showConfirmDialog();
+                    } else {
+                        submitButton.setEnabled(true);
+                        if (values.length >= 3)
+                            WebAPIAsync.showMessageDialog(context, "(" + values[1] + "): " + values[2], context.getResources().getString(R.string.act_warning));
                     }
                 }
 
@@ -494,22 +498,22 @@ public class RemmittanceRecieverActivity extends BaseActivity {
                 if (data != null) {
                     CropImageView.CropResult mCropResult = CropImage.getActivityResult(data);
                     if (frontBitmap == null) { //First image
-                        frontImageUri = mCropResult.p();
+                        frontImageUri = mCropResult.getUri();
                         frontImageView.setVisibility(View.VISIBLE);
                         frontDeleteButton.setVisibility(View.VISIBLE);
                         try {
-                            frontBitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(getContentResolver(), mCropResult.p()), 240000);
+                            frontBitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(getContentResolver(), mCropResult.getUri()), 240000);
                             frontImageView.setImageBitmap(frontBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         return;
                     } else if (backBitmap == null) { //Second image
-                        backImageUri = mCropResult.p();
+                        backImageUri = mCropResult.getUri();
                         backImageView.setVisibility(View.VISIBLE);
                         backDeleteButton.setVisibility(View.VISIBLE);
                         try {
-                            backBitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(getContentResolver(), mCropResult.p()), 240000);
+                            backBitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(getContentResolver(), mCropResult.getUri()), 240000);
                             backImageView.setImageBitmap(backBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -538,7 +542,7 @@ public class RemmittanceRecieverActivity extends BaseActivity {
                         frontDeleteButton.setVisibility(View.VISIBLE);
                         try {
                             frontImageUri = cameraImageUri;
-                            frontBitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(getContentResolver(), mCropResult.p()), 240000);
+                            frontBitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(getContentResolver(), mCropResult.getUri()), 240000);
                             frontImageView.setImageBitmap(frontBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -549,7 +553,7 @@ public class RemmittanceRecieverActivity extends BaseActivity {
                         backDeleteButton.setVisibility(View.VISIBLE);
                         try {
                             backImageUri = cameraImageUri;
-                            backBitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(getContentResolver(), mCropResult.p()), 240000);
+                            backBitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(getContentResolver(), mCropResult.getUri()), 240000);
                             backImageView.setImageBitmap(backBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -562,7 +566,7 @@ public class RemmittanceRecieverActivity extends BaseActivity {
             }
         } else if (resultCode == 204) { //Cropping error
             CropImageView.CropResult result = CropImage.getActivityResult(data);
-            Toast.makeText(this, "Cropping failed: " + result.l(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -611,7 +615,7 @@ public class RemmittanceRecieverActivity extends BaseActivity {
                             }
                         }
                     });
-                    DialogHelper.showConfirm(context, title + context.getResources().getString(R.string.act_qMark), context.getResources().getString(R.string.act_warning), context.getResources().getString(R.string.act_yes), context.getResources().getString(R.string.act_no));
+                    DialogHelper.showDialog(context, title + context.getResources().getString(R.string.act_qMark), context.getResources().getString(R.string.act_warning), context.getResources().getString(R.string.act_yes), context.getResources().getString(R.string.act_no));
                 } else {
                     clearFields();
                 }

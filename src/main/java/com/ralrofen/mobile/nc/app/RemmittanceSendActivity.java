@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import dialogs.ConfirmListener;
-import dialogs.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import app.util.AppHelper;
 import app.util.ResultCallback2;
@@ -118,6 +118,7 @@ public class RemmittanceSendActivity extends BaseActivity {
     private boolean showResult(String res, String resType) {
         this.lastResponse = res;
         String msg = resType.equals("OK") ? this.context.getResources().getString(R.string.success_proc) : this.context.getResources().getString(R.string.act_do_app_success) + "\nسوف يتم اشعاركم لاحقا بنتيجة العملية";
+        msg += "\n" + this.context.getResources().getString(R.string.remmittanc_no) + ": " + res;
         WebAPIAsync.showMessageDialog(this.context, msg, this.context.getResources().getString(R.string.act_succes));
         return true;
     }
@@ -182,20 +183,20 @@ public class RemmittanceSendActivity extends BaseActivity {
 
     private void loadSpinners() {
         try {
-            final AppHelper helper = WebServiceClient.dbBinder;
+            final AppHelper helper = WebServiceClient.database;
 
-            List<SpinnerItem> itemList = WebServiceClient.repository.getLookupList("REMMITNETWORK");
+            List<SpinnerItem> itemList = WebServiceClient.repository.getListItemsByType("REMMITNETWORK");
             try {
                 helper.fillSpinner(this.networkSpinner, itemList, this.context);
             } catch (Exception e) {
             }
             this.networkSpinner.setTag("");
             this.networkSpinner.setEditable(false);
-            this.networkSpinner.setOnItemSelectedListener(new ResultCallback2() {
+            this.networkSpinner.setSelectionCallback(new ResultCallback2() {
                 @Override
                 public void accept(Object data) {
                     if (data != null) {
-                        String val = ((SpinnerItem) data).getValue();
+                        String val = ((SpinnerItem) data).getId();
                         RemmittanceSendActivity.this.networkSpinner.setTag(val);
 
                         return;
@@ -206,18 +207,18 @@ public class RemmittanceSendActivity extends BaseActivity {
             });
             this.networkSpinner.setEditable(false);
 
-            List<SpinnerItem> reasonList = WebServiceClient.repository.getLookupList("REMMITREASON");
+            List<SpinnerItem> reasonList = WebServiceClient.repository.getListItemsByType("REMMITREASON");
             try {
                 helper.fillSpinner(this.purposeSpinner, reasonList, this.context);
             } catch (Exception e2) {
             }
             this.purposeSpinner.setTag("");
             this.purposeSpinner.setEditable(false);
-            this.purposeSpinner.setOnItemSelectedListener(new ResultCallback2() {
+            this.purposeSpinner.setSelectionCallback(new ResultCallback2() {
                 @Override
                 public void accept(Object data) {
                     if (data != null) {
-                        String val = ((SpinnerItem) data).getValue();
+                        String val = ((SpinnerItem) data).getId();
                         RemmittanceSendActivity.this.purposeSpinner.setTag(val);
 
                         return;
@@ -300,13 +301,13 @@ public class RemmittanceSendActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remmittance_send);
         this.context = this;
-        this.serviceBinder = WebServiceClient.dbBinder;
+        this.serviceBinder = WebServiceClient.database;
 
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((TextView)toolbar.findViewById(R.id.title_text)).setText(toolbarTitle);
 
 
-        minimumAmount=WebServiceClient.repository.getSetting("SendRemmitMinimumAmount","1000");
+        minimumAmount=WebServiceClient.repository.getSysParamOr("SendRemmitMinimumAmount","1000");
 
         this.balanceLabel.setText(this.context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
 
@@ -344,7 +345,7 @@ public class RemmittanceSendActivity extends BaseActivity {
                         }
                     }
                 });
-                DialogHelper.showConfirmDialog(RemmittanceSendActivity.this.context, msg + RemmittanceSendActivity.this.context.getResources().getString(R.string.act_qMark), RemmittanceSendActivity.this.context.getResources().getString(R.string.act_warning), RemmittanceSendActivity.this.context.getResources().getString(R.string.act_yes), RemmittanceSendActivity.this.context.getResources().getString(R.string.act_no));
+                DialogHelper.showDialog(RemmittanceSendActivity.this.context, msg + RemmittanceSendActivity.this.context.getResources().getString(R.string.act_qMark), RemmittanceSendActivity.this.context.getResources().getString(R.string.act_warning), RemmittanceSendActivity.this.context.getResources().getString(R.string.act_yes), RemmittanceSendActivity.this.context.getResources().getString(R.string.act_no));
             }
         });
         this.submitButton = (Button) findViewById(R.id.btn_submit);

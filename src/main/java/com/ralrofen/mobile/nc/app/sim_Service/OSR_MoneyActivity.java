@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
-import tools.BitmapUtil;
-import tools.CurrencyFormatter;
+import app.util2.BitmapUtil;
+import app.util2.CurrencyFormatter;
 import tools.ProgressHelper;
 
 import com.ralrofen.mobile.nc.app.BaseActivity;
@@ -152,7 +152,7 @@ public class OSR_MoneyActivity extends BaseActivity{
                     amountLabel.setText("");
                 }else {
                     amountLabel.setTextColor(getResources().getColor(R.color.text_red));
-                    amountLabel.setText(CurrencyFormatter.toWords(Double.parseDouble(s.toString())).replace("وحدات", "ريالات").replace("وحدة", "ريال"));
+                    amountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(s.toString())).replace("وحدات", "ريالات").replace("وحدة", "ريال"));
                 }
             }
 
@@ -170,11 +170,11 @@ public class OSR_MoneyActivity extends BaseActivity{
         cameraCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!PermissionActivity.hasPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!PermissionActivity.isPermissionGranted(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     PermissionActivity activity = new PermissionActivity();
                     activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, appContext);
                 } else {
-                    if (PermissionActivity.hasPermission(appContext, Manifest.permission.CAMERA)) {
+                    if (PermissionActivity.isPermissionGranted(appContext, Manifest.permission.CAMERA)) {
                         ContentValues camer_values = new ContentValues();
                         cameraImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, camer_values);
                         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -256,7 +256,7 @@ public class OSR_MoneyActivity extends BaseActivity{
         });
         //endregion
 
-        operAmountView.setText(settingsStore.getServiceValue("64", "SALESSERVICECOST",false));
+        operAmountView.setText(settingsStore.getCodeValueWithCost("64", "SALESSERVICECOST",false));
     }
 
     @Override
@@ -270,7 +270,7 @@ public class OSR_MoneyActivity extends BaseActivity{
         if (resultCode == RESULT_OK) {
             if (requestCode == 4) {
                  if (data != null) {
-                 cropOptions.c();
+                 cropOptions.validate();
                  Intent intent = new Intent(appContext, CropImageActivity.class);
                  Bundle bundle = new Bundle();
                  bundle.putParcelable("CROP_IMAGE_EXTRA_SOURCE", data.getData());
@@ -285,9 +285,9 @@ public class OSR_MoneyActivity extends BaseActivity{
                 documentImage.setVisibility(View.VISIBLE);
                 deleteImageButton.setVisibility(View.VISIBLE);
                 try {
-                    imageUri = result.p();
-                    Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),result.p());
-                    selectedBitmap = BitmapUtil.scaleDown(originalBitmap, 240000);
+                    imageUri = result.getUri();
+                    Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),result.getUri());
+                    selectedBitmap = BitmapUtil.downscaleToArea(originalBitmap, 240000);
                     documentImage.setImageBitmap(selectedBitmap);
                     submitButton.setEnabled(true);
                 } catch (IOException e) {
@@ -295,7 +295,7 @@ public class OSR_MoneyActivity extends BaseActivity{
                 }
             } else if (requestCode == 2) {
                     if (data == null) {
-                        cropOptions.c();
+                        cropOptions.validate();
                         Intent intent = new Intent(appContext, CropImageActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("CROP_IMAGE_EXTRA_SOURCE", cameraImageUri);
@@ -311,15 +311,15 @@ public class OSR_MoneyActivity extends BaseActivity{
                     documentImage.setVisibility(View.VISIBLE);
                     deleteImageButton.setVisibility(View.VISIBLE);
                     try {
-                        Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),result3.p());
-                        selectedBitmap = BitmapUtil.scaleDown(originalBitmap, 240000);
+                        Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),result3.getUri());
+                        selectedBitmap = BitmapUtil.downscaleToArea(originalBitmap, 240000);
                         documentImage.setImageBitmap(selectedBitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
         } else if (resultCode == 204) {
-            Toast.makeText(this, "Cropping failed: " + CropImage.getActivityResult(data).l(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Cropping failed: " + CropImage.getActivityResult(data).getError(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -344,7 +344,7 @@ public class OSR_MoneyActivity extends BaseActivity{
             deleteImageButton.setVisibility(View.GONE);
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(focusEditText, 0);
-            operAmountView.setText(settingsStore.getServiceValue("64", "SALESSERVICECOST",false));
+            operAmountView.setText(settingsStore.getCodeValueWithCost("64", "SALESSERVICECOST",false));
         } catch (Exception e) {
             Toast message = Toast.makeText(appContext, e.toString(), Toast.LENGTH_LONG);
             message.show();

@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
-import helpers.BitmapUtil;
+import app.util2.BitmapUtil;
 
-import helpers.CurrencyFormatter;
+import app.util2.CurrencyFormatter;
 
 import adapters.RemittanceItem;
 import adapters.RemittanceItemAdapter;
@@ -41,8 +41,10 @@ import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebSet;
 import com.ralrofen.mobile.nc.app.web.WebSetListener;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -71,7 +73,7 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
     private int REQUEST_IMAGE_CAPTURE = 2;
     private int REQUEST_GALARY_CAPTURE = 4, REQUEST_CROP_CAPTURE2 = 7, REQUEST_CROP_CAPTURE = 5;
     private Uri cameraImageUri;
-    private com.theartofdev.edmodo.cropper.f_2 cropOptions;
+    private CropImageOptions cropOptions;
     public static String pageTitle = "";
     ListView itemsList;
     private ArrayList<RemittanceItem> itemList;
@@ -128,7 +130,7 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
             for (int i = 0; i < remittanceItems.size(); i++) {
                 oldItem = new RemittanceItem();
                 oldItem.setChecked(fill);
-                oldItem.setName(remittanceItems.get(i).getName());
+                oldItem.setName(remittanceItems.get(i).getText());
                 oldItem.setId(remittanceItems.get(i).getId());
                 helpList.add(oldItem);
             }
@@ -357,7 +359,7 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
 
             if (requestCode == REQUEST_GALARY_CAPTURE) {
                 if (data != null) {
-                    cropOptions.c();
+                    cropOptions.validate();
 
                     Intent intent = new Intent(context, CropImageActivity.class);
                     Bundle args = new Bundle();
@@ -371,17 +373,17 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
 
                 if (data != null) {
 
-                    CropImageView.b_2 result = d_2.a(data);
+                    CropImageView.CropResult result = CropImage.getActivityResult(data);
                     documentImage.setVisibility(View.VISIBLE);
                     deleteImageButton.setVisibility(View.VISIBLE);
 
                     try {
-                        imageUri = result.p();
+                        imageUri = result.getUri();
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(
                                 getContentResolver(),
-                                result.p());
+                                result.getUri());
 
-                        selectedBitmap = BitmapUtil.scaleBitmap(bitmap, 240000);
+                        selectedBitmap = BitmapUtil.downscaleToArea(bitmap, 240000);
                         documentImage.setImageBitmap(selectedBitmap);
 
                         submitButton.setEnabled(true);
@@ -395,7 +397,7 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
             } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
 
                 if (data == null) {
-                    cropOptions.c();
+                    cropOptions.validate();
 
                     Intent intent = new Intent(context, CropImageActivity.class);
                     Bundle args = new Bundle();
@@ -411,16 +413,16 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
 
                     imageUri = cameraImageUri;
                     submitButton.setEnabled(true);
-                    CropImageView.b_2 result = d_2.a(data);
+                    CropImageView.CropResult result = CropImage.getActivityResult(data);
                     documentImage.setVisibility(View.VISIBLE);
                     deleteImageButton.setVisibility(View.VISIBLE);
 
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(
                                 getContentResolver(),
-                                result.p());
+                                result.getUri());
 
-                        selectedBitmap = BitmapUtil.scaleBitmap(bitmap, 240000);
+                        selectedBitmap = BitmapUtil.downscaleToArea(bitmap, 240000);
                         documentImage.setImageBitmap(selectedBitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -432,8 +434,8 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
             }
 
         } else if (resultCode == 204) {
-            CropImageView.b_2 result = d_2.a(data);
-            Toast.makeText(this, "Cropping failed: " + result.l(), Toast.LENGTH_LONG).show();
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
+            Toast.makeText(this, "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -443,7 +445,7 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
         setContentView(R.layout.activity_money_muttareb);
         context = this;
         repository = WebServiceClient.repository;
-        cropOptions = new com.theartofdev.edmodo.cropper.f_2();
+        cropOptions = new CropImageOptions();
 
         TextView titleText = this.toolbar.findViewById(R.id.title_text);
         titleText.setText(pageTitle);
@@ -487,7 +489,7 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
                 if (charSequence != null && !charSequence.equals("") && charSequence.length() != 0) {
                     submitButton.setEnabled(true);
                     amountLabel.setTextColor(getResources().getColor(R.color.text_red));
-                    amountLabel.setText(CurrencyFormatter.format(Double.parseDouble
+                    amountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble
                             (charSequence.toString())).replace("وحدات", "ريالات").replace("وحدة", "ريال"));
                 } else {
                     amountLabel.setText("");
