@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Remittances: send (job 38), pay out with ID pictures (39), deposit notice (40); fee, picture and crop rules. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemittanceTest {
     static final String BENF = "محمد علي أحمد صالح";
     Agent agent;
