@@ -16,6 +16,12 @@ public final class Agent {
     public String playerId;     // push id sent by SignUp2/LogIn2
     public String parent;       // OID of the agent this sub-user belongs to (null for an agent)
     public String resetCode;    // 6-digit code issued by Request GETCODE, until used
+    // sub-user management (AddUser, Search, ChgClientStatus)
+    public String status = "1"; // "1" active, "2" stopped
+    public String type = "1";   // 1 agent, 2 point, 3 distributor
+    public String commName = "", address = "";
+    public double smsFee;
+    public long created = System.currentTimeMillis();
 
     @Override
     public String toString() {

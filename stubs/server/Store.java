@@ -126,6 +126,21 @@ public final class Store {
                     a.mustChange = f[8].equals("1");
                     s.agents.put(a.login, a);
                     break;
+                case "subuser":
+                    Agent u = new Agent();
+                    u.parent = f[1];
+                    u.login = f[2];
+                    u.password = f[3];
+                    u.oid = f[4];
+                    u.name = f[5];
+                    u.phone = f[6];
+                    u.balance = Double.parseDouble(f[7]);
+                    u.status = f[8];
+                    u.type = f[9];
+                    u.commName = f[10];
+                    u.address = f[11];
+                    s.agents.put(u.login, u);
+                    break;
                 case "table":
                     table = new Table();
                     table.key = f[1].toUpperCase();

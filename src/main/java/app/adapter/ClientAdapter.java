@@ -70,15 +70,15 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.RecordView
     }
 
     private static void onClientInfoClick(RecordViewHolder holder, View view) {
-        itemClickListener.onItemClick(holder.j());
+        itemClickListener.onItemClick(holder.getAdapterPosition());
     }
 
     private static void onRiumInfoClick(RecordViewHolder holder, View view) {
-        itemClickListener.onItemClick(holder.j());
+        itemClickListener.onItemClick(holder.getAdapterPosition());
     }
 
     private static void onOperationClick(RecordViewHolder holder, View view) {
-        itemClickListener.onItemClick(holder.j());
+        itemClickListener.onItemClick(holder.getAdapterPosition());
     }
 
 
@@ -88,34 +88,34 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.RecordView
     public void onBindViewHolder(RecordViewHolder holder, int position) {
         ClientItem item= items.get(position);
         if (viewType== 1){
-            holder.operNumView.setText(item.getOperNum());
-            holder.operPhoneView.setText(item.getOperPhone());
-            holder.operTypeView.setText(item.getOperType());
-            holder.operDateView.setText(item.getOperDate());
-            if(item.getOperOfferType().equals("")) {
+            holder.operNumView.setText(item.getNumber());
+            holder.operPhoneView.setText(item.getSharer());
+            holder.operTypeView.setText(item.getDescription());
+            holder.operDateView.setText(item.getDate());
+            if(item.getWords().equals("")) {
                 holder.operOfferTypeView.setVisibility(View.GONE);
             }
             else {
-                holder.operOfferTypeView.setText(item.getOperOfferType());
+                holder.operOfferTypeView.setText(item.getWords());
             }
-            holder.operAmountView.setText(item.getOperAmount());
-            holder.operStateView.setText(item.getOperState());
-            holder.operNoteView.setText(item.getOperNote());
-            if(item.getOperDirection().equals("خصم")&&!item.getOperState().contains("فشل")) {
+            holder.operAmountView.setText(item.getAmount());
+            holder.operStateView.setText(item.getStatus());
+            holder.operNoteView.setText(item.getNote());
+            if(item.getAmountText().equals("خصم")&&!item.getStatus().contains("فشل")) {
                 holder.stateIconView.setImageResource(R.drawable.ic_down);
-            }else if(item.getOperDirection().equals("إيداع")){
+            }else if(item.getAmountText().equals("إيداع")){
                 holder.stateIconView.setImageResource(R.drawable.ic_up);
-            }else if(item.getOperState().contains("فشل")){
+            }else if(item.getStatus().contains("فشل")){
                 holder.stateIconView.setVisibility(View.GONE);
             }
-            if( item.getOperState().contains("نجاح")){
-                Log.v("state",item.getOperState());
+            if( item.getStatus().contains("نجاح")){
+                Log.v("state",item.getStatus());
                 holder.operStateView.setTextColor(ContextCompat.getColor(context, R.color.DarkGreen));
-            }else if( item.getOperState().contains("فشل")){
+            }else if( item.getStatus().contains("فشل")){
                 holder.operStateView.setTextColor(ContextCompat.getColor(context, R.color.Red));
-            }else if( item.getOperState().contains("استعادتها")){
+            }else if( item.getStatus().contains("استعادتها")){
                 holder.operStateView.setTextColor(ContextCompat.getColor(context, R.color.MidtYCB));
-            }else if( item.getOperState().contains("مسترجعة")){
+            }else if( item.getStatus().contains("مسترجعة")){
                 holder.operStateView.setTextColor(ContextCompat.getColor(context, R.color.colorOrang1));
             }else {
                 holder.operStateView.setTextColor(ContextCompat.getColor(context, R.color.grayBlack));
@@ -124,7 +124,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.RecordView
             holder.operCard.setOnClickListener(v -> onOperationClick(holder, v));
         }
     else if(viewType==6) {
-            holder.clientNameView.setText(item.getClientName());
+            holder.clientNameView.setText(item.getName());
             holder.idView.setText(item.getId());
             holder.typeView.setText(item.getType());
             holder.countView.setText(item.getCount());
@@ -132,19 +132,19 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.RecordView
             holder.clientCard.setOnClickListener(v -> onRiumInfoClick(holder, v));
         }
         else if(viewType==4) {
-            holder.userIdView.setText(item.getUserId());
-            holder.userPhoneView.setText(item.getUserPhone());
-            holder.userNameView.setText(item.getUserName());
+            holder.userIdView.setText(item.getId());
+            holder.userPhoneView.setText(item.getNumber());
+            holder.userNameView.setText(item.getName());
 
             holder.userCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    itemClickListener.onItemClick(holder.j());
+                    itemClickListener.onItemClick(holder.getAdapterPosition());
                 }
             });
         }else if(viewType==7){
             holder.clientNameView.setText(item.getId());//Id
-            holder.idView.setText(item.getClientName());//Name
+            holder.idView.setText(item.getName());//Name
             holder.typeView.setText(item.getDescription());//Description
             holder.countLayout.setVisibility(View.GONE);
             holder.companyNameView.setText(item.getCount());
@@ -195,7 +195,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.RecordView
     public interface ClientClickListener {
         void onItemClick(int pos);
     }
-    public static void setItemClickListener(ClientClickListener clickListener) {
+    public static void setClickListener(ClientClickListener clickListener) {
         itemClickListener = clickListener;
     }
     @Override
@@ -211,12 +211,12 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.RecordView
                 } else {
                      for (ClientItem item : allItems)
                          if(viewType==4) {
-                        if (item.getUserId().contains(filteredString)
-                                 ||item.getUserName().contains(filteredString)
+                        if (item.getId().contains(filteredString)
+                                 ||item.getName().contains(filteredString)
                                  ) {
                             filteredList.add(item);
                         }
-                    }else if (item.getClientName().contains(filteredString)||
+                    }else if (item.getName().contains(filteredString)||
                                 item.getId().contains(filteredString)||
                                 item.getNumber().contains(filteredString))
                             filteredList.add(item);

@@ -37,6 +37,28 @@ public class AppHelper extends NcDatabaseHelper {
         }
     }
 
+    // A date text with Arabic-Indic digits written with ASCII digits (the server reads ASCII dates).
+    public static String normalize(String text) {
+        StringBuilder b = new StringBuilder(text);
+        for (int i = 0; i < b.length(); i++) {
+            char c = b.charAt(i);
+            if (c >= '\u0660' && c <= '\u0669')
+                b.setCharAt(i, (char) ('0' + c - '\u0660'));
+            else if (c >= '\u06F0' && c <= '\u06F9')
+                b.setCharAt(i, (char) ('0' + c - '\u06F0'));
+        }
+        return b.toString();
+    }
+
+    // Millis of a date written in the pattern; 0 when it does not parse.
+    public long parseDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern, Locale.US).parse(normalize(text)).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     public String currentDate() {
         return new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date());
     }

@@ -79,6 +79,11 @@ public final class WebServiceClient {
         throw failure;
     }
 
+    // digits of a mobile number
+    public static int loadMobileLength() {
+        return 9;
+    }
+
     // Runs the reference-data update away from the UI thread.
     public static void startDataUpdate(boolean viaService, Context context) {
         if (context != null)

@@ -27,8 +27,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.util.ImageUtils;
 import app.util.WebServiceClient;
 
-import common.CurrencyFormatter;
-import common.DisplayMode;
+import app.util2.CurrencyFormatter;
+import app.util2.DisplayMode;
 
 import com.ralrofen.mobile.nc.app.Reports.PickerOperActivity;
 import com.ralrofen.mobile.nc.app.web.Crypto;
@@ -205,7 +205,7 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
                             if (row[13] == null || row[13].equals(""))
                             {
                                 lblOffer.setText("المبلغ");
-                                lblFee.setText(CurrencyFormatter.format(Double.parseDouble(row[5].replace(",", ""))).toString());
+                                lblFee.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(row[5].replace(",", ""))).toString());
                             }
                             else
                                 lblFee.setText(row[13]);
@@ -257,7 +257,7 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
             detailsRow[7] = selectedRow[7];
             detailsRow[8] = selectedRow[8] + " " + appContext.getResources().getString(R.string.act_rial);
             if (selectedRow[13] == null || selectedRow[13].equals(""))
-                detailsRow[9] = CurrencyFormatter.format(Double.parseDouble(selectedRow[5].replace(",", ""))).toString();
+                detailsRow[9] = CurrencyFormatter.toArabicWords(Double.parseDouble(selectedRow[5].replace(",", ""))).toString();
             else
                 detailsRow[9] = selectedRow[13];
 
@@ -372,7 +372,7 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
     public void showOptions(String[] options) {
         dialogShown = true;
         ActionSheet options_dial = new ActionSheet();
-        optionsDialog = options_dial.create(((Activity) appContext), A ()).setCancelButton(appContext.getResources().getString(R.string.lyt_cancel)).setOptions(options).setCancelable(true).setListener(this).show();
+        optionsDialog = options_dial.createBuilder(((Activity) appContext), getSupportFragmentManager()).setCancelButtonTitle(appContext.getResources().getString(R.string.lyt_cancel)).setOtherButtonTitles(options).setCancelable(true).setListener(this).show();
     }
 
     private void openPicker() {
@@ -471,13 +471,13 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
         refreshButton.setEnabled(true);
         PickerOperActivity.setListener(new OperSearchListener() {
             @Override
-            public void onReset() {
+            public void onCancel() {
                 userId  = "";
                 refreshList();
             }
 
             @Override
-            public void onFilterApplied(boolean per, String reqDate, String oprAmount, String oprYpe, String oprNo, String userIdentity, String info) {
+            public void onSearch(boolean per, String reqDate, String oprAmount, String oprYpe, String oprNo, String userIdentity, String info) {
                 if (per) {
                     if (checkUserId()) {
                         tableView.removeAllViews();
@@ -581,11 +581,11 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
                     String report = ImageUtils.normalize(resultString);
                     
                     if (!ImageUtils.isAllowed(appContext, "com.google.android.webview")) {
-                        RepViewerActivity.reportLoaded = false;
+                        RepViewerActivity.ready = false;
                         RepViewerActivity.reportHtml = report;
                     } 
                     else {
-                        RepViewerActivity.reportLoaded = true;
+                        RepViewerActivity.ready = true;
                         RepViewerActivity.reportHtml = ImageUtils.resolveValue(appContext, report, "bond");
                     }
                     RepViewerActivity.reportTitle = appContext.getResources().getString(R.string.act_oper_print);
@@ -637,7 +637,7 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
     }
 
     @Override
-    public void onOptionSelected(ActionSheet actionSheet, int option) {        
+    public void onActionSelected(ActionSheet actionSheet, int option) {        
         dialogShown = false;        
         switch (option) {
             case 0: {
@@ -660,7 +660,7 @@ public class OperationActivity extends AppCompatActivity implements ActionSheet.
     }
 
     @Override
-    public void onOptionsDismissed(ActionSheet actionSheet, boolean isMenuShown) {
+    public void onDismissed(ActionSheet actionSheet, boolean isMenuShown) {
         optionsDialog = null;
         dialogShown = false;
     }

@@ -14,9 +14,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.ConfirmListener;
-import util.CurrencyFormatter;
-import util.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.CurrencyFormatter;
+import app.util2.DialogHelper;
 
 import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
@@ -76,7 +76,7 @@ public class mgr_TransferActivity extends BaseActivity implements
 		} else {
 			// Transfer validation
 			String minimumBalance = WebServiceClient.repository
-					.getSetting("MinimumBalanceTransferAmount",
+					.getSysParamOr("MinimumBalanceTransferAmount",
 							"1000");
 			Double minTransAmountValue = Double.parseDouble(minimumBalance);
 			if (Double.parseDouble(amount) < minTransAmountValue) {
@@ -172,7 +172,7 @@ public class mgr_TransferActivity extends BaseActivity implements
 				+ amountSpinner.getText().toString() + " ريال\n"
 				+ "لـ" + " " + usernameLabel.getText().toString()
 				+ "\n" + "هل تريد المتابعة؟";
-		DialogHelper.showConfirmDialog(context,
+		DialogHelper.showDialog(context,
 				message + context.getResources().getString(R.string.act_qMark),
 				context.getResources().getString(R.string.act_warning), context
 						.getResources().getString(R.string.act_yes), context
@@ -358,7 +358,7 @@ public class mgr_TransferActivity extends BaseActivity implements
             public void onTextChanged(CharSequence s, int start, int before, int count) {            	
             	if (s != null && !s.equals("") && s.length() != 0) {
             		Double amount = Double.parseDouble(s.toString());
-            		amountTextLabel.setText(CurrencyFormatter.format(amount));
+            		amountTextLabel.setText(CurrencyFormatter.toArabicWords(amount));
 				}
             	else{
             		amountTextLabel.setText("");
@@ -380,7 +380,7 @@ public class mgr_TransferActivity extends BaseActivity implements
 				+ ": (" + WebAPIAsync.pendingAction + ")");
 		
 		String minimumBalance = WebServiceClient.repository
-				.getSetting("MinimumBalanceTransferAmount",
+				.getSysParamOr("MinimumBalanceTransferAmount",
 						"300");
 		
 		amountSpinner.setHint(context.getResources()

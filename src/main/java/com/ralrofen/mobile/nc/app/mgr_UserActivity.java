@@ -12,8 +12,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import app.util.ResultCallback2;
 import app.util.SpinnerItem;
@@ -80,7 +80,7 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
         items.add(item1);
         items.add(item2);
         items.add(item3);
-        WebServiceClient.database.bindSpinner(userTypeSpinner, items, activityContext2);
+        WebServiceClient.database.fillSpinner(userTypeSpinner, items, activityContext2);
 
         userTypeSpinner.setTag("0");
         userTypeSpinner.setEditable(false);
@@ -119,7 +119,7 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
 
         String userPassword = userPasswordField.getText().toString();
         String confirmedPassword = confirmPasswordField.getText().toString();
-        String minBalance = WebServiceClient.repository.getSetting("MinimumNewUserStartingBalance", "500");
+        String minBalance = WebServiceClient.repository.getSysParamOr("MinimumNewUserStartingBalance", "500");
 
         {
             if (userId.length() == 0 || userId.contains(" ")) {
@@ -232,7 +232,7 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
                     }
                 }
             });
-            DialogHelper.showConfirmDialog(this.activityContext2,
+            DialogHelper.showDialog(this.activityContext2,
                     this.activityContext2.getResources().getString(R.string.act_smsAlertMessage) + " " + actionLabel + this.activityContext2.getResources().getString(R.string.act_qMark),
                     this.activityContext2.getResources().getString(R.string.act_warning),
                     this.activityContext2.getResources().getString(R.string.act_yes),

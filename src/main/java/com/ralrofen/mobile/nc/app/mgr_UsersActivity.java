@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import dialogs.ConfirmListener;
-import dialogs.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import com.ralrofen.mobile.nc.app.Reports.AccountRepActivity;
 import com.ralrofen.mobile.nc.app.Reports.PickerActivity;
@@ -30,7 +30,7 @@ import com.ralrofen.mobile.nc.app.web.WebListener;
 
 import app.util.WebServiceClient;
 
-import picker.SearchListener;
+import listeners.SearchListener;
 
 public class mgr_UsersActivity extends BaseActivity implements WebListener,ActionSheet.ActionSheetListener{
 
@@ -165,12 +165,12 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
             public void onConfirm(boolean status) {
                 if (status)
                 {
-                    WebAPIAsync.currentContext =context;
+                    WebAPIAsync.appContext =context;
                     releaseClientDevice();
                 }
             }
         });
-        DialogHelper. showConfirm(context,
+        DialogHelper.showDialog(context,
                 confirmMsg+context.getResources().getString(R.string.act_qMark),
                 context.getResources().getString(R.string.act_warning),
                 context.getResources().getString(R.string.act_yes),
@@ -196,17 +196,17 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
 
     private boolean validateTransferAmount()
     {
-        String limitStr= WebServiceClient.repository.getSetting("MinimumBalanceTransferAmount","1000");
+        String limitStr= WebServiceClient.repository.getSysParamOr("MinimumBalanceTransferAmount","1000");
         Double limit= Double.parseDouble(limitStr);
         transferAmount=transferAmount.trim().equals("")?"0":transferAmount;
         if (Double.parseDouble(transferAmount)<limit) {
             String msgString =context.getResources().getString(R.string.act_transfer_alert);
             msgString= msgString.replace("XXXX",limitStr);
-            WebAPIAsync.showMessage(this, msgString, context.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(this, msgString, context.getResources().getString(R.string.act_error));
             return false;
-        } else if (Double.parseDouble(transferAmount)>Double.parseDouble(WebAPIAsync.balance.replace(",","")))
+        } else if (Double.parseDouble(transferAmount)>Double.parseDouble(WebAPIAsync.pendingAction.replace(",","")))
         {
-            WebAPIAsync.showMessage(this, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
+            WebAPIAsync.showMessageDialog(this, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
             return false;
         }
         return  true;
@@ -246,11 +246,11 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                     @Override
                     public void run() {
                         final String parserChars = context.getResources().getString(R.string.smstext_parser);
-                        String content=   WebAPIAsync.userName + parserChars +
+                        String content=   WebAPIAsync.tokenKey + parserChars +
                                 "*SEQUNCE*" + parserChars + "QueryUser" + parserChars +
                                 Crypto.getDeviceInfo(context);
                         String pass = selectedUserId;
-                        queryUserRequest(WebAPIAsync.accountNumber, content, pass);
+                        queryUserRequest(WebAPIAsync.deviceId, content, pass);
                     }
                 });
             }
@@ -268,11 +268,11 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                     @Override
                     public void run() {
                         final String parserChars = context.getResources().getString(R.string.smstext_parser);
-                        String content=   WebAPIAsync.userName + parserChars +
+                        String content=   WebAPIAsync.tokenKey + parserChars +
                                 "*SEQUNCE*" + parserChars + "Search" + parserChars +
                                 Crypto.getDeviceInfo(context);
-                        String pass = WebAPIAsync.accountNumber;
-                        searchUsersRequest(WebAPIAsync.accountNumber, content, pass);
+                        String pass = WebAPIAsync.deviceId;
+                        searchUsersRequest(WebAPIAsync.deviceId, content, pass);
                     }
                 });
             }
@@ -282,13 +282,13 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
     {
         WebServiceClient.showProgress(context);
         final String parserChars = context.getResources().getString(R.string.smstext_parser);
-        String content =   WebAPIAsync.userName + parserChars + WebAPIAsync.touchTimestamp() +
+        String content =   WebAPIAsync.tokenKey + parserChars + WebAPIAsync.touchTimestamp() +
                 parserChars + "RstClientDev" + parserChars +
                 Crypto.getDeviceInfo(context);
         String destnumber =  selectedUserId;
         String[] data = new String[4];
         data[0] = WebServiceClient.sessionId;
-        data[1] = "UserID;" +  WebAPIAsync.userId;
+        data[1] = "UserID;" +  WebAPIAsync.oid;
         try {
             data[2] = "UserToken;" + Crypto.encrypt(content,  WebAPIAsync.tokenKey);
             data[3] = "OperationToken;" + Crypto.encrypt(destnumber,  WebAPIAsync.tokenKey);
@@ -298,13 +298,13 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                     WebServiceClient.dismissProgress();
                     String[] splittedData = data.split(context.getResources().getString(R.string.smstext_parser));
                     if (splittedData[0].toUpperCase().equals(context.getResources().getString(R.string.act_status_success)) || splittedData[0].toUpperCase().equals("HOLD"))
-                        WebAPIAsync.showMessage(mgr_UsersActivity.this, context.getResources().getString(R.string.success_proc), context.getResources().getString(R.string.act_succes));
+                        WebAPIAsync.showMessageDialog(mgr_UsersActivity.this, context.getResources().getString(R.string.success_proc), context.getResources().getString(R.string.act_succes));
                     else if (splittedData.length >= 3)
                     {
-                        WebAPIAsync.showMessage(mgr_UsersActivity.this, "("+splittedData[1]+"): "+splittedData[2], context.getResources().getString(R.string.act_fail));
+                        WebAPIAsync.showMessageDialog(mgr_UsersActivity.this, "("+splittedData[1]+"): "+splittedData[2], context.getResources().getString(R.string.act_fail));
                     }
                     else
-                        WebAPIAsync.showMessage(mgr_UsersActivity.this, data, context.getResources().getString(R.string.act_fail));
+                        WebAPIAsync.showMessageDialog(mgr_UsersActivity.this, data, context.getResources().getString(R.string.act_fail));
                 }
                 @Override
                 public void onStart2(String what) {
@@ -314,34 +314,34 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
 
                 }
             });
-            WebAPIAsync.methodName=data[0];
+            WebAPIAsync.actionName=data[0];
             releaseTask.execute(data);
         } catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
     }
     private void changeClientStatus(final String newStatus)
     {
         WebServiceClient.showProgress(context);
         final String parserChars = context.getResources().getString(R.string.smstext_parser);
-        String content =   WebAPIAsync.userName + parserChars + WebAPIAsync.touchTimestamp() +
+        String content =   WebAPIAsync.tokenKey + parserChars + WebAPIAsync.touchTimestamp() +
                 parserChars + "ChgClientStatus" + parserChars +
                 Crypto.getDeviceInfo(context);
         String destnumber =  selectedUserId + parserChars + newStatus;
         requestTypeName ="CHGCLIENTSTATUS";
         String[] data = new String[4];
         data[0] = WebServiceClient.sessionId;
-        data[1] = "UserID;" +  WebAPIAsync.userId;
+        data[1] = "UserID;" +  WebAPIAsync.oid;
         try {
             data[2] = "UserToken;" + Crypto.encrypt(content,  WebAPIAsync.tokenKey);
             data[3] = "OperationToken;" + Crypto.encrypt(destnumber,  WebAPIAsync.tokenKey);
             currentRequest=new WebAPIAsync(this);
-            WebAPIAsync.methodName=data[0];
+            WebAPIAsync.actionName=data[0];
             currentRequest.execute(data);
         } catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
     }
 
@@ -349,23 +349,23 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
     {
         WebServiceClient.showProgress(context);
         final String parserChars = context.getResources().getString(R.string.smstext_parser);
-        String content =   WebAPIAsync.userName + parserChars + WebAPIAsync.touchTimestamp() +
+        String content =   WebAPIAsync.tokenKey + parserChars + WebAPIAsync.touchTimestamp() +
                 parserChars + "ChgClienPass" + parserChars +
                 Crypto.getDeviceInfo(context);
         String destnumber =  selectedUserId + parserChars + newPassword;
         requestTypeName ="ChgClienPass".toUpperCase();
         String[] data = new String[4];
         data[0] = WebServiceClient.sessionId;
-        data[1] = "UserID;" +  WebAPIAsync.userId;
+        data[1] = "UserID;" +  WebAPIAsync.oid;
         try {
             data[2] = "UserToken;" + Crypto.encrypt(content,  WebAPIAsync.tokenKey);
             data[3] = "OperationToken;" + Crypto.encrypt(destnumber,  WebAPIAsync.tokenKey);
             currentRequest=new WebAPIAsync(this);
-            WebAPIAsync.methodName=data[0];
+            WebAPIAsync.actionName=data[0];
             currentRequest.execute(data);
         } catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
     }
     private  void confirmTransfer(String content)
@@ -378,10 +378,10 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                 if (status)
                 {
                     busy=true;
-                    WebAPIAsync.currentContext =context;
+                    WebAPIAsync.appContext =context;
                     WebServiceClient.showProgress(context);
                     final String parserChars = context.getResources().getString(R.string.smstext_parser);
-                    String post= WebAPIAsync.userName +
+                    String post= WebAPIAsync.tokenKey +
                             parserChars +
                             "*SEQUNCE*" +
                             parserChars +
@@ -393,13 +393,13 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                             transferAmount+
                             parserChars+
                             transferDescription;
-                    transferBalance(WebAPIAsync.accountNumber,post, content);
+                    transferBalance(WebAPIAsync.deviceId,post, content);
                 }
                 else
                     busy=false;
             }
         });
-        DialogHelper. showConfirm(context,
+        DialogHelper.showDialog(context,
                 confirmMsg+context.getResources().getString(R.string.act_qMark),
                 context.getResources().getString(R.string.act_warning),
                 context.getResources().getString(R.string.act_yes),
@@ -416,7 +416,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
             public void onConfirm(boolean status) {
                 if (status)
                 {
-                    WebAPIAsync.currentContext=context;
+                    WebAPIAsync.appContext=context;
                     switch(type)
                     {
                         case 1:
@@ -433,7 +433,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                 }
             }
         });
-        DialogHelper. showConfirm(context,
+        DialogHelper.showDialog(context,
                 confirmMsg+context.getResources().getString(R.string.act_qMark),
                 context.getResources().getString(R.string.act_warning),
                 context.getResources().getString(R.string.act_yes),
@@ -464,7 +464,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
     private void openTransfer()
     {
         Intent transferActivityIntent = new Intent(context, TransferActivity.class);
-        TransferActivity.transferUserName=selectedUserName;
+        TransferActivity.userName=selectedUserName;
         context.startActivity(transferActivityIntent);
     }
     private void updateUserRow(String[] data)
@@ -569,26 +569,26 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                     updateUserRow(splittedData);
                 }
                 else if (splittedData[1].toUpperCase().equals(TRANSBALWhat )) {
-                    WebAPIAsync.balance=splittedData[2];
-                    balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title)+": ("+WebAPIAsync.balance+")");
-                    WebAPIAsync.showMessage(this, context.getResources().getString(R.string.success_proc), context.getResources().getString(R.string.act_succes));
+                    WebAPIAsync.pendingAction=splittedData[2];
+                    balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title)+": ("+WebAPIAsync.pendingAction+")");
+                    WebAPIAsync.showMessageDialog(this, context.getResources().getString(R.string.success_proc), context.getResources().getString(R.string.act_succes));
                     MainActivity.refreshBalanceViews();
                     BaseActivity.refreshBalanceTexts();
 
                     //refresh data
                     final String parserChars = context.getResources().getString(R.string.smstext_parser);
-                    String post= WebAPIAsync.userName +parserChars + "*SEQUNCE*" +
+                    String post= WebAPIAsync.tokenKey +parserChars + "*SEQUNCE*" +
                             parserChars + "QueryUser" + parserChars +
                             Crypto.getDeviceInfo(context);
                     String destnumber= selectedUserId;
-                    queryUserRequest(WebAPIAsync.accountNumber,post,destnumber);
+                    queryUserRequest(WebAPIAsync.deviceId,post,destnumber);
                 }
                 else if (splittedData[1].toUpperCase().equals(ChgClientStatusWhat ) ) {
                     toggleStatusRow();
-                    WebAPIAsync.showMessage(this, context.getResources().getString(R.string.success_proc), context.getResources().getString(R.string.act_succes));
+                    WebAPIAsync.showMessageDialog(this, context.getResources().getString(R.string.success_proc), context.getResources().getString(R.string.act_succes));
                 }
                 else if (splittedData[1].toUpperCase().equals(ChgClienPass ) ) {
-                    WebAPIAsync.showMessage(this, context.getResources().getString(R.string.success_proc), context.getResources().getString(R.string.act_succes));
+                    WebAPIAsync.showMessageDialog(this, context.getResources().getString(R.string.success_proc), context.getResources().getString(R.string.act_succes));
                 }
             }
             else {
@@ -596,10 +596,10 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                     usersTable.removeAllViews();
                 }
                 if (splittedData.length>=3) {
-                    WebAPIAsync.showMessage(this, "("+splittedData[1]+"): "+splittedData[2], context.getResources().getString(R.string.act_fail));
+                    WebAPIAsync.showMessageDialog(this, "("+splittedData[1]+"): "+splittedData[2], context.getResources().getString(R.string.act_fail));
                 }
                 else {
-                    WebAPIAsync.showMessage(this, data, context.getResources().getString(R.string.act_fail));
+                    WebAPIAsync.showMessageDialog(this, data, context.getResources().getString(R.string.act_fail));
                 }
             }
 
@@ -608,18 +608,18 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
     public void searchRequest(final String destnumber, final String content, String pass) {
         String[] data = new String[4];
         data[0] = WebServiceClient.sessionId;
-        data[1] = "UserID;" +  WebAPIAsync.userId;
+        data[1] = "UserID;" +  WebAPIAsync.oid;
         final String newContent = content.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.touchTimestamp()));
         try {
             requestTypeName ="SEARCH";
             data[2] = "UserToken;" + Crypto.encrypt(newContent,  WebAPIAsync.tokenKey);
             data[3] = "OperationToken;" + Crypto.encrypt(pass,  WebAPIAsync.tokenKey);
             currentRequest=new WebAPIAsync(this);
-            WebAPIAsync.methodName=data[0];
+            WebAPIAsync.actionName=data[0];
             currentRequest.execute(data);
         } catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
 
     }
@@ -631,15 +631,15 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
     {
         WebServiceClient.showProgress(context);
         final String parserChars = context.getResources().getString(R.string.smstext_parser);
-        String dest=(UserId.equals("") ? WebAPIAsync.accountNumber : UserId);
-        String post =   WebAPIAsync.userName + parserChars + "*SEQUNCE*" + parserChars + "TRSearch" + parserChars +
+        String dest=(UserId.equals("") ? WebAPIAsync.deviceId : UserId);
+        String post =   WebAPIAsync.tokenKey + parserChars + "*SEQUNCE*" + parserChars + "TRSearch" + parserChars +
                 Crypto.getDeviceInfo(context);
         String pass = dest + parserChars+dtype +parserChars+etime + parserChars
                 + stime + parserChars + alltimes + parserChars + dFrom + parserChars + dTo;
 
         String data[] = new String[4];
         data[0] = WebServiceClient.sessionId;
-        data[1] = "UserID;" +  WebAPIAsync.userId;
+        data[1] = "UserID;" +  WebAPIAsync.oid;
         final  String newcontent = post.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.touchTimestamp()));
 
         try {
@@ -652,13 +652,13 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                     busy=false;
                     if (data.length() > 4 && data.substring(0, 3).toUpperCase().equals("OK#")) {
                         String reportHTML = data.substring(3);
-                        RepViewerActivity.reportLoaded = false;
+                        RepViewerActivity.ready = false;
                         RepViewerActivity.reportHtml = reportHTML;
                         RepViewerActivity.reportTitle = getString(R.string.lyt_report_details_title);
                         Intent repViewerActivityIntent = new Intent(context, RepViewerActivity.class);
                         context.startActivity(repViewerActivityIntent);
                     } else {
-                        WebAPIAsync.showMessage(context, data, context.getResources().getString(R.string.act_fail));
+                        WebAPIAsync.showMessageDialog(context, data, context.getResources().getString(R.string.act_fail));
                     }
                 }
 
@@ -669,15 +669,15 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                 @Override
                 public void onCancel2() {
                     WebServiceClient.dismissProgress();
-                    WebAPIAsync.showMessage(context, context.getResources().getString(R.string.act_smssendfail), context.getResources().getString(R.string.act_fail));
+                    WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_smssendfail), context.getResources().getString(R.string.act_fail));
 
                 }
             });
-            WebAPIAsync.methodName=data[0];
+            WebAPIAsync.actionName=data[0];
             currentRequest.execute(data);
         } catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(context, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(context, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
     }
 
@@ -691,17 +691,17 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
         requestTypeName ="QUERYUSER";
         String[] data = new String[4];
         data[0] = WebServiceClient.sessionId;
-        data[1] = "UserID;" +  WebAPIAsync.userId;
+        data[1] = "UserID;" +  WebAPIAsync.oid;
         final String newContent = content.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.touchTimestamp()));
         try {
             data[2] = "UserToken;" + Crypto.encrypt(newContent,  WebAPIAsync.tokenKey);
             data[3] = "OperationToken;" + Crypto.encrypt(pass,  WebAPIAsync.tokenKey);
             currentRequest=new WebAPIAsync(this);
-            WebAPIAsync.methodName=data[0];
+            WebAPIAsync.actionName=data[0];
             currentRequest.execute(data);
         } catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
     }
     public void searchUsersRequest(String destnumber, String content, String pass) {
@@ -709,34 +709,34 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
         requestTypeName ="SEARCH";
         String[] data = new String[4];
         data[0] = WebServiceClient.sessionId;
-        data[1] = "UserID;" +  WebAPIAsync.userId;
+        data[1] = "UserID;" +  WebAPIAsync.oid;
         final String newContent = content.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.touchTimestamp()));
         try {
             data[2] = "UserToken;" + Crypto.encrypt(newContent,  WebAPIAsync.tokenKey);
             data[3] = "OperationToken;" + Crypto.encrypt(pass,  WebAPIAsync.tokenKey);
             currentRequest=new WebAPIAsync(this);
-            WebAPIAsync.methodName=data[0];
+            WebAPIAsync.actionName=data[0];
             currentRequest.execute(data);
         } catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
     }
     public void transferBalance(String destnumber, String content, String pass) {
         String[] data = new String[4];
         data[0] = WebServiceClient.sessionId;
-        data[1] = "UserID;" +  WebAPIAsync.userId;
+        data[1] = "UserID;" +  WebAPIAsync.oid;
         final String newContent = content.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.touchTimestamp()));
         try {
             requestTypeName ="TRANSBAL";
             data[2] = "UserToken;" + Crypto.encrypt(newContent,  WebAPIAsync.tokenKey);
             data[3] = "OperationToken;" + Crypto.encrypt(pass,  WebAPIAsync.tokenKey);
             currentRequest=new WebAPIAsync(this);
-            WebAPIAsync.methodName=data[0];
+            WebAPIAsync.actionName=data[0];
             currentRequest.execute(data);
         } catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
     }
     public void openAccountReport() {
@@ -749,9 +749,9 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
         sheetOpen = true;
         ActionSheet actionSheet = new ActionSheet();
 
-        this.actionSheet = ActionSheet.create(context, getSupportFragmentManager())
+        this.actionSheet = ActionSheet.createBuilder(context, getSupportFragmentManager())
                 .setCancelButtonTitle(getString(R.string.lyt_cancel))
-                .setItems(items)
+                .setOtherButtonTitles(items)
                 .setCancelable(true)
                 .setCancelable(true)
                 .setListener(this)
@@ -790,11 +790,11 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
             }
         });
         startFindButton.setEnabled(false);
-        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title)+": ("+WebAPIAsync.balance+")");
+        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title)+": ("+WebAPIAsync.pendingAction+")");
 
         TransferActivity.setCallback(new TransferCallback() {
             @Override
-            public void onTransferResult(boolean status, String balance, String notes) {
+            public void onTransfer(boolean status, String balance, String notes) {
                 if(status)
                 {
                     busy=true;
@@ -828,12 +828,12 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                     balanceView.setText(DateTime);
                     WebServiceClient.showProgress(context);
                     final String parserChars = context.getResources().getString(R.string.smstext_parser);
-                    final String post =   WebAPIAsync.userName + parserChars + "*SEQUNCE*" + parserChars + "Search" + parserChars +
+                    final String post =   WebAPIAsync.tokenKey + parserChars + "*SEQUNCE*" + parserChars + "Search" + parserChars +
                             Crypto.getDeviceInfo(context);
-                    final String destnumber = WebAPIAsync.accountNumber + parserChars+ DateTime
+                    final String destnumber = WebAPIAsync.deviceId + parserChars+ DateTime
                             + parserChars + diff  + parserChars + array;
                     startFindButton.setEnabled(true);
-                    searchRequest(WebAPIAsync.accountNumber, post, destnumber);
+                    searchRequest(WebAPIAsync.deviceId, post, destnumber);
                 }
                 else
                 {
@@ -862,7 +862,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
         searchUsers();
     }
     @Override
-    public void onItemSelected(ActionSheet actionSheet, int index)
+    public void onActionSelected(ActionSheet actionSheet, int index)
     {
 
         sheetOpen=false;
@@ -923,7 +923,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
         }
     }
     @Override
-    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
+    public void onDismissed(ActionSheet actionSheet, boolean isCancel) {
         this.actionSheet = null;
         sheetOpen=false;
     }

@@ -23,7 +23,7 @@ import com.ralrofen.mobile.nc.app.web.WebListener;
 
 import app.util.AppHelper;
 import app.util.WebServiceClient;
-import picker.DatePickListener;
+import listeners.DatePickListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -144,7 +144,7 @@ public class AccountRepActivity extends BaseActivity {
         PickerDateActivity.setListener(new DatePickListener() {
 
             @Override
-            public void onPickerClosed() {
+            public void onCancel() {
             }
 
             @Override
@@ -219,7 +219,7 @@ public class AccountRepActivity extends BaseActivity {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
         String fd = df.format(c.getTime());
-        fd = AppHelper.formatDate(fd);
+        fd = AppHelper.normalize(fd);
         return fd;
     }
 
@@ -247,7 +247,7 @@ public class AccountRepActivity extends BaseActivity {
                                 .toUpperCase();
                         if (resultTag.equals("OK#")) {
                             String html = response.substring(3);
-                            RepViewerActivity.reportLoaded = false;
+                            RepViewerActivity.ready = false;
                             RepViewerActivity.reportHtml = html;
                             RepViewerActivity.reportTitle = "كشف الحساب";
                             Intent rp = new Intent(AccountRepActivity.this,

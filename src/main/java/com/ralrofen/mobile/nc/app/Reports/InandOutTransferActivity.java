@@ -21,8 +21,8 @@ import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebListener;
 
-import users.UserSelectListener;
-import picker.DatePickListener;
+import listeners.UserSelectListener;
+import listeners.DatePickListener;
 
 import app.util.AppHelper;
 import app.util.WebServiceClient;
@@ -160,7 +160,7 @@ public class InandOutTransferActivity extends BaseActivity {
 
         PickerDateActivity.setListener(new DatePickListener() {
             @Override
-            public void onPickerClosed() {
+            public void onCancel() {
 
             }
 
@@ -220,7 +220,7 @@ public class InandOutTransferActivity extends BaseActivity {
                                 .toUpperCase();
                         if (resultTag.equals("OK#")) {
                             String html = response.substring(3);
-                            RepViewerActivity.reportLoaded = false;
+                            RepViewerActivity.ready = false;
                             RepViewerActivity.reportHtml = html;
                             Intent rp = new Intent(BaseActivity.activityContext,
                                     RepViewerActivity.class);
@@ -270,7 +270,7 @@ public class InandOutTransferActivity extends BaseActivity {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
         String fd= df.format(c.getTime());
-        fd= AppHelper.formatDate(fd);
+        fd= AppHelper.normalize(fd);
         return fd;
     }
 }

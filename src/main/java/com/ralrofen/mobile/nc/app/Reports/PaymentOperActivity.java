@@ -22,11 +22,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.ClientAdapter;
-import adapters.ClientItem;
+import app.adapter.ClientAdapter;
+import app.adapter.ClientItem;
 
-import helpers.CurrencyFormatter;
-import helpers.DisplayMode;
+import app.util2.CurrencyFormatter;
+import app.util2.DisplayMode;
 
 import com.ralrofen.mobile.nc.app.ActionSheet;
 import com.ralrofen.mobile.nc.app.OperDetailsActivity;
@@ -95,8 +95,8 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                 }
                 String separator = appContext.getResources().getString(R.string.smstext_parser);
                 // the sequence placeholder is filled in by sendQuery
-                String repToken = WebAPIAsync.userCode + separator + "*SEQUNCE*" + separator + "TRQuery" + separator + Crypto.getDeviceInfo(appContext);
-               operationToken = operationToken.trim().equals("") ? WebAPIAsync.defaultAccountId : operationToken;                 String opertToken = operationToken + separator + operationNumber + separator + regionCode + separator + branchCode + separator + accType + separator + status + separator + extraParams;
+                String repToken = WebAPIAsync.tokenKey + separator + "*SEQUNCE*" + separator + "TRQuery" + separator + Crypto.getDeviceInfo(appContext);
+               operationToken = operationToken.trim().equals("") ? WebAPIAsync.defaultId : operationToken;                 String opertToken = operationToken + separator + operationNumber + separator + regionCode + separator + branchCode + separator + accType + separator + status + separator + extraParams;
 
                 sendQuery(repToken, opertToken);
             }
@@ -107,20 +107,20 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
     private void printOperation(String operId)
     {
         String separator = appContext.getResources().getString(R.string.smstext_parser);
-        String repToken = WebAPIAsync.userCode + separator + WebAPIAsync.nextSequence() + separator + "GetReciet" + separator + Crypto.getDeviceInfo(appContext);
+        String repToken = WebAPIAsync.tokenKey + separator + WebAPIAsync.touchTimestamp() + separator + "GetReciet" + separator + Crypto.getDeviceInfo(appContext);
 
         String[] params = new String[]
                 {
-                        WebServiceClient.methodName,
-                        "UserID;" + WebAPIAsync.userId,
+                        WebServiceClient.sessionId,
+                        "UserID;" + WebAPIAsync.oid,
                         "",
                         ""
                 };
 
         try
         {
-            params[2] = "UserToken;" + Crypto.encrypt(repToken, WebAPIAsync.cryptoKey);
-            params[3] = "OperationToken;" + Crypto.encrypt(operId, WebAPIAsync.cryptoKey);
+            params[2] = "UserToken;" + Crypto.encrypt(repToken, WebAPIAsync.decryptKey);
+            params[3] = "OperationToken;" + Crypto.encrypt(operId, WebAPIAsync.decryptKey);
 
             WebAPIAsync task = new WebAPIAsync(new WebListener()
             {
@@ -138,24 +138,24 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                 @Override
                 public void onResult(String operation, String result)
                 {
-                    WebServiceClient.hideProgressDialog();
+                    WebServiceClient.dismissProgress();
 
                     String codeHeader = result.substring(0, 3);
                     String cardDetails = result.substring(3);
 
                     if (codeHeader.toUpperCase().equals("OK#"))
                     {
-                        String fileName = ImageUtils.decodeReport(cardDetails);
-                        boolean isWebViewInstalled = ImageUtils.isPackageInstalled(appContext, "com.google.android.webview");
+                        String fileName = ImageUtils.normalize(cardDetails);
+                        boolean isWebViewInstalled = ImageUtils.isAllowed(appContext, "com.google.android.webview");
                         if (!isWebViewInstalled)
                         {
-                            RepViewerActivity.useWebView = false;
-                            RepViewerActivity.reportContent = fileName;
+                            RepViewerActivity.ready = false;
+                            RepViewerActivity.reportHtml = fileName;
                         }
                         else
                         {
-                            RepViewerActivity.useWebView = true;
-                            RepViewerActivity.reportContent = ImageUtils.saveReport(appContext, fileName,"bond");
+                            RepViewerActivity.ready = true;
+                            RepViewerActivity.reportHtml = ImageUtils.resolveValue(appContext, fileName,"bond");
                         }
                         RepViewerActivity.reportTitle = appContext.getResources().getString(R.string.act_oper_print);
 
@@ -166,17 +166,17 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                     else
                     if (!codeHeader.toUpperCase().equals("OK#"))
                     {
-                        WebAPIAsync.showMessage(PaymentOperActivity.this, result, appContext.getResources().getString(R.string.act_fail));
+                        WebAPIAsync.showMessageDialog(PaymentOperActivity.this, result, appContext.getResources().getString(R.string.act_fail));
                     }
                 }
             });
-            task.currentMethod = params[0];
+            task.actionName = params[0];
             task.execute(params);
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            WebAPIAsync.showMessage(PaymentOperActivity.this, e.getMessage(), appContext.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(PaymentOperActivity.this, e.getMessage(), appContext.getResources().getString(R.string.act_warning));
         }
     }
 
@@ -199,7 +199,7 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
 
     private void shareCardNumber(String cardNumber)
     {
-        SharePhoneInfo.shareCardMode = true;
+        SharePhoneInfo.pendingShare = true;
         Intent sharingWindow = new Intent(appContext, SharePhoneInfo.class);
         sharingWindow.putExtra("CardNum", cardNumber);
         appContext.startActivity(sharingWindow);
@@ -299,7 +299,7 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                             }
 
                             String amountInWords;
-                            amountInWords = (row[13] != null && !row[13].equals("")) ? row[13] : "المبلغ " + CurrencyFormatter.toWords(Double.parseDouble(row[5].replace(",", ""))).toString();
+                            amountInWords = (row[13] != null && !row[13].equals("")) ? row[13] : "المبلغ " + CurrencyFormatter.toArabicWords(Double.parseDouble(row[5].replace(",", ""))).toString();
 
                             String noteValue = (row[14] != null && !row[14].equals("")) ? row[14] : "";
 
@@ -331,7 +331,7 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                 }
             }
 
-            WebAPIAsync.hideProgress((Activity) appContext);
+            WebAPIAsync.hideKeyboard((Activity) appContext);
         }
     };
 
@@ -375,12 +375,12 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                 return true;
             else
             {
-                operationToken = WebAPIAsync.defaultAccountId;
+                operationToken = WebAPIAsync.defaultId;
                 return true;
             }
         else
         {
-            WebAPIAsync.showMessage(PaymentOperActivity.this, appContext.getResources().getString(R.string.act_incorrect_userid), appContext.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(PaymentOperActivity.this, appContext.getResources().getString(R.string.act_incorrect_userid), appContext.getResources().getString(R.string.act_error));
             return false;
         }
     }
@@ -396,7 +396,7 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
 
     private void openFilterPicker()   {
         Intent popup = new Intent(appContext, PickerOperActivity.class);
-        PickerOperActivity.reportType = "Payment";
+        PickerOperActivity.transactionFilter = "Payment";
         popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
        startActivity(popup);
     }
@@ -426,7 +426,7 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
 
         setContentView(R.layout.activity_payment_rep);
         appContext = this;
-        WebAPIAsync.currentContext = this;
+        WebAPIAsync.appContext = this;
 
         Intent intent = getIntent();
         boolean close = intent.getBooleanExtra("EXIT", false);
@@ -479,7 +479,7 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                selectedDetails[6] = operations.get(pos).getDate().replace("التاريخ:", "");
                 selectedDetails[7] = operations.get(pos).getChannel();
                 selectedDetails[8] = operations.get(pos).getBalance() +" "+appContext.getResources().getString(R.string.act_rial);
-                selectedDetails[9] = ((operations.get(pos).getWords() != null && !operations.get(pos).getWords().equals("")) ? operations.get(pos).getWords() : CurrencyFormatter.toWords(Double.parseDouble(operations.get(pos).getAmount().replace(",",""))).toString());
+                selectedDetails[9] = ((operations.get(pos).getWords() != null && !operations.get(pos).getWords().equals("")) ? operations.get(pos).getWords() : CurrencyFormatter.toArabicWords(Double.parseDouble(operations.get(pos).getAmount().replace(",",""))).toString());
                 if(operations.get(pos).getStatus().contains("فشل"))
                     selectedDetails[10] = operations.get(pos).getFailureReason();
                 else if(operations.get(pos).getStatus().contains("نجاح"))
@@ -499,7 +499,7 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
         PickerOperActivity.setListener(new OperSearchListener()
         {
             @Override
-            public void onReset()
+            public void onCancel()
             {
                 operationToken = "";
                 resetFilter();
@@ -608,17 +608,17 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
     {
         String[] params = new String[]
                 {
-                        WebServiceClient.methodName,
-                        "UserID;" + WebAPIAsync.userId,
+                        WebServiceClient.sessionId,
+                        "UserID;" + WebAPIAsync.oid,
                         "",
                         ""
                 };
 
-        String queryText = xmlText.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.nextSequence()));
+        String queryText = xmlText.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.touchTimestamp()));
         try
         {
-            params[2] = "UserToken;" + Crypto.encrypt(queryText, WebAPIAsync.cryptoKey);
-            params[3] = "OperationToken;" + Crypto.encrypt(operationToken, WebAPIAsync.cryptoKey);
+            params[2] = "UserToken;" + Crypto.encrypt(queryText, WebAPIAsync.decryptKey);
+            params[3] = "OperationToken;" + Crypto.encrypt(operationToken, WebAPIAsync.decryptKey);
 
             webTask = new WebAPIAsync(new WebListener()
             {
@@ -640,7 +640,7 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                     String requestOperation = "TRQuery".toUpperCase();
                     String[] splittedStr = result.split(appContext.getResources().getString(R.string.smstext_parser));
                     operation = operation.toUpperCase();
-                    String operationType = (WebServiceClient.methodName + "Response").toUpperCase();
+                    String operationType = (WebServiceClient.sessionId + "Response").toUpperCase();
                     isLoading = false;
                     operationsRecyclerView.removeAllViews();
                     operations.clear();
@@ -662,13 +662,13 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                     }
                 }
             });
-           webTask.currentMethod = params[0];
+           webTask.actionName = params[0];
            webTask.execute(params);
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            WebAPIAsync.showMessage(PaymentOperActivity.this, e.getMessage(), appContext.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(PaymentOperActivity.this, e.getMessage(), appContext.getResources().getString(R.string.act_warning));
         }
     }
 }

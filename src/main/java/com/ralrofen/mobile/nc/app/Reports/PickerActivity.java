@@ -80,7 +80,7 @@ public class PickerActivity extends BaseActivity {
                 public void accept(Object result) {
                     if (result != null) {
                         SpinnerItem item = (SpinnerItem) result;
-                        String value = item.getValue();
+                        String value = item.getId();
                         statusSpinner.setTag(value);
                     } else {
                         statusSpinner.setTag("");
@@ -98,7 +98,7 @@ public class PickerActivity extends BaseActivity {
                 public void accept(Object result) {
                     if (result != null) {
                         SpinnerItem item = (SpinnerItem) result;
-                        String value = item.getValue();
+                        String value = item.getId();
                         transactionSpinner.setTag(value);
                     } else {
                         transactionSpinner.setTag("");

@@ -25,7 +25,7 @@ import app.util.SessionManager;
 import app.util.SpinnerItem;
 import app.util.WebServiceClient;
 
-import callbacks.UserSelectListener;
+import listeners.UserSelectListener;
 import listeners.OperSearchListener;
 
 public class PickerOperActivity extends Activity {
@@ -66,7 +66,7 @@ public class PickerOperActivity extends Activity {
                 public void accept(Object result) {
                     if (result != null) {
                         SpinnerItem item = (SpinnerItem) result;
-                        String value = item.getValue();
+                        String value = item.getId();
                         statusSpinner.setTag(value);
                     } else {
                         statusSpinner.setTag("");
@@ -90,7 +90,7 @@ public class PickerOperActivity extends Activity {
                 public void accept(Object result) {
                     if (result != null) {
                         SpinnerItem item = (SpinnerItem) result;
-                        String value = item.getValue();
+                        String value = item.getId();
                         transactionSpinner.setTag(value);
                     } else {
                         transactionSpinner.setTag("");

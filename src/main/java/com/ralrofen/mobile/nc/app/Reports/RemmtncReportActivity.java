@@ -25,7 +25,7 @@ import com.ralrofen.mobile.nc.app.web.WebListener;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import callbacks.DatePickListener;
+import listeners.DatePickListener;
 
 public class RemmtncReportActivity extends BaseActivity {
 
@@ -163,7 +163,7 @@ public class RemmtncReportActivity extends BaseActivity {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         result = sdf.format(cal.getTime());
-        result = AppHelper.normalizeDate(result);
+        result = AppHelper.normalize(result);
         return result;
     }
 
@@ -196,7 +196,7 @@ public class RemmtncReportActivity extends BaseActivity {
                     WebServiceClient.dismissProgress();
                     if (actionResult.length() > 4 && actionResult.substring(0, 3).toUpperCase().equals("OK#")) {
                         String html = actionResult.substring(3);
-                        RepViewerActivity.reportLoaded = false;
+                        RepViewerActivity.ready = false;
                         RepViewerActivity.reportHtml = html;
                         Intent intent = new Intent(activityContext, RepViewerActivity.class);
                         activityContext.startActivity(intent);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import helpers.AppConfig;
+import app.util.ActivityNavigator;
 import app.util.WebServiceClient;
 
 import com.ralrofen.mobile.nc.app.BaseActivity;
@@ -22,11 +22,11 @@ import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebListener;
 
-import model.DisplayMode;
+import app.util2.DisplayMode;
 
 import listeners.UserSelectListener;
 
-import callbacks.SearchListener;
+import listeners.SearchListener;
 
 public class ReportActivity extends BaseActivity {
     public static Context context;
@@ -91,7 +91,7 @@ public class ReportActivity extends BaseActivity {
                     WebServiceClient.dismissProgress();
                     if (actionResult.length() > 4 && actionResult.substring(0, 3).toUpperCase().equals("OK#")) {
                         String html = actionResult.substring(3);
-                        RepViewerActivity.reportLoaded = false;
+                        RepViewerActivity.ready = false;
                         RepViewerActivity.reportHtml = html;
                         RepViewerActivity.reportTitle = viewerTitle;
                         Intent intent = new Intent(context, RepViewerActivity.class);
@@ -124,7 +124,7 @@ public class ReportActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppConfig.defaultActivityKey.equals("1") ? R.layout.activity_report : R.layout.activity_report_mutrb);
+        setContentView(ActivityNavigator.secondActivityKey.equals("1") ? R.layout.activity_report : R.layout.activity_report_mutrb);
 
         context = this;
 
@@ -218,7 +218,7 @@ public class ReportActivity extends BaseActivity {
                     public void run() {
 
                         accountId = accountId.equals("") ? WebAPIAsync.deviceId : accountId;
-                        AccountRepActivity.reportAccountId = accountId;
+                        AccountRepActivity.accountId = accountId;
                         AccountRepActivity.titleText = getString(R.string.detailsofreports);
                         Intent intent = new Intent(context, AccountRepActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

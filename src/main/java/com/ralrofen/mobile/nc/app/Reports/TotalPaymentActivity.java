@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-import picker.DatePickListener;
+import listeners.DatePickListener;
 import app.util.AppHelper;
 import app.util.NcDatabaseHelper;
 import app.util.SpinnerItem;
@@ -162,9 +162,9 @@ public class TotalPaymentActivity extends BaseActivity {
                     helper.getTransactionListByKind(reportType) :
                     helper.getTransactionList();
 
-            dataHelper.populateSpinner(serviceTypeSpinner, items, context);
+            dataHelper.fillSpinner(serviceTypeSpinner, items, context);
 
-            serviceTypeSpinner.setOnItemSelectedListener(this::onServiceSelected);
+            serviceTypeSpinner.setSelectionCallback(this::onServiceSelected);
             serviceTypeSpinner.setTag("");
         } catch (Exception ex) {
             Toast.makeText(context, "يتم تحديث البيانات", Toast.LENGTH_SHORT).show();
@@ -179,7 +179,7 @@ public class TotalPaymentActivity extends BaseActivity {
     }
     private void onServiceSelected(Object selectedItem) {
         if (selectedItem != null) {
-            String key = ((SpinnerItem) selectedItem).getKey();
+            String key = ((SpinnerItem) selectedItem).getId();
             serviceTypeSpinner.setTag(key);
         } else {
             serviceTypeSpinner.setTag("");
@@ -197,7 +197,7 @@ public class TotalPaymentActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
         String currentDate = dateFormat.format(calendar.getTime());
-        return AppHelper.localizeDigits(currentDate);
+        return AppHelper.normalize(currentDate);
     }
 
     public void submitReport() {
@@ -267,7 +267,7 @@ public class TotalPaymentActivity extends BaseActivity {
 
                     if (flowCheck) {
                         String html = result.substring(3);
-                        RepViewerActivity.reportLoaded = false;
+                        RepViewerActivity.ready = false;
                         RepViewerActivity.reportHtml = html;
 
                         Intent intent = new Intent(context, RepViewerActivity.class);

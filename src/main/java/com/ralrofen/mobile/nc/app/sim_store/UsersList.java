@@ -15,8 +15,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import clients.ClientAdapter;
-import clients.ClientItem;
+import app.adapter.ClientAdapter;
+import app.adapter.ClientItem;
 
 import com.ralrofen.mobile.nc.app.R;
 import com.ralrofen.mobile.nc.app.web.Crypto;
