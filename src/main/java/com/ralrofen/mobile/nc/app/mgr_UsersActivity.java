@@ -110,6 +110,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                                                     context.getResources().getString(R.string.act_change_user_pwd),
                                                     (selectedUserRow[4].equals("1") ? context.getResources().getString(R.string.act_stop_user_account) :
                                                             context.getResources().getString(R.string.act_active_user_account)),
+                                                    context.getResources().getString(R.string.detailsofreports),
                                                     context.getResources().getString(R.string.lyt_relase_device),
                                                     context.getResources().getString(R.string.act_refresh)
                                             });
@@ -741,6 +742,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
     }
     public void openAccountReport() {
         Intent accRepIntent = new Intent(context, AccountRepActivity.class);
+        AccountRepActivity.accountId = selectedUserId;
         accRepIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(accRepIntent);
     }
