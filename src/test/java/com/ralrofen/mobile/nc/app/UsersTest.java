@@ -275,6 +275,12 @@ public class UsersTest {
         Flow.until(() -> agent("777000012").balance == 2200);
         assertEquals(49300, agent("777000001").balance, 0);
         Flow.until(() -> Flow.texts(s.findViewById(R.id.lbl_userbal)).contains("2200"));
+        while (shadowOf(Flow.app()).getNextStartedActivity() != null) ;
+        Flow.type(s, R.id.txt_amount, "600");
+        Flow.click(s, R.id.btn_sms_transfer);
+        Intent sms = Flow.next();
+        assertEquals("smsto:700100200", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").startsWith("10001#"));
     }
 
     @Test
