@@ -64,6 +64,7 @@ final class Ops {
         subOps.put("GetWiFiNets", this::getWiFiNets);
         subOps.put("GetWiFiNetCats", this::getWiFiNetCats);
         RemittanceOps.register(this);
+        ReportsOps.register(this);
     }
 
     // ---- helpers ----

@@ -1,13 +1,15 @@
 package app.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 
 /**
- * Picture helpers for the uploads: a picture as the Base64 JPEG text the server takes.
+ * Picture and receipt helpers: a picture as the Base64 JPEG text the server takes, and the receipt and report
+ * HTML the server sends.
  */
 public final class ImageUtils {
     private ImageUtils() {
@@ -20,5 +22,26 @@ public final class ImageUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    // the receipt text as the server sent it after "OK#", without surrounding blanks
+    public static String normalize(String text) {
+        return text == null ? "" : text.trim();
+    }
+
+    public static boolean isAllowed(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    // the page the viewer loads: the receipt inside a right-to-left UTF-8 page named after the template
+    public static String resolveValue(Context context, String html, String name) {
+        if (html.toLowerCase().contains("<html"))
+            return html;
+        return "<html dir=\"rtl\"><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body>" + html + "</body></html>";
     }
 }

@@ -79,6 +79,11 @@ public final class WebServiceClient {
         throw failure;
     }
 
+    // digits of a mobile number
+    public static int loadMobileLength() {
+        return 9;
+    }
+
     // Runs the reference-data update away from the UI thread.
     public static void startDataUpdate(boolean viaService, Context context) {
         if (context != null)
@@ -88,10 +93,5 @@ public final class WebServiceClient {
             new ParamSynchronizer(null).startSync(viaService);
             repository.running = false;
         }).start();
-    }
-
-    // Digits of a mobile number (without the country code).
-    public static int loadMobileLength() {
-        return 9;
     }
 }
