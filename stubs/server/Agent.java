@@ -16,6 +16,7 @@ public final class Agent {
     public String playerId;     // push id sent by SignUp2/LogIn2
     public String parent;       // OID of the agent this sub-user belongs to (null for an agent)
     public String resetCode;    // 6-digit code issued by Request GETCODE, until used
+    public String telephone, email; // landline number and e-mail of the profile (GetUserProfile)
 
     @Override
     public String toString() {

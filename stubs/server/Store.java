@@ -157,6 +157,10 @@ public final class Store {
                     c.title = f[6];
                     s.nets.get(f[1]).cats.add(c);
                     break;
+                case "profile":
+                    s.agents.get(f[1]).telephone = f[2];
+                    s.agents.get(f[1]).email = f[3];
+                    break;
                 default:
                     throw new IllegalArgumentException("seed line " + n + ": unknown kind " + kind);
             }

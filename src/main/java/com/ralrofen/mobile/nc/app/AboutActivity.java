@@ -19,7 +19,7 @@ public class AboutActivity extends Activity {
 		((Button) findViewById(R.id.btnOk)).setOnClickListener(view -> { closeActivity(view); });
 
 		try {
-			String aboutText = WebServiceClient.repository.getSetting("About");
+			String aboutText = WebServiceClient.repository.getCustomerInfoField("About");
 			aboutText = aboutText.replace("\\", "");
 			if (aboutText != null && !aboutText.isEmpty())
 			{

@@ -1,11 +1,15 @@
 package com.ralrofen.mobile.nc.app;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
+
+import app.util.WebServiceClient;
 
 /**
  * The home dashboard: the agent's balances and the entries to every service.
@@ -41,5 +45,63 @@ public class MainActivity extends AppCompatActivity {
 
     public void updateBalanceViews() {
         refreshBalanceViews();
+    }
+
+    // ---- menu and account entries (issue 3) ----
+
+    // A home menu entry was tapped (android:onClick in activity_main.xml).
+    public void openMenuEntry(View entry) {
+        int id = entry.getId();
+        if (id == R.id.menu_settings) {
+            SettingActivity.titleText = getString(R.string.lyt_settings_title);
+            startActivity(new Intent(this, SettingActivity.class));
+        } else if (id == R.id.menu_notifications) {
+            String stored = WebServiceClient.repository.getNotifications();
+            NotificationActivity.notifications = stored.isEmpty() ? null : WebAPIAsync.ParseTable(stored);
+            // the rows ticked "hide" are removed from the list
+            NotificationActivity.setSelectionCallback(ids -> {
+                if (!ids.isEmpty())
+                    WebServiceClient.repository.executeSql("DELETE FROM iNotification WHERE NotifyId IN ("
+                            + ids.substring(0, ids.length() - 1) + ")");
+            });
+            startActivity(new Intent(this, NotificationActivity.class));
+        } else if (id == R.id.menu_about) {
+            startActivity(new Intent(this, AboutActivity.class));
+        } else if (id == R.id.menu_subscribe) {
+            SubscribeActivity.title = getString(R.string.lyt_subscribe_title);
+            startActivity(new Intent(this, SubscribeActivity.class));
+        }
+    }
+
+    public static void openProfile() {
+        sys_ProfileActivity.title = WebServiceClient.appContext.getString(R.string.lyt_profile_title);
+        openScreen(sys_ProfileActivity.class);
+    }
+
+    // A registration code for this device or another one of the account.
+    public static void openAddPhone() {
+        openRequestCode(R.string.lyt_add_phone_title, R.string.lyt_add_phone_detail, true);
+    }
+
+    // A code sent by SMS to the account's registered number.
+    public static void openChangeSmsNumber() {
+        openRequestCode(R.string.lyt_sms_number_title, R.string.lyt_sms_number_detail, false);
+    }
+
+    public static void openSharePhoneInfo() {
+        openScreen(SharePhoneInfo.class);
+    }
+
+    private static void openRequestCode(int title, int detail, boolean device) {
+        RequstCode.titleText = WebServiceClient.appContext.getString(title);
+        RequstCode.detailText = WebServiceClient.appContext.getString(detail);
+        RequstCode.requestType = "GETREGCODE";
+        RequstCode.useCurrentUser = device;
+        openScreen(RequstCode.class);
+    }
+
+    private static void openScreen(Class<?> screen) {
+        WebServiceClient.appContext.startActivity(new Intent(WebServiceClient.appContext, screen)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -29,10 +29,10 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
 
                 Intent myIntent = new Intent(getApplicationContext(), NotificationActivityAction.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(WebServiceClient.appContext, 0, myIntent, PendingIntent.FLAG_ONE_SHOT);
-                builder.k(pendingIntent);
+                builder.setContentIntent(pendingIntent);
                 builder.setLights(0xFFB71C1C, 1000, 2000);
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                return builder.i(new BigInteger("FF0000FF", 16).intValue());
+                return builder.setColor(new BigInteger("FF0000FF", 16).intValue());
             }
         };
 

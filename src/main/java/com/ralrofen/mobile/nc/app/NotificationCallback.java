@@ -1,5 +1,5 @@
 package com.ralrofen.mobile.nc.app;
 
 interface NotificationCallback {
-    void onNotice(String message);
+    void onSelected(String selectedIds);
 }

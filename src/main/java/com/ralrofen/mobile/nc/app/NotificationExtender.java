@@ -19,7 +19,7 @@ public class NotificationExtender extends NotificationExtenderService {
             @Override
             public NotificationCompat.Builder extend(NotificationCompat.Builder
                                      existingBuilder) {
-                return existingBuilder.i(new BigInteger("FFFF0000", 16).intValue());
+                return existingBuilder.setColor(new BigInteger("FFFF0000", 16).intValue());
             }
         };
 

@@ -175,7 +175,7 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
         loginDirSwitch.setOnCheckedChangeListener(this);
 
         adsSwitch.setChecked(App.storage.getBoolean("AdsVal"));
-        loginDirSwitch.setChecked(App.storage.getFlag("LoginVal"));
+        loginDirSwitch.setChecked(App.storage.getBoolean("LoginVal"));
         querySwitch.setChecked(App.storage.getBoolean("QueryVal"));
         soundSwitch.setChecked(App.storage.getBoolean("SoundVal"));
 

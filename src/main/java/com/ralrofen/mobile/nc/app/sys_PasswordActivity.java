@@ -12,8 +12,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import app.util.WebServiceClient;
 
@@ -38,7 +38,7 @@ public class sys_PasswordActivity extends BaseActivity implements WebListener {
 
     private void saveNewPassword(String newPassword) {
         Toast feedbackToast;
-        if (WebServiceClient.repository.updatePassword(WebAPIAsync.deviceId, this.newPassword, newPassword)) {
+        if (WebServiceClient.repository.updateUserPwdAndPin(WebAPIAsync.deviceId, this.newPassword, newPassword)) {
             try {
                 MainActivity.appTitle = newPassword;
                 WebAPIAsync.restartApp(activityContext5,false,false,"","");
@@ -64,7 +64,7 @@ public class sys_PasswordActivity extends BaseActivity implements WebListener {
                     }
                 }
             });
-            DialogHelper.showConfirmDialog(this.activityContext5,
+            DialogHelper.showDialog(this.activityContext5,
                     this.activityContext5.getResources().getString(R.string.act_change_pass_alert),
                     this.activityContext5.getResources().getString(R.string.act_change_pass_title),
                     this.activityContext5.getResources().getString(R.string.act_yes),

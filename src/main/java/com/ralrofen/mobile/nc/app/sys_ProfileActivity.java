@@ -16,8 +16,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import app.util.WebServiceClient;
 
@@ -189,7 +189,7 @@ public class sys_ProfileActivity extends AppCompatActivity
 			}
 		});
 		
-		DialogHelper.showConfirmDialog(context, context.getResources().getString(R.string.act_save_profile_alert) + 
+		DialogHelper.showDialog(context, context.getResources().getString(R.string.act_save_profile_alert) + 
 				context.getResources().getString(R.string.act_qMark), context.getResources().getString(R.string.act_warning),
 				context.getResources().getString(R.string.act_yes), context.getResources().getString(R.string.act_no));
     }
