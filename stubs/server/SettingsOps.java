@@ -99,11 +99,15 @@ public final class SettingsOps {
         push(MobileServer.get().agent(login), "0", title, body, null);
     }
 
-    /** Changes a provider setting (SynchSettings) and tells every registered device to update its data (type 10). */
+    /**
+     * Changes a provider setting (SynchSettings), raises the sync number (Synch3 SynchNum) and tells every registered
+     * device to update its data (type 10).
+     */
     public static void updateSetting(String name, String text) {
         MobileServer server = MobileServer.get();
         synchronized (server) {
             server.store().settings.put(name, text);
+            server.store().syncNumber = String.valueOf(Integer.parseInt(server.store().syncNumber) + 1);
         }
         for (Agent a : server.store().agents.values()) {
             push(a, "10", "تحديث البيانات", "تم تحديث بيانات مقدم الخدمة", null);

@@ -34,14 +34,16 @@ public class SettingsTest {
         Flow.server();
     }
 
-    /** From the app's start: registers the seed agent and returns the home screen. */
+    /** From the app's start: registers the seed agent and returns the home screen once its data update ended. */
     static MainActivity home() throws Exception {
         Flow.open(SplashActivity.class);
         Activity register = Flow.open(Flow.next());
         Flow.type(register, R.id.txt_userid, LOGIN);
         Flow.type(register, R.id.txt_pincode, PASSWORD);
         Flow.click(register, R.id.btn_save);
-        return Flow.open(Flow.next());
+        MainActivity home = Flow.open(Flow.next());
+        Flow.until(() -> !WebServiceClient.repository.isRunning()); // the data update after the login
+        return home;
     }
 
     static <T extends Activity> T menu(Activity screen, int entry) throws Exception {
