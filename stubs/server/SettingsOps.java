@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+/** Profile, device activation codes and pushes of the server replacement. */
 public final class SettingsOps {
     private static final SecureRandom RANDOM = new SecureRandom();
     // the server's live operations (set each time the server loads its data)

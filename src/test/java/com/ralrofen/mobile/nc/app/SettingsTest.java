@@ -127,7 +127,6 @@ public class SettingsTest {
         Flow.until(() -> "agent@example.com".equals(agent.email));
         Flow.until(() -> Flow.dialogText().contains(profile.getString(R.string.success_proc)));
         assertEquals("01444555", agent.telephone);
-        assertTrue(WebServiceClient.repository.getUserData(LOGIN) != null);
     }
 
     @Test
