@@ -23,6 +23,7 @@ public final class Agent {
     public String commName = "", address = "";
     public double smsFee;
     public long created = System.currentTimeMillis();
+    public String telephone, email; // landline number and e-mail of the profile (GetUserProfile)
 
     @Override
     public String toString() {

@@ -65,6 +65,7 @@ final class Ops {
         subOps.put("GetWiFiNetCats", this::getWiFiNetCats);
         RemittanceOps.register(this);
         ReportsOps.register(this);
+        SettingsOps.register(this);
     }
 
     // ---- helpers ----

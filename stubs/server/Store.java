@@ -197,6 +197,10 @@ public final class Store {
                     fee.fee = Double.parseDouble(f[3]);
                     s.remitFees.add(fee);
                     break;
+                case "profile":
+                    s.agents.get(f[1]).telephone = f[2];
+                    s.agents.get(f[1]).email = f[3];
+                    break;
                 default:
                     throw new IllegalArgumentException("seed line " + n + ": unknown kind " + kind);
             }

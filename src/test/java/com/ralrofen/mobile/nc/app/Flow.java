@@ -23,12 +23,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drives the app's screens against the in-process server replacement. */
 public final class Flow {
     public static MobileServer server;
+    private static app.util.AppHelper lastRepository;
 
     private Flow() {
     }
 
     /** Starts the server from its seed; the app's restarts (System.exit) are stopped and counted. */
     public static MobileServer server() {
+        // let the previous test's data update end (within 5 s) so that its replies don't reach this test
+        for (int i = 0; i < 50 && lastRepository != null && lastRepository.isRunning(); i++)
+            pause(100);
+        pause(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app()).clearNextStartedActivities();
+        lastRepository = app.util.WebServiceClient.repository;
         server = MobileServer.start();
         MobileServer.reset();
         server = MobileServer.get();
@@ -36,6 +44,14 @@ public final class Flow {
             System.setSecurityManager(new ExitTrap());
         ExitTrap.exits = 0;
         return server;
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Application app() {
