@@ -65,6 +65,7 @@ final class Ops {
         subOps.put("GetWiFiNetCats", this::getWiFiNetCats);
         RemittanceOps.register(this);
         ReportsOps.register(this);
+        SimOps.register(this);
     }
 
     // ---- helpers ----

@@ -59,7 +59,30 @@ public final class Store {
         public double upTo, fee;
     }
 
+    /** A SIM card of the SIM store (issue 10): held by an agent or a sub-user until sold. */
+    public static final class Sim {
+        public String serial;       // the SIM's serial number (20 digits)
+        public String company;      // 1 Yemen Mobile, 2 YOU, 3 SabaFon, 4 Y
+        public String type;         // "1" new line, "2" replacement for a lost SIM
+        public String owner;        // OID of the agent or sub-user who holds it
+        public String order;        // the sale (operation id) that used it; null while in stock
+    }
+
+    /** A subscriber line or account at an operator (mobile, landline, ADSL, 4G, Aden Net). */
+    public static final class Subscriber {
+        public String number;
+        public String service;      // QueryBalance service code: 005, 006, 00, 027, 001, 025, 98, 79
+        public String type;         // "1" postpaid, "2" prepaid ("3" SabaNet)
+        public double balance;      // the line's credit (or the ADSL/4G data balance)
+        public double due;          // the bill due (postpaid, landline, ADSL)
+        public String name;         // the subscriber's name
+        public String plan;         // current package or bundle
+        public String expiry;       // yyyyMMdd of the package
+    }
+
     public final List<Operation> operations = new ArrayList<>();
+    public final Map<String, Sim> sims = new LinkedHashMap<>();               // by serial (issue 10)
+    public final Map<String, Subscriber> subscribers = new LinkedHashMap<>(); // by number
     public final Map<String, Remittance> remittances = new LinkedHashMap<>(); // by number
     public final List<RemitFee> remitFees = new ArrayList<>();
     public final Map<String, List<byte[]>> pictures = new LinkedHashMap<>();  // pictures sent with an operation, by operation id
@@ -196,6 +219,29 @@ public final class Store {
                     fee.upTo = Double.parseDouble(f[2]);
                     fee.fee = Double.parseDouble(f[3]);
                     s.remitFees.add(fee);
+                    break;
+                case "sim": // issue 10: firstSerial|count|company|type|holderLogin, consecutive serials
+                    java.math.BigInteger first = new java.math.BigInteger(f[1]);
+                    for (int i = 0; i < Integer.parseInt(f[2]); i++) {
+                        Sim sim = new Sim();
+                        sim.serial = first.add(java.math.BigInteger.valueOf(i)).toString();
+                        sim.company = f[3];
+                        sim.type = f[4];
+                        sim.owner = s.agents.get(f[5]).oid;
+                        s.sims.put(sim.serial, sim);
+                    }
+                    break;
+                case "subscriber": // number|service|type|balance|due|name|plan|expiry
+                    Subscriber sub = new Subscriber();
+                    sub.number = f[1];
+                    sub.service = f[2];
+                    sub.type = f[3];
+                    sub.balance = Double.parseDouble(f[4]);
+                    sub.due = Double.parseDouble(f[5]);
+                    sub.name = f[6];
+                    sub.plan = f[7];
+                    sub.expiry = f[8];
+                    s.subscribers.put(sub.number, sub);
                     break;
                 default:
                     throw new IllegalArgumentException("seed line " + n + ": unknown kind " + kind);

@@ -1,7 +1,8 @@
 package app.adapter;
 
 /**
- * One row of ClientAdapter: a sub-user (id, number, name, type, count) or a recorded operation (13 texts).
+ * One row of ClientAdapter: a sub-user (id, number, name, type, count), a SIM client's totals (the same with company
+ * and description), a SIM of the stock (id, name, description, number, count, company) or a recorded operation (13 texts).
  */
 public class ClientItem {
     private String id = "", number = "", name = "", type = "", count = "", companyName = "";
@@ -14,6 +15,19 @@ public class ClientItem {
         this.name = name;
         this.type = type;
         this.count = count;
+    }
+
+    public ClientItem(String id, String number, String name, String type, String count, String companyName,
+                      String description) {
+        this(id, number, name, type, count);
+        this.companyName = companyName;
+        this.description = description;
+    }
+
+    public ClientItem(String id, String name, String description, String number, String count, String companyName) {
+        this(id, number, name, "", count);
+        this.description = description;
+        this.companyName = companyName;
     }
 
     public ClientItem(String number, String sharer, String description, String date, String words, String amount, String note,

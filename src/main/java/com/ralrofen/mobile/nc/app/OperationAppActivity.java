@@ -25,8 +25,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.util.ImageUtils;
 import app.util.WebServiceClient;
-import display.DisplayMode;
-import listener.UserSelectListener;
+import app.util2.DisplayMode;
+import listeners.UserSelectListener;
 
 import com.ralrofen.mobile.nc.app.sim_store.UsersList;
 import com.ralrofen.mobile.nc.app.web.Crypto;
@@ -401,10 +401,10 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
                         htmlBody = ImageUtils.normalize(htmlBody);
 
                         if (ImageUtils.isAllowed(appContext, "com.google.android.webview")) {
-                            RepViewerActivity.reportLoaded = true;
+                            RepViewerActivity.ready = true;
                             RepViewerActivity.reportHtml = ImageUtils.resolveValue(appContext, htmlBody, "bond");
                         } else {
-                            RepViewerActivity.reportLoaded = false;
+                            RepViewerActivity.ready = false;
                             RepViewerActivity.reportHtml = htmlBody;
                         }
 
@@ -734,7 +734,7 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
     }
 
     @Override
-    public void onOptionChosen(final ActionSheet sheet, final int which) {
+    public void onActionSelected(final ActionSheet sheet, final int which) {
         isDialogShowing = false;
 
         switch (which) {
@@ -754,7 +754,7 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
     }
 
     @Override
-    public void onOptionDismissed(final ActionSheet sheet, final boolean b) {
+    public void onDismissed(final ActionSheet sheet, final boolean b) {
         optionsDialog = null;
         isDialogShowing = false;
     }
@@ -765,7 +765,7 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
         String tokenSequence = appContext.getResources().getString(R.string.smstext_parser);
         String userToken = WebAPIAsync.tokenKey + tokenSequence + WebAPIAsync.touchTimestamp() + tokenSequence + "RejectSales" + tokenSequence + Crypto.getDeviceInfo(appContext);
 
-        String appID = WebAPIAsync.appId;
+        String appID = WebAPIAsync.defaultIndex;
         String actionName = "DoRequestOperation";
         String params = "";
 

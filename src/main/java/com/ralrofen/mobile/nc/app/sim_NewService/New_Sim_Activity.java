@@ -36,7 +36,7 @@ import com.ralrofen.mobile.nc.app.GalleryActivity;
 import com.ralrofen.mobile.nc.app.MainActivity;
 import com.ralrofen.mobile.nc.app.PermLay;
 import com.ralrofen.mobile.nc.app.R;
-import com.ralrofen.mobile.nc.app.sim_Service.CropImageActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.ralrofen.mobile.nc.app.sim_Service.SIM_ImagePriview;
 import com.ralrofen.mobile.nc.app.sim_store.Sim_Client_Info;
 import com.ralrofen.mobile.nc.app.web.Crypto;
@@ -60,7 +60,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import imaging.BitmapUtil;
+import app.util2.BitmapUtil;
 import tracking.ActivityTracker;
 import app.util.ImageUtils;
 import app.util.NcDatabaseHelper;
@@ -180,35 +180,35 @@ public class New_Sim_Activity extends BaseActivity {
         if (
                 numberRadio.isChecked() ? simNoInput.getText().toString().length() != 20 :
                         simNoInput.getText().toString().length() != 15)
-            WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_simno), hostContext.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_simno), hostContext.getResources().getString(R.string.act_error));
 
 
 
         else if  (!numberRadio.isChecked() && docNoInput.getText().toString().equals(""))
-            WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_sim_docno), hostContext.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_sim_docno), hostContext.getResources().getString(R.string.act_error));
         else if (!numberRadio.isChecked() && (fstNameInput.getText().toString().length() < 2 || scndNameInput.getText().toString().length() < 2 || thrdNameInput.getText().toString().length() < 2 || frthNameInput.getText().toString().length() < 2 )) {
-            WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_incorrect_name), hostContext.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_incorrect_name), hostContext.getResources().getString(R.string.act_error));
         } else if (!numberRadio.isChecked() && (brthDayInput.getText().toString().length() < 1 || brthMonthInput.getText().toString().length() < 1 || brthYearInput.getText().toString().length() < 1))
-            WebAPIAsync.showMessage(hostContext,"تاريخ الميلاد غير صحيح", hostContext.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(hostContext,"تاريخ الميلاد غير صحيح", hostContext.getResources().getString(R.string.act_error));
         else if (!numberRadio.isChecked() && (getDayInput.getText().toString().length() < 1 || getMonthInput.getText().toString().length() < 1 || getYearInput.getText().toString().length() < 1))
-            WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_issue_place_wrong), hostContext.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_issue_place_wrong), hostContext.getResources().getString(R.string.act_error));
         else if (!numberRadio.isChecked() && this.brthCitySpinner.getTag().toString().equals(""))
-            WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_incorrect_user_province), hostContext.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_incorrect_user_province), hostContext.getResources().getString(R.string.act_error));
         else if (!numberRadio.isChecked() && this.brthTownSpinner.getTag().toString().equals(""))
-            WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_incorrect_user_gove), hostContext.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_incorrect_user_gove), hostContext.getResources().getString(R.string.act_error));
         else if (!persNumInput.getText().toString().equals("")) {
             // a missing person type only shows a warning here; the type check below stops the submission
             if (persTypeSpinner.getTag() == null || persTypeSpinner.getTag().toString().equals(""))
-                WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_persno), hostContext.getResources().getString(R.string.act_error));
+                WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_persno), hostContext.getResources().getString(R.string.act_error));
             else if (
                     persTypeSpinner.getTag().toString().equals("1") ? persNumInput.getText().toString().length() != 11 : persNumInput.getText().toString().length() == 0) {
-                WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_persno), hostContext.getResources().getString(R.string.act_error));
+                WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_persno), hostContext.getResources().getString(R.string.act_error));
                 return false;
             }
             if (persTypeSpinner.getTag().toString().equals("")) {
-                WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_pers_type), hostContext.getResources().getString(R.string.act_error));
+                WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_pers_type), hostContext.getResources().getString(R.string.act_error));
             } else if (image3Bitmap == null || image1Bitmap == null || image2Bitmap == null) {
-                WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_imgs), hostContext.getResources().getString(R.string.act_error));
+                WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_imgs), hostContext.getResources().getString(R.string.act_error));
             } else {
                 double operCost = 0;
                 if (serviceCode.equals("1")) {
@@ -225,14 +225,14 @@ public class New_Sim_Activity extends BaseActivity {
                 double account = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
                 boolean balanceFlag = operCost > account;
                 if (balanceFlag)
-                    WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_wrong_balance), hostContext.getResources().getString(R.string.act_error));
+                    WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_wrong_balance), hostContext.getResources().getString(R.string.act_error));
                 else {
                     return true;
                 }
             }
 
         } else
-            WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_persno), hostContext.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_sim_wrong_persno), hostContext.getResources().getString(R.string.act_error));
         return false;
     }
     private void fillCurrentDate(){
@@ -350,7 +350,7 @@ public class New_Sim_Activity extends BaseActivity {
             }).execute(params);
         } catch (Exception e) {
             e.printStackTrace();
-            WebAPIAsync.showMessage(hostContext, e.getMessage(), hostContext.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(hostContext, e.getMessage(), hostContext.getResources().getString(R.string.act_warning));
         }
     }
 
@@ -508,7 +508,7 @@ public class New_Sim_Activity extends BaseActivity {
                 public void onCancel() {
                     WebServiceClient.dismissProgress();
                     submitButton.setEnabled(true);
-                    WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_sendsmsfail), hostContext.getResources().getString(R.string.act_fail));
+                    WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_sendsmsfail), hostContext.getResources().getString(R.string.act_fail));
                 }
                 @Override
                 public void onResult(String key, String sms) {
@@ -522,13 +522,13 @@ public class New_Sim_Activity extends BaseActivity {
                             WebAPIAsync.pendingAction = parts[2].replace(",", "");
                             MainActivity.refreshBalanceViews();
                             BaseActivity.refreshBalanceTexts();
-                            WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.act_do_app_success), hostContext.getResources().getString(R.string.act_succes));
+                            WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_do_app_success), hostContext.getResources().getString(R.string.act_succes));
                         } else {
                             submitButton.setEnabled(true);
                             if (parts.length>=3)
-                                WebAPIAsync.showMessage(hostContext,  "("+parts[1]+"): " + parts[2] , hostContext.getResources().getString(R.string.act_warning));
+                                WebAPIAsync.showMessageDialog(hostContext,  "("+parts[1]+"): " + parts[2] , hostContext.getResources().getString(R.string.act_warning));
                             else
-                                WebAPIAsync.showMessage(hostContext, "("+parts[1]+"): " + parts[2], hostContext.getResources().getString(R.string.act_warning));
+                                WebAPIAsync.showMessageDialog(hostContext, "("+parts[1]+"): " + parts[2], hostContext.getResources().getString(R.string.act_warning));
                         }
                     }
                 }
@@ -536,7 +536,7 @@ public class New_Sim_Activity extends BaseActivity {
             ).execute(params );
         } catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(hostContext, ex.getMessage(), hostContext.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(hostContext, ex.getMessage(), hostContext.getResources().getString(R.string.act_warning));
         }
     } catch (Exception ex) {
         // failures while preparing the request are not reported
@@ -595,7 +595,7 @@ public class New_Sim_Activity extends BaseActivity {
 
             if (requestCode == 4) {
                 if (data != null) {
-                    cropOptions.c();
+                    cropOptions.validate();
                     Intent intent = new Intent(hostContext, CropImageActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE, data.getData());
@@ -611,8 +611,8 @@ public class New_Sim_Activity extends BaseActivity {
                         persFace1View.setVisibility(View.VISIBLE);
                         deleteImage1Button.setVisibility(View.VISIBLE);
                         try {
-                            image1Uri = result.p();
-                            image1Bitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p()), 240000);
+                            image1Uri = result.getUri();
+                            image1Bitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri()), 240000);
                             persFace1View.setImageBitmap(image1Bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -622,8 +622,8 @@ public class New_Sim_Activity extends BaseActivity {
                         persFace2View.setVisibility(View.VISIBLE);
                         deleteImage2Button.setVisibility(View.VISIBLE);
                         try {
-                            image2Uri = result.p();
-                            image2Bitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p()), 240000);
+                            image2Uri = result.getUri();
+                            image2Bitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri()), 240000);
                             persFace2View.setImageBitmap(image2Bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -634,8 +634,8 @@ public class New_Sim_Activity extends BaseActivity {
                         contImageView.setVisibility(View.VISIBLE);
                         deleteImage3Button.setVisibility(View.VISIBLE);
                         try {
-                            image3Uri = result.p();
-                            image3Bitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p()), 240000);
+                            image3Uri = result.getUri();
+                            image3Bitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri()), 240000);
                             contImageView.setImageBitmap(image3Bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -649,7 +649,7 @@ public class New_Sim_Activity extends BaseActivity {
             }
 
             else if  (requestCode == 3 ) {
-                cropOptions.c();
+                cropOptions.validate();
                 Intent intent = new Intent(hostContext, CropImageActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE, cameraUri);
@@ -667,7 +667,7 @@ public class New_Sim_Activity extends BaseActivity {
                         deleteImage1Button.setVisibility(View.VISIBLE);
                         try {
                             image1Uri = cameraUri;
-                            image1Bitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p()), 240000);
+                            image1Bitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri()), 240000);
                             persFace1View.setImageBitmap(image1Bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -678,7 +678,7 @@ public class New_Sim_Activity extends BaseActivity {
                         deleteImage2Button.setVisibility(View.VISIBLE);
                         try {
                             image2Uri = cameraUri;
-                            image2Bitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p()), 240000);
+                            image2Bitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri()), 240000);
                             persFace2View.setImageBitmap(image2Bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -690,7 +690,7 @@ public class New_Sim_Activity extends BaseActivity {
                         deleteImage3Button.setVisibility(View.VISIBLE);
                         try {
                             image3Uri = cameraUri;
-                            image3Bitmap = BitmapUtil.resize(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p()), 240000);
+                            image3Bitmap = BitmapUtil.downscaleToArea(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri()), 240000);
                             contImageView.setImageBitmap(image3Bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -726,7 +726,7 @@ public class New_Sim_Activity extends BaseActivity {
         }
 
         else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
-            Toast.makeText(this, "Cropping failed: " + CropImage.getActivityResult(data).l(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Cropping failed: " + CropImage.getActivityResult(data).getError(), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -853,7 +853,7 @@ public class New_Sim_Activity extends BaseActivity {
         birthCalendarButton=findViewById(R.id.btn_calener);
         issueCalendarButton=findViewById(R.id.btn_calener1);
         operCostText =findViewById(R.id.txt_oper_amount);
-        ActivityTracker.register(this);
+        ActivityTracker.track(this);
         //--------------------------------------------------- BUTTONS -----------------------------------------------------------
         simScanButton=(ImageView)findViewById(R.id.btn_sim_num_scn) ;
         simScanButton.setOnClickListener(new View.OnClickListener() {
@@ -946,7 +946,7 @@ public class New_Sim_Activity extends BaseActivity {
                 } catch (Exception ex) {
                     submitButton.setEnabled(true);
                     Log.v("checkfail",ex.getMessage());
-                    WebAPIAsync.showMessage(hostContext, hostContext.getResources().getString(R.string.fail_proc), hostContext.getResources().getString(R.string.act_fail));
+                    WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.fail_proc), hostContext.getResources().getString(R.string.act_fail));
                 }
 
             }

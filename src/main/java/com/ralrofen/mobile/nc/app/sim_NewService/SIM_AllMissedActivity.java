@@ -47,7 +47,8 @@ import com.ralrofen.mobile.nc.app.web.WebSet;
 import com.ralrofen.mobile.nc.app.web.WebSetListener;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d_2;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import imaging.BitmapUtil;
+import app.util2.BitmapUtil;
 import tracking.ActivityTracker;
 import app.util.ImageUtils;
 import app.util.NcDatabaseHelper;
@@ -96,7 +97,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
     private WebAPIAsync pendingRequest;
     public static Uri firstImageUri, secondImageUri;
 
-    private com.theartofdev.edmodo.cropper.f_2 cropOptions;
+    private CropImageOptions cropOptions;
     private Uri cameraUri;
     Button submitButton;
     Button resetButton;
@@ -456,7 +457,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
         if (resCode == Activity.RESULT_OK) {
             if (reqCode == 4) {
                 if (intent != null) {
-                    cropOptions.c();
+                    cropOptions.validate();
                     Intent i = new Intent(context, CropImageActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("CROP_IMAGE_EXTRA_SOURCE", intent.getData());
@@ -469,25 +470,25 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
                 if (intent == null) {
                     return;
                 }
-                CropImageView.b_2 result = d_2.a(intent);
+                CropImageView.CropResult result = CropImage.getActivityResult(intent);
                 if (image1Bitmap == null) {
-                    firstImageUri = result.p();
+                    firstImageUri = result.getUri();
                     persFace1Image.setVisibility(View.VISIBLE);
                     deleteImage1Button.setVisibility(View.VISIBLE);
                     try {
-                        Bitmap ss = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p());
-                        image1Bitmap = BitmapUtil.resizeBitmap(ss, 240000);
+                        Bitmap ss = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri());
+                        image1Bitmap = BitmapUtil.downscaleToArea(ss, 240000);
                         persFace1Image.setImageBitmap(image1Bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else if (image2Bitmap == null) {
-                    secondImageUri = result.p();
+                    secondImageUri = result.getUri();
                     persFace2Image.setVisibility(View.VISIBLE);
                     deleteImage2Button.setVisibility(View.VISIBLE);
                     try {
-                        Bitmap ss = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p());
-                        image2Bitmap = BitmapUtil.resizeBitmap(ss, 240000);
+                        Bitmap ss = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri());
+                        image2Bitmap = BitmapUtil.downscaleToArea(ss, 240000);
                         persFace2Image.setImageBitmap(image2Bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -499,7 +500,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
                 return;
 
             } else if (reqCode == 3) {
-                cropOptions.c();
+                cropOptions.validate();
                 Intent i = new Intent(context, CropImageActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("CROP_IMAGE_EXTRA_SOURCE", cameraUri);
@@ -512,7 +513,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
                     return;
                 }
                 submitButton.setEnabled(true);
-                CropImageView.b_2 result = d_2.a(intent);
+                CropImageView.CropResult result = CropImage.getActivityResult(intent);
                 if (image1Bitmap == null) {
 
                     persFace1Image.setVisibility(View.VISIBLE);
@@ -520,8 +521,8 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
 
                     try {
                         this.firstImageUri = this.cameraUri;
-                        Bitmap ss = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p());
-                        image1Bitmap = BitmapUtil.resizeBitmap(ss, 240000);
+                        Bitmap ss = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri());
+                        image1Bitmap = BitmapUtil.downscaleToArea(ss, 240000);
                         persFace1Image.setImageBitmap(image1Bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -533,8 +534,8 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
 
                     try {
                         this.secondImageUri = this.cameraUri;
-                        Bitmap ss = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.p());
-                        image2Bitmap = BitmapUtil.resizeBitmap(ss, 240000);
+                        Bitmap ss = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri());
+                        image2Bitmap = BitmapUtil.downscaleToArea(ss, 240000);
                         persFace2Image.setImageBitmap(image2Bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -622,7 +623,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
             }
         } else if (resCode == 204) {
             // crop screen reported an error
-            Toast.makeText(this, "Cropping failed: " + d_2.a(intent).l(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Cropping failed: " + CropImage.getActivityResult(intent).getError(), Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -638,7 +639,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
         context = this;
         costService = WebServiceClient.repository;
 
-        cropOptions = new com.theartofdev.edmodo.cropper.f_2();
+        cropOptions = new CropImageOptions();
         img1Label = findViewById(R.id.img1);
         img2Label = findViewById(R.id.img2);
         deleteImage1Button = findViewById(R.id.img_delet1);
@@ -646,16 +647,16 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
         mobileRadioGroup = findViewById(R.id.misd_radio);
         operatorSpinner = findViewById(R.id.missed_spn_comp);
 
-        ActivityTracker.attach(this);
+        ActivityTracker.track(this);
 
-        ((TextView)titleBar.findViewById(R.id.title_text)).setText(
+        ((TextView)toolbar.findViewById(R.id.title_text)).setText(
                 "شريحة بدل فاقد"
         );
 
 
 
 
-        ImageButton backButton = titleBar.findViewById(R.id.btn_back);
+        ImageButton backButton = toolbar.findViewById(R.id.btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -76,7 +76,7 @@ public class OSR_3G_Activity extends BaseActivity {
         } else {
             operationCode = "63";
         }
-        amountText.setText(pricing.getColumnValue(operationCode, "SALESSERVICECOST", false));
+        amountText.setText(pricing.getCodeValueWithCost(operationCode, "SALESSERVICECOST", false));
     }
 
     private boolean isPhoneValid() {
@@ -146,7 +146,7 @@ public class OSR_3G_Activity extends BaseActivity {
 
                         String dbResult = "";
                         try {
-                            dbResult = WebServiceClient.database.resolveText(parts[1]);
+                            dbResult = WebServiceClient.database.resolve(parts[1]);
                             showSuccessMessage(dbResult);
                         } catch (Exception e) {
                             WebServiceClient.dismissProgress();
@@ -275,7 +275,7 @@ public class OSR_3G_Activity extends BaseActivity {
 
         operationCode = "60";
         amountText = (TextView) findViewById(R.id.txt_oper_amount);
-        amountText.setText(pricing.getColumnValue(operationCode, "SALESSERVICECOST", false));
+        amountText.setText(pricing.getCodeValueWithCost(operationCode, "SALESSERVICECOST", false));
 
         ruimRadio = (RadioButton) findViewById(R.id.sim_rdo_ruim_number);
         ruimRadio.setOnClickListener(new View.OnClickListener() {

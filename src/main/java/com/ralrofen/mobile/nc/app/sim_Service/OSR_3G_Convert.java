@@ -206,7 +206,7 @@ public class OSR_3G_Convert extends BaseActivity {
             @Override
             public void accept(Object result) {
                 if (result != null) {
-                    ruimTypeSpinner.setTag(((SpinnerItem) result).getValue());
+                    ruimTypeSpinner.setTag(((SpinnerItem) result).getId());
                     ruimTypeSpinner.setText(((SpinnerItem) result).getText());
                 } else {
                     ruimTypeSpinner.setTag("");

@@ -140,7 +140,7 @@ public class OSR_ActivateActivity extends BaseActivity {
                             try {
                                 String errDesc;
                                 String xml = resp[1];
-                                errDesc = WebServiceClient.database.extractMessage(xml);
+                                errDesc = WebServiceClient.database.resolve(xml);
                                 OSR_ActivateActivity.this.showSuccess(errDesc);
                             } catch (Exception e) {
                                 WebServiceClient.dismissProgress();

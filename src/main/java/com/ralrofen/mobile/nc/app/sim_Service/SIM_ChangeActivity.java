@@ -40,11 +40,12 @@ import com.ralrofen.mobile.nc.app.web.WebListener;
 import com.ralrofen.mobile.nc.app.web.WebSet;
 import com.ralrofen.mobile.nc.app.web.WebSetListener;
 import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import imaging.BitmapUtil;
-import imaging.ImageLoader;
+import app.util2.BitmapUtil;
+import app.util2.ImageLoader;
 import tracking.ActivityTracker;
 
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
             }
         });
 
-        ActivityTracker.register(this);
+        ActivityTracker.track(this);
 
         phoneNumberField = (EditText)findViewById(R.id.txt_phoneno);
 
@@ -174,7 +175,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                         submitSale();
 
                 }catch(Exception ex){
-                    WebAPIAsync.showMessage(SIM_ChangeActivity.this,context.getResources().getString(R.string.fail_proc) ,context.getResources().getString(R.string.act_fail));
+                    WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this,context.getResources().getString(R.string.fail_proc) ,context.getResources().getString(R.string.act_fail));
                 }
 
             }
@@ -184,7 +185,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
             @Override
             public void onResult(boolean flag, Object obj, int reqCode, Uri uri) {
                 if(flag){
-                    selectedBitmap  = imageLoader.loadBitmap(uri, reqCode, "file");
+                    selectedBitmap  = imageLoader.loadScaledBitmap(uri, reqCode, "file");
                     pickedImageUri =uri;
                     updatePreview(reqCode,obj,uri);
                 }
@@ -237,7 +238,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                         if(Double.parseDouble(WebAPIAsync.pendingAction.replace(",","")) >= 10.0)
                             sendSmsRequest();
                         else
-                            WebAPIAsync.showMessage(SIM_ChangeActivity.this,context.getResources().getString(R.string.act_wrong_balance) ,context.getResources().getString(R.string.act_fail));
+                            WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this,context.getResources().getString(R.string.act_wrong_balance) ,context.getResources().getString(R.string.act_fail));
 
                     }
                 }else{
@@ -292,14 +293,14 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
         boolean valid=true;
 
         if(selectedBitmap==null){
-            WebAPIAsync.showMessage(this,context.getResources().getString(R.string.act_sim_wrong_imgs), context.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(this,context.getResources().getString(R.string.act_sim_wrong_imgs), context.getResources().getString(R.string.act_error));
             valid =false;
         }else if(phoneNumberField.getText().toString().equals("")){
-            WebAPIAsync.showMessage(this,context.getResources().getString(R.string.act_sim_wrong_mobile_no), context.getResources().getString(R.string.act_error));
+            WebAPIAsync.showMessageDialog(this,context.getResources().getString(R.string.act_sim_wrong_mobile_no), context.getResources().getString(R.string.act_error));
             valid =false;
 
-        }else if(Double.parseDouble(serviceCosts.getServiceValue(operationCode,"SALESSERVICECOST",true)) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",","")) ){
-            WebAPIAsync.showMessage(this,context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_error));
+        }else if(Double.parseDouble(serviceCosts.getCodeValueWithCost(operationCode,"SALESSERVICECOST",true)) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",","")) ){
+            WebAPIAsync.showMessageDialog(this,context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_error));
             valid =false;
 
         }
@@ -323,7 +324,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
             success = true;
 
         if(!success)
-            WebAPIAsync.showMessage(this,msgBody,context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(this,msgBody,context.getResources().getString(R.string.act_warning));
         return success;
     }
 
@@ -395,7 +396,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                                     queryBalance(WebAPIAsync.deviceId,qBalance);
                                 }
                             }catch (Exception e) {
-                                WebAPIAsync.showMessage(SIM_ChangeActivity.this, context.getResources().getString(R.string.act_sendsmsfail), context.getResources().getString(R.string.act_fail));
+                                WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this, context.getResources().getString(R.string.act_sendsmsfail), context.getResources().getString(R.string.act_fail));
                                 e.printStackTrace();
                             }
                         }
@@ -407,7 +408,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
 
     private boolean showSuccessMessage(final String msgText) {
 
-        WebAPIAsync.showMessage(this, context.getResources().getString(R.string.act_do_app_success), context.getResources().getString(R.string.act_succes));
+        WebAPIAsync.showMessageDialog(this, context.getResources().getString(R.string.act_do_app_success), context.getResources().getString(R.string.act_succes));
         return true;
     }
 
@@ -439,7 +440,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
 
         } catch (Exception e) {
             e.printStackTrace();
-            WebAPIAsync.showMessage(this,e.getMessage(),context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(this,e.getMessage(),context.getResources().getString(R.string.act_warning));
             return;
         }
         String[] items = new String[]{"DoRequestOperation", request.toString()};
@@ -448,7 +449,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
 
             WebSet task = new WebSet(context, new WebSetListener() {
                 @Override
-                public void onResponse(String s, String s1) {
+                public void onResult(String s, String s1) {
                     //Result
                     WebServiceClient.dismissProgress();
                     String PARSER = context.getResources().getString(R.string.smstext_parser);
@@ -472,31 +473,31 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                     } else {
                         submitButton.setEnabled(true);
                         if (arrResp.length >= 3) {
-                            WebAPIAsync.showMessage(SIM_ChangeActivity.this, "("+arrResp[1]+"): "+arrResp[2], context.getResources().getString(R.string.act_warning));
+                            WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this, "("+arrResp[1]+"): "+arrResp[2], context.getResources().getString(R.string.act_warning));
                         } else
-                            WebAPIAsync.showMessage(SIM_ChangeActivity.this, context.getResources().getString(R.string.fail_proc), context.getResources().getString(R.string.act_fail));
+                            WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this, context.getResources().getString(R.string.fail_proc), context.getResources().getString(R.string.act_fail));
                     }
 
                 }
 
                 @Override
-                public void onProgress(String s) {
+                public void onStart(String s) {
 
                 }
 
                 @Override
-                public void onFailure() {
+                public void onCancel() {
                     //Error
                     WebServiceClient.dismissProgress();
                     submitButton.setEnabled(true);
-                    WebAPIAsync.showMessage(SIM_ChangeActivity.this,context.getResources().getString(R.string.act_sendsmsfail),context.getResources().getString(R.string.act_fail));
+                    WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this,context.getResources().getString(R.string.act_sendsmsfail),context.getResources().getString(R.string.act_fail));
                 }
 
             });
             task.execute(items);
         }catch(Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(SIM_ChangeActivity.this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
 
     }
@@ -515,12 +516,12 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
 
         }catch (Exception ex) {
             ex.printStackTrace();
-            WebAPIAsync.showMessage(SIM_ChangeActivity.this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this, ex.getMessage(), context.getResources().getString(R.string.act_warning));
         }
 
     }
     @Override
-    public void onResponse(String s, String s1) {
+    public void onResult(String s, String s1) {
         //Result
         WebServiceClient.dismissProgress();
         String PARSER = context.getResources().getString(R.string.smstext_parser);
@@ -542,26 +543,26 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                     postpaidToPrepaidRadio.setChecked(false);
                     operationCode ="49";
                 }
-                serviceCostText = serviceCosts.getServiceValue(operationCode,"SALESSERVICECOST",false);
+                serviceCostText = serviceCosts.getCodeValueWithCost(operationCode,"SALESSERVICECOST",false);
                 operAmountView.setText(serviceCostText);
             }
 
 
         }else {
             if (arrResp.length >= 3)
-                WebAPIAsync.showMessage(this, "(" + arrResp[1] + "): " + arrResp[2], context.getResources().getString(R.string.act_fail));
+                WebAPIAsync.showMessageDialog(this, "(" + arrResp[1] + "): " + arrResp[2], context.getResources().getString(R.string.act_fail));
             else
-                WebAPIAsync.showMessage(this, s1, context.getResources().getString(R.string.act_fail));
+                WebAPIAsync.showMessageDialog(this, s1, context.getResources().getString(R.string.act_fail));
         }
     }
 
     @Override
-    public void onProgress(String s) {
+    public void onStart2(String s) {
 
     }
 
     @Override
-    public void onFailure() {
+    public void onCancel2() {
 
     }
 
@@ -576,7 +577,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
             {
                 if (data != null)
                 {
-                    cropOptions.c();
+                    cropOptions.validate();
                     Intent intent = new Intent(context, CropImageActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("CROP_IMAGE_EXTRA_SOURCE", data.getData());
@@ -596,9 +597,9 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                         documentImageView.setVisibility(View.VISIBLE);
                         deleteImageButton.setVisibility(View.VISIBLE);
                         try {
-                            lastImageUri = result.p();
-                            Bitmap img = MediaStore.Images.Media.getBitmap(getContentResolver(), result.p());
-                            selectedBitmap = BitmapUtil.downscale(img,240000);
+                            lastImageUri = result.getUri();
+                            Bitmap img = MediaStore.Images.Media.getBitmap(getContentResolver(), result.getUri());
+                            selectedBitmap = BitmapUtil.downscaleToArea(img,240000);
                             documentImageView.setImageBitmap(selectedBitmap);
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -608,7 +609,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                 }else if (requestCode == 3)
                 {
 
-                    cropOptions.c();
+                    cropOptions.validate();
                     Intent intent = new Intent(context, CropImageActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("CROP_IMAGE_EXTRA_SOURCE", cameraOutputUri);
@@ -626,8 +627,8 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                     if (resultCode == -1)
                         try {
                             lastImageUri = cameraOutputUri;
-                            Bitmap img = MediaStore.Images.Media.getBitmap(getContentResolver(), result.p());
-                            selectedBitmap = BitmapUtil.downscale(img,240000);
+                            Bitmap img = MediaStore.Images.Media.getBitmap(getContentResolver(), result.getUri());
+                            selectedBitmap = BitmapUtil.downscaleToArea(img,240000);
                             documentImageView.setImageBitmap(selectedBitmap);
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -671,7 +672,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
 
 
         }else if(resultCode == 204) {
-            Toast.makeText(this, "Cropping failed: " + CropImage.getActivityResult(data).l(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Cropping failed: " + CropImage.getActivityResult(data).getError(), Toast.LENGTH_LONG).show();
         }
 
     }

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.WebServiceClient;
 
-import adapters.ClientAdapter;
-import adapters.ClientItem;
+import app.adapter.ClientAdapter;
+import app.adapter.ClientItem;
 
 import com.ralrofen.mobile.nc.app.BaseActivity;
 import com.ralrofen.mobile.nc.app.R;
@@ -65,7 +65,7 @@ public class Sim_Client_Info extends BaseActivity {
 
         ClientAdapter.setClickListener(new ClientAdapter.ClientClickListener() {
             @Override
-            public void onClientClick(int i) {
+            public void onItemClick(int i) {
                 if (pickMode) {
                     // Pick mode: reload the list from the server for the chosen entry.
                     selectedItemId     = items.get(i).getId();

@@ -52,8 +52,8 @@ protected void onCreate(Bundle savedInstanceState) {
     activityContext4 = this;
     progressHud = KProgressHUD.create(this)
             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-           .o(getResources().getColor(R.color.colorPrimary))
-           .l(2);
+           .setWindowColor(getResources().getColor(R.color.colorPrimary))
+           .setAnimationSpeed(2);
     ImageButton buttonBack = (ImageButton) toolbar.findViewById(R.id.btn_back);
     buttonBack.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -130,7 +130,7 @@ protected void onCreate(Bundle savedInstanceState) {
         @Override
         public void onClick(View v)
         {
-            progressHud.p();
+            progressHud.show();
             queryClientUims();
         }
     });
@@ -141,7 +141,7 @@ protected void onCreate(Bundle savedInstanceState) {
         {
             requestType = "GETCLIENTSUIMTOTALS";
             requestToken = WebAPIAsync.deviceId;
-            progressHud.p();
+            progressHud.show();
             queryCustomerTotals(requestToken, requestType);
         }
     });
@@ -207,7 +207,7 @@ protected void onCreate(Bundle savedInstanceState) {
             requestType = "GETUIMTOTALS";
             requestToken =WebAPIAsync.deviceId;
             selectedCompanyId=1;
-            progressHud.p();
+            progressHud.show();
             queryUimTotals(requestToken,requestType);
             activate3gCard.setVisibility(View.VISIBLE);
             changeLineCard.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ protected void onCreate(Bundle savedInstanceState) {
             requestType = "GETUIMTOTALS";
             requestToken = WebAPIAsync.deviceId;
             selectedCompanyId=2;
-            progressHud.p();
+            progressHud.show();
             queryUimTotals(requestToken,requestType);
         }
     });
@@ -252,7 +252,7 @@ protected void onCreate(Bundle savedInstanceState) {
             requestType = "GETUIMTOTALS";
             requestToken = WebAPIAsync.deviceId;
             selectedCompanyId=3;
-            progressHud.p();
+            progressHud.show();
             queryUimTotals(requestToken,requestType);
         }
     });
@@ -273,13 +273,13 @@ protected void onCreate(Bundle savedInstanceState) {
             requestType = "GETUIMTOTALS";
             requestToken = WebAPIAsync.deviceId;
             selectedCompanyId=4;
-            progressHud.p();
+            progressHud.show();
             queryUimTotals(requestToken,requestType);
         }
     });
     requestType = "GETUIMTOTALS";
     requestToken = WebAPIAsync.deviceId;
-    progressHud.p();
+    progressHud.show();
     queryUimTotals(requestToken,requestType);
 }
 private void queryCustomerTotals (String operationToken,String requestType)
@@ -304,9 +304,9 @@ private void queryCustomerTotals (String operationToken,String requestType)
                
                 if (res[0].toUpperCase().equals(activityContext4.getResources().getString(R.string.act_status_success)) ||res[0].toUpperCase().equals("HOLD")) {
 
-                        progressHud.j();
+                        progressHud.dismiss();
                         if (!res[1].equals("")&&!res[1].equals("0")) {
-                            progressHud.j();
+                            progressHud.dismiss();
                             Intent intent1 = new Intent(activityContext4, Sim_Client_Info.class);
                             intent1.putExtra("ClintInfo", res[1]);
                             intent1.putExtra("typee", 1);
@@ -317,10 +317,10 @@ private void queryCustomerTotals (String operationToken,String requestType)
                 } else{
 
                     if (res.length >= 3) {   //error
-                        progressHud.j();
+                        progressHud.dismiss();
                         Toast.makeText(activityContext4,  "("+res[1]+"): "+res[2], Toast.LENGTH_LONG).show();
                     } else {
-                        progressHud.j();
+                        progressHud.dismiss();
                         Toast.makeText(activityContext4, result, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -328,7 +328,7 @@ private void queryCustomerTotals (String operationToken,String requestType)
 
             @Override
             public void onCancel2() {
-progressHud.j();
+progressHud.dismiss();
             }
         }).execute(params);
     }
@@ -359,8 +359,8 @@ private void queryUimTotals (String operationToken,String requestType) {
                 if (res[0].toUpperCase().equals(activityContext4.getResources().getString(R.string.act_status_success)) ||res[0].toUpperCase().equals("HOLD")) {
 
                    
-                    progressHud.m(100);
-                        progressHud.j();
+                    progressHud.setProgress(100);
+                        progressHud.dismiss();
                         if (!res[1].equals("")&&!res[1].equals("0")) {
                             showStorageNumbers(res[1]);
                         }else storageNumText.setText("0");
@@ -370,7 +370,7 @@ private void queryUimTotals (String operationToken,String requestType) {
                         }else customStorageText.setText("0");
 
                 } else {
-                    progressHud.j();
+                    progressHud.dismiss();
                     storageNumText.setText("0");
                     customStorageText.setText("0");
                     Toast toast;
@@ -386,7 +386,7 @@ private void queryUimTotals (String operationToken,String requestType) {
 
             @Override
             public void onCancel2() {
-                progressHud.j();
+                progressHud.dismiss();
             }
         }).execute(params);
     }
@@ -452,9 +452,9 @@ private void openOperationList(String selectedOperation)
                     Toast toast;
                     if (res[0].toUpperCase().equals(activityContext4.getResources().getString(R.string.act_status_success)) || res[0].toUpperCase().equals("HOLD")) {
 
-                        progressHud.j();
+                        progressHud.dismiss();
                         if (res.length > 1&&!res[1].equals("")&&!res[1].equals("0"))
-                        {   progressHud.j();
+                        {   progressHud.dismiss();
                             Intent intent1 = new Intent(activityContext4, Sim_Client_Info.class);
                             intent1.putExtra("ClintInfo", res[1]);
                             intent1.putExtra("typee", 2);
@@ -465,7 +465,7 @@ private void openOperationList(String selectedOperation)
                             toast.show();
                         }
                     } else {
-                        progressHud.j();
+                        progressHud.dismiss();
                          toast = Toast.makeText(activityContext4, result, Toast.LENGTH_LONG);
                         toast.show();
                     }
@@ -473,7 +473,7 @@ private void openOperationList(String selectedOperation)
 
                 @Override
                 public void onCancel2() {
-                    progressHud.j();                }
+                    progressHud.dismiss();                }
             }).execute(params);
         }
         catch (Exception e)
@@ -511,6 +511,7 @@ private void openOperationList(String selectedOperation)
                         if(currentRecord[0].equals(String.valueOf(selectedCompanyId)))
                         {
                             customStorageText.setText(currentRecord[2]);
+                            break;
                         }else {
 
                             customStorageText.setText("0");
@@ -551,6 +552,7 @@ private void openOperationList(String selectedOperation)
                         if(currentRecord[0].equals(String.valueOf(selectedCompanyId)))
                         {
                             storageNumText.setText(currentRecord[2]);
+                            break;
                         }else {
 
                             storageNumText.setText("0");
