@@ -67,8 +67,8 @@ public class SimTest {
         Flow.until(() -> text(s, R.id.storge_num).equals("15") && text(s, R.id.custom_st_num).equals("3"));
         Flow.click(s, R.id.YouCard);
         Flow.until(() -> text(s, R.id.storge_num).equals("4") && text(s, R.id.custom_st_num).equals("0"));
+        Sim_Client_Info.pickMode = false; // as a SIM pick of the transfer or sale screens leaves it
         Flow.click(s, R.id.customer_card);
-        Sim_Client_Info.pickMode = true;
         Sim_Client_Info clients = Flow.open(Flow.nextOf(Sim_Client_Info.class));
         RecyclerView list = clients.findViewById(R.id.client_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -79,8 +79,13 @@ public class SimTest {
     }
 
     @Test
-    public void emptyStockIsToldNotListed() {
+    public void ownSimsListedAndEmptyStockTold() {
         Sim_StoreActivity s = Flow.open(Sim_StoreActivity.class);
+        Flow.click(s, R.id.user_card);
+        Sim_Client_Info mine = Flow.open(Flow.nextOf(Sim_Client_Info.class));
+        RecyclerView list = mine.findViewById(R.id.client_recycler_view);
+        assertEquals(19, list.getAdapter().getItemCount());
+        assertTrue(Flow.texts(row(list, 0)).contains(SIM1));
         store.sims.clear();
         Flow.click(s, R.id.user_card);
         Flow.until(() -> "لا يوجد بيانات لعرضها".equals(ShadowToast.getTextOfLatestToast()));

@@ -308,6 +308,7 @@ private void queryCustomerTotals (String operationToken,String requestType)
                         if (!res[1].equals("")&&!res[1].equals("0")) {
                             progressHud.dismiss();
                             Intent intent1 = new Intent(activityContext4, Sim_Client_Info.class);
+                            Sim_Client_Info.pickMode = true;
                             intent1.putExtra("ClintInfo", res[1]);
                             intent1.putExtra("typee", 1);
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -456,6 +457,7 @@ private void openOperationList(String selectedOperation)
                         if (res.length > 1&&!res[1].equals("")&&!res[1].equals("0"))
                         {   progressHud.dismiss();
                             Intent intent1 = new Intent(activityContext4, Sim_Client_Info.class);
+                            Sim_Client_Info.pickMode = true;
                             intent1.putExtra("ClintInfo", res[1]);
                             intent1.putExtra("typee", 2);
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
