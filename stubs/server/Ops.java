@@ -66,6 +66,7 @@ final class Ops {
         RemittanceOps.register(this);
         ReportsOps.register(this);
         SettingsOps.register(this);
+        SimOps.register(this);
     }
 
     // ---- helpers ----
