@@ -63,6 +63,7 @@ final class Ops {
         subOps.put("Synch3", this::synch3);
         subOps.put("GetWiFiNets", this::getWiFiNets);
         subOps.put("GetWiFiNetCats", this::getWiFiNetCats);
+        PaymentOps.register(this);
     }
 
     // ---- helpers ----

@@ -44,7 +44,20 @@ public final class Store {
         public double balanceAfter; // the agent's balance after it
     }
 
+    /** A subscriber line or account at an operator (mobile, landline, ADSL, 4G, Aden Net). */
+    public static final class Subscriber {
+        public String number;
+        public String service;      // QueryBalance service code: 005, 006, 00, 027, 001, 025, 98, 79
+        public String type;         // "1" postpaid, "2" prepaid ("3" SabaNet)
+        public double balance;      // the line's credit (or the ADSL/4G data balance)
+        public double due;          // the bill due (postpaid, landline, ADSL)
+        public String name;         // the subscriber's name
+        public String plan;         // current package or bundle
+        public String expiry;       // yyyyMMdd of the package
+    }
+
     public final List<Operation> operations = new ArrayList<>();
+    public final Map<String, Subscriber> subscribers = new LinkedHashMap<>(); // by number
     public byte[] appKey;
     public byte[] appIv;
     public String syncNumber = "1";
@@ -138,6 +151,21 @@ public final class Store {
                         throw new IllegalArgumentException("seed line " + n + ": row before any table");
                     }
                     table.rows.add(line.split("\\|", 2)[1]);
+                    break;
+                case "table+": // more rows of a table declared earlier (issue 5)
+                    table = s.tables.get(f[1].toUpperCase());
+                    break;
+                case "subscriber": // issue 5: number|service|type|balance|due|name|plan|expiry
+                    Subscriber sub = new Subscriber();
+                    sub.number = f[1];
+                    sub.service = f[2];
+                    sub.type = f[3];
+                    sub.balance = Double.parseDouble(f[4]);
+                    sub.due = Double.parseDouble(f[5]);
+                    sub.name = f[6];
+                    sub.plan = f[7];
+                    sub.expiry = f[8];
+                    s.subscribers.put(sub.number, sub);
                     break;
                 case "wifinet":
                     WifiNet w = new WifiNet();

@@ -16,7 +16,6 @@ import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebListener;
 
-import ui.DialogHelper;
 import app.util.NcDatabaseHelper;
 import app.util.WebServiceClient;
 
@@ -57,18 +56,18 @@ public class Recharge {
 
         String[] params = new String[4];
         params[0] = WebServiceClient.sessionId;
-        params[1] = "UserID;" + WebAPIAsync.userId;
+        params[1] = "UserID;" + WebAPIAsync.oid;
 
         try {
 
-            params[2] = "UserToken;" + Crypto.encrypt(userId, WebAPIAsync.cryptoKey);
-            params[3] = "OperationToken;" + Crypto.encrypt(operationId, WebAPIAsync.cryptoKey);
+            params[2] = "UserToken;" + Crypto.encrypt(userId, WebAPIAsync.decryptKey);
+            params[3] = "OperationToken;" + Crypto.encrypt(operationId, WebAPIAsync.decryptKey);
 
             pendingRequest = new WebAPIAsync(new WebListener() {
                 @Override
                 public void onResult(String result, String msg) {
 
-                    DialogHelper.dismiss();
+                    progressDialog.dismiss();
                     String[] res = msg.split("#");
 
                     if (res[0].toUpperCase().equals("OK") || res[0].toUpperCase().equals("HOLD")) {
@@ -77,17 +76,17 @@ public class Recharge {
                 }
 
                 @Override
-                public void onError(String msg) {
+                public void onStart2(String msg) {
 
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancel2() {
 
                 }
             });
 
-            WebAPIAsync.currentSessionId = params[0];
+            WebAPIAsync.actionName = params[0];
             pendingRequest.execute(params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -553,7 +552,7 @@ public class Recharge {
             context.getSharedPreferences("sms", Context.MODE_PRIVATE);
             String source = App.storage.get("OID");
             String to = App.storage.get("PHONENUM");
-            String message = source + "#" + Crypto.encrypt(operationId, WebAPIAsync.cryptoKey);
+            String message = source + "#" + Crypto.encrypt(operationId, WebAPIAsync.decryptKey);
 
             Uri uri = Uri.parse("smsto:" + to);
             Intent intent = null;
@@ -580,7 +579,7 @@ public class Recharge {
             }
 
         } catch (Exception e) {
-            WebAPIAsync.showAlert(
+            WebAPIAsync.showMessageDialog(
                     context,
                     context.getResources().getString(
                             R.string.act_sendsmsfail),

@@ -58,6 +58,21 @@ public final class WebServiceClient {
         progressDialog = null;
     }
 
+    // Digits of a mobile number (without the country code).
+    public static int loadMobileLength() {
+        return 9;
+    }
+
+    // Digits of a landline number (with its leading 0).
+    public static int landlineNumberLength() {
+        return 8;
+    }
+
+    // The third Yemen Mobile prefix, beside 77 and 97.
+    public static String loadYmNumber() {
+        return "78";
+    }
+
     public static boolean isActiveNetworkConnected(Context context) {
         return WebAPIAsync.isNetworkAvailable(context);
     }

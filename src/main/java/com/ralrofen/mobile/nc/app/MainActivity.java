@@ -1,10 +1,12 @@
 package com.ralrofen.mobile.nc.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ralrofen.mobile.nc.app.mobile_payment.MainPaymentActivity;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 
 /**
@@ -26,6 +28,11 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.txt_user_name)).setText(WebAPIAsync.infoCache);
         App.setBalanceListener(balance -> runOnUiThread(MainActivity::refreshBalanceViews));
         refreshBalanceViews();
+        // issue 5: mobile, landline and ADSL payments
+        findViewById(R.id.card_mobile_payment).setOnClickListener(v -> {
+            MainPaymentActivity.screenTitle = getString(R.string.lyt_mobopayment_label);
+            startActivity(new Intent(this, MainPaymentActivity.class));
+        });
     }
 
     public static void refreshBalanceViews() {

@@ -36,8 +36,8 @@ import app.model.Recharge;
 import app.util.ImageUtils;
 import app.util.NcDatabaseHelper;
 import app.util.WebServiceClient;
-import dialogs.ConfirmListener;
-import dialogs.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 import tracking.ActivityTracker;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class AdenNet extends LinearLayout {
     Button paymentSmsButton;
     Button submitButton;
     private RecyclerView offerRecyclerView;
-    private OfferAdapter offerAdapter;
+    private ClickListenerRegistry offerAdapter;
     private ArrayList<Product> offers;
     String operationToken;
     private NcDatabaseHelper database;
@@ -182,10 +182,10 @@ public class AdenNet extends LinearLayout {
                     String actualValue = returnValue.substring(3, returnValue.length());
                     if (replyCode.toUpperCase().equals("OK#")) {
                         if (!ImageUtils.isAllowed(context, "com.google.android.webview")) {
-                            RepViewerActivity.visible = false;
+                            RepViewerActivity.reportLoaded = false;
                             RepViewerActivity.reportHtml = actualValue;
                         } else {
-                            RepViewerActivity.visible = true;
+                            RepViewerActivity.reportLoaded = true;
                             RepViewerActivity.reportHtml = ImageUtils.resolveValue(context, actualValue, "bond");
                         }
                         RepViewerActivity.reportTitle = context.getResources().getString(R.string.act_oper_print);
@@ -227,7 +227,7 @@ public class AdenNet extends LinearLayout {
                 }
             }
         };
-        DialogHelper.setListener(listener);
+        DialogHelper.setConfirmListener(listener);
         final MediaPlayer mp = MediaPlayer.create(context, R.raw.succ_op);
         WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
         if (WebAPIAsync.cancelled) {
@@ -238,7 +238,7 @@ public class AdenNet extends LinearLayout {
         String positiveText = context.getResources().getString(R.string.act_ok);
         String negativeText = enablePrint ? context.getResources().getString(R.string.act_oper_print) : "";
         String message = context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial);
-        DialogHelper.show(context, message, context.getResources().getString(R.string.act_succes), positiveText, negativeText);
+        DialogHelper.showDialog(context, message, context.getResources().getString(R.string.act_succes), positiveText, negativeText);
     }
 
     private int getIconId() {
@@ -387,7 +387,7 @@ public class AdenNet extends LinearLayout {
                                 @Override
                                 public void run() {
                                     try {
-                                        offerAdapter = new OfferAdapter(0, offers);
+                                        offerAdapter = new ClickListenerRegistry(0, offers);
                                         offerRecyclerView.setLayoutManager(new GridLayoutManager(context, 2));
                                         offerRecyclerView.setAdapter(offerAdapter);
                                     } catch (Exception ex) {
@@ -483,9 +483,9 @@ public class AdenNet extends LinearLayout {
                 }
             }
         });
-        OfferAdapter.setOnItemClickListener(new OfferAdapter.OnItemClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
             @Override
-            public void onItemClick(int pos, int code) {
+            public void onCardClick(int pos, int code) {
                 try {
                     categoryId = offers.get(pos).getCode();
                     itemName = offers.get(pos).getOperatorName().trim();
@@ -501,12 +501,12 @@ public class AdenNet extends LinearLayout {
             }
 
             @Override
-            public void onItemLongClick(int position, int id) {
+            public void onRenewClick(int position, int id) {
 
             }
 
             @Override
-            public void onItemAction(int position, int id) {
+            public void onRemoveClick(int position, int id) {
 
             }
         });

@@ -29,9 +29,9 @@ import app.model.Recharge;
 import app.util.ImageUtils;
 import app.util.NcDatabaseHelper;
 import app.util.WebServiceClient;
-import common.ConfirmListener;
-import common.CurrencyFormatter;
-import common.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.CurrencyFormatter;
+import app.util2.DialogHelper;
 
 public class BaseFawry extends LinearLayout implements WebListener {
     public static Context appContext = null;
@@ -126,9 +126,9 @@ public class BaseFawry extends LinearLayout implements WebListener {
                     convertedAmount = String.valueOf(up);
                     if (phoneNumber.startsWith("77") || phoneNumber.startsWith("78") || phoneNumber.startsWith("97")
                             || phoneNumber.startsWith("73") || phoneNumber.startsWith("26")) {
-                        amountLabel.setText(CurrencyFormatter.toWords(Double.parseDouble(s.toString())).replace("وحدات", "ريالات").replace("وحدة", "ريال"));
+                        amountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(s.toString())).replace("وحدات", "ريالات").replace("وحدة", "ريال"));
                     } else {
-                        amountLabel.setText(CurrencyFormatter.toWords(Double.parseDouble(s.toString())).replace("ريالات", "وحدات").replace("ريال", "وحدة"));
+                        amountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(s.toString())).replace("ريالات", "وحدات").replace("ريال", "وحدة"));
                     }
                 } else {
                     amountLabel.setText("");
@@ -210,7 +210,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
                                 }
                                 setButtonsEnabled(false, true);
                             } catch (Exception e) {
-                                WebAPIAsync.showMessage(appContext, appContext.getResources().getString(R.string.act_sendsmsfail), appContext.getResources().getString(R.string.act_fail));
+                                WebAPIAsync.showMessageDialog(appContext, appContext.getResources().getString(R.string.act_sendsmsfail), appContext.getResources().getString(R.string.act_fail));
                                 e.printStackTrace();
                             }
                         }
@@ -244,7 +244,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
                 double minimum = Double.parseDouble(minimumAmount);
                 double localAmountValue = mobileUnit ? Double.parseDouble(localAmount) : Double.parseDouble(amountText);
                 double remoteAmountValue = Double.parseDouble(remoteAmount);
-                double appBalance = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
+                double appBalance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
                 if (appBalance - localAmountValue < 0) {
                     validationMessage = appContext.getResources().getString(R.string.act_wrong_balance);
                     validationTitle = appContext.getResources().getString(R.string.act_fail);
@@ -260,10 +260,10 @@ public class BaseFawry extends LinearLayout implements WebListener {
                 } else {
                     try {
                         String delimiter = appContext.getResources().getString(R.string.smstext_parser);
-                        String processId = WebAPIAsync.loginId + delimiter + WebAPIAsync.sessionKey() + delimiter + "CheckPaymentPrice" + delimiter + Crypto.deviceId(appContext);
+                        String processId = WebAPIAsync.tokenKey + delimiter + WebAPIAsync.touchTimestamp() + delimiter + "CheckPaymentPrice" + delimiter + Crypto.getDeviceInfo(appContext);
                         final String serviceId = serviceCode + delimiter + phoneNumber + delimiter + amountText + delimiter + (defaultCheckBox.isChecked() ? "1" : "0") + delimiter + "";
                         // Ask before repeating a recent payment to the same number
-                        if (!dataStore.findRecentOperation(phoneNumber, "1", true).equals("")) {
+                        if (!dataStore.getDailyAmount(phoneNumber, "1", true).equals("")) {
                             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(appContext,
                                     R.style.AlertDialogPrivate), 0);
                             builder.setTitle(appContext.getResources().getString(R.string.act_important_warning));
@@ -290,7 +290,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
 
                     } catch (Exception e) {
                         paymentButton.setEnabled(true);
-                        WebAPIAsync.showMessage(appContext, appContext.getResources().getString(R.string.act_sendsmsfail), appContext.getResources().getString(R.string.act_fail));
+                        WebAPIAsync.showMessageDialog(appContext, appContext.getResources().getString(R.string.act_sendsmsfail), appContext.getResources().getString(R.string.act_fail));
                         e.printStackTrace();
                     }
                     return;
@@ -299,7 +299,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
                 validationMessage = appContext.getResources().getString(R.string.act_wrong_amount);
                 validationTitle = appContext.getResources().getString(R.string.act_warning);
             }
-            WebAPIAsync.showMessage(appContext, validationMessage, validationTitle);
+            WebAPIAsync.showMessageDialog(appContext, validationMessage, validationTitle);
             paymentButton.setEnabled(true);
         }
     }
@@ -327,7 +327,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
                             validationTitle = appContext.getResources().getString(R.string.act_warning);
                         }
                         smsButton.setEnabled(true);
-                        WebAPIAsync.showMessage(appContext, validationMessage, validationTitle);
+                        WebAPIAsync.showMessageDialog(appContext, validationMessage, validationTitle);
                         smsButton.setEnabled(true);
                     } else {
                         performPayment(2, "", "");
@@ -335,7 +335,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
                 } else {
                     validationMessage = appContext.getResources().getString(R.string.act_wrong_amount);
                     validationTitle = appContext.getResources().getString(R.string.act_warning);
-                    WebAPIAsync.showMessage(appContext, validationMessage, validationTitle);
+                    WebAPIAsync.showMessageDialog(appContext, validationMessage, validationTitle);
                     smsButton.setEnabled(true);
                 }
             }
@@ -356,7 +356,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
         if (valid)
             return true;
         else {
-            WebAPIAsync.showMessage(appContext, appContext.getResources().getString(R.string.act_wrong_phone), appContext.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(appContext, appContext.getResources().getString(R.string.act_wrong_phone), appContext.getResources().getString(R.string.act_warning));
             return false;
         }
     }
@@ -421,13 +421,13 @@ public class BaseFawry extends LinearLayout implements WebListener {
                         paidAmount = "0.0";
                     final String extra = YMDialog.amount;
                     if (mode == 1) {
-                        WebAPIAsync.currentContext = appContext;
+                        WebAPIAsync.appContext = appContext;
                         setButtonsEnabled(false, false);
                         WebServiceClient.showProgress(appContext);
                         sendYtcPayment(extra);
                     } else if (mode == 2) {
                         String delimiter = appContext.getResources().getString(R.string.smstext_parser);
-                        String content = WebAPIAsync.loginId + delimiter + WebAPIAsync.sessionKey() + delimiter
+                        String content = WebAPIAsync.tokenKey + delimiter + WebAPIAsync.touchTimestamp() + delimiter
                                 + (defaultCheckBox.isChecked() ? "1" : "0") + delimiter + serviceCode + delimiter + phoneNumber
                                 + delimiter + extra + delimiter + currency + delimiter + paidAmount;
                         Recharge.sendRechargeSms(appContext, content);
@@ -442,8 +442,8 @@ public class BaseFawry extends LinearLayout implements WebListener {
     public void sendYtcPayment(String extra) {
         String[] sendParameters = new String[3];
         sendParameters[0] = "DoPaymentYTC";
-        String userToken = WebAPIAsync.loginId + "#" + WebAPIAsync.sessionKey() + "#" + phoneNumber + "#" + extra
-                + "#" + currency + "#" + Crypto.deviceId(appContext) + "#" + paidAmount;
+        String userToken = WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#" + phoneNumber + "#" + extra
+                + "#" + currency + "#" + Crypto.getDeviceInfo(appContext) + "#" + paidAmount;
         sendParameters[1] = "UserID;" + WebAPIAsync.oid;
         try {
             sendParameters[2] = "UserToken;" + Crypto.encrypt(userToken, WebAPIAsync.decryptKey);
@@ -452,7 +452,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
             webTask.execute(sendParameters);
         } catch (Exception e) {
             e.printStackTrace();
-            WebAPIAsync.showMessage(appContext, e.getMessage(), appContext.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(appContext, e.getMessage(), appContext.getResources().getString(R.string.act_warning));
         }
     }
 
@@ -471,14 +471,14 @@ public class BaseFawry extends LinearLayout implements WebListener {
                 resultParts[0].toUpperCase().equals("HOLD")) {
             if (!actionName.toUpperCase().equals(act))
                 return;
-            dataStore.saveRecentOperation(phoneNumber, "1", amountField.getText().toString());
+            dataStore.saveDailyTransaction(phoneNumber, "1", amountField.getText().toString());
 
             lastBalance = resultParts[1];
-            WebAPIAsync.balance = lastBalance;
+            WebAPIAsync.pendingAction = lastBalance;
             callback.onValue(lastBalance);
             if (resultParts[0].toUpperCase().equals("HOLD")) {
                 String message = "العملية قيد التنفيذ";
-                WebAPIAsync.showMessage(appContext, message, appContext.getResources().getString(R.string.act_warning));
+                WebAPIAsync.showMessageDialog(appContext, message, appContext.getResources().getString(R.string.act_warning));
             } else
                 showSuccess(resultParts[2]);
         } else {
@@ -490,7 +490,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
                 message = resultText;
                 title = appContext.getResources().getString(R.string.act_fail);
             }
-            WebAPIAsync.showMessage(appContext, message, title);
+            WebAPIAsync.showMessageDialog(appContext, message, title);
             setButtonsEnabled(true, false);
         }
         paymentButton.setEnabled(true);
@@ -498,23 +498,22 @@ public class BaseFawry extends LinearLayout implements WebListener {
 
     @Override
     public void onCancel2() {
-        WebAPIAsync.showMessage(appContext, appContext.getResources().getString(R.string.act_sendsmsfail), appContext.getResources().getString(R.string.act_fail));
+        WebAPIAsync.showMessageDialog(appContext, appContext.getResources().getString(R.string.act_sendsmsfail), appContext.getResources().getString(R.string.act_fail));
     }
 
     private void showSuccess(String operToken) {
         final String operationToken = operToken;
-        DialogHelper.setListener(new ConfirmListener() {
+        DialogHelper.setConfirmListener(new ConfirmListener() {
             @Override
             public void onConfirm(boolean confirmed) {
                 if (!confirmed)
                     requestReceipt(operationToken);
             }
         });
-        String access = appContext.getResources().getString(R.string.success_proc) + "\n" + appContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.balance + " " + appContext.getResources().getString(R.string.act_rial);
+        String access = appContext.getResources().getString(R.string.success_proc) + "\n" + appContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + appContext.getResources().getString(R.string.act_rial);
         MediaPlayer mp = MediaPlayer.create(appContext, R.raw.succ_op);
 
-        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
-        if (WebAPIAsync.soundEnabled)
+        if (App.storage.getBoolean("SoundVal"))
             mp.start();
         else
             mp.stop();
@@ -525,8 +524,8 @@ public class BaseFawry extends LinearLayout implements WebListener {
 
     private void requestReceipt(String operToken) {
         String delimiter = appContext.getResources().getString(R.string.smstext_parser);
-        String randomKey = WebAPIAsync.loginId + delimiter + WebAPIAsync.sessionKey() + delimiter + "GetReciet" + delimiter + Crypto
-                .deviceId(appContext);
+        String randomKey = WebAPIAsync.tokenKey + delimiter + WebAPIAsync.touchTimestamp() + delimiter + "GetReciet" + delimiter + Crypto
+                .getDeviceInfo(appContext);
         final String[] senParameters = new String[4];
         senParameters[0] = WebServiceClient.sessionId;
         senParameters[1] = "UserID;" + WebAPIAsync.oid;
@@ -557,7 +556,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
                         Intent intent = new Intent(appContext, RepViewerActivity.class);
                         appContext.startActivity(intent);
                     } else {
-                        WebAPIAsync.showMessage(appContext, resultText, appContext.getResources().getString(R.string.act_fail));
+                        WebAPIAsync.showMessageDialog(appContext, resultText, appContext.getResources().getString(R.string.act_fail));
                     }
                 }
 
@@ -569,7 +568,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
             async.execute(senParameters);
         } catch (Exception e) {
             e.printStackTrace();
-            WebAPIAsync.showMessage(appContext, e.getMessage(), appContext.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(appContext, e.getMessage(), appContext.getResources().getString(R.string.act_warning));
         }
     }
 

@@ -34,9 +34,9 @@ import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebListener;
 
-import helper.ConfirmListener;
-import helper.CurrencyFormatter;
-import helper.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.CurrencyFormatter;
+import app.util2.DialogHelper;
 import app.model.Product;
 import app.model.Recharge;
 import app.util.ImageUtils;
@@ -69,12 +69,13 @@ public class BaseNetPay extends LinearLayout {
     private String queryExtra = "";
     public boolean processing = false;
     public boolean queried = false;
+    public String sourceValue;
     public boolean initialized = false;
     private String feeAmount = "0";
     public View contentView;
     public static Context currentContext;
     private RecyclerView offersRecycler;
-    private OfferAdapter offerAdapter;
+    private ClickListenerRegistry offerAdapter;
     private ArrayList<Product> offers;
     public String extraData;
     private String amountText = "0";
@@ -263,7 +264,7 @@ public class BaseNetPay extends LinearLayout {
 
     private void showSuccess(boolean isSuccess) {
 
-        DialogHelper.showConfirm(new ConfirmListener() {
+        DialogHelper.setConfirmListener(new ConfirmListener() {
             @Override
             public void onConfirm(boolean result) {
                 if (result) {
@@ -292,7 +293,7 @@ public class BaseNetPay extends LinearLayout {
         String okButton = currentContext.getResources().getString(R.string.act_ok);
         String optionalBtn = isSuccess ? currentContext.getResources().getString(R.string.act_oper_print) : "";
 
-        DialogHelper.showMessage(currentContext, successMessage, applicationSuccess, okButton, optionalBtn);
+        DialogHelper.showDialog(currentContext, successMessage, applicationSuccess, okButton, optionalBtn);
 
     }
 
@@ -339,8 +340,8 @@ public class BaseNetPay extends LinearLayout {
             @Override
             public void onConfirm(boolean result) {
                 if (result) {
-                    amountText = YMDialog.amountValue;
-                    feeAmount = YMDialog.feeValue;
+                    amountText = YMDialog.amount;
+                    feeAmount = YMDialog.realCost;
                     if (feeAmount == null || feeAmount.equals("")) feeAmount = "0.0";
                     String operTok;
                     if (operid == 1) {
@@ -352,7 +353,7 @@ public class BaseNetPay extends LinearLayout {
                         doPayment();
 
                     } else if (operid == 2) {
-                        amountText = YMDialog.amountValue;
+                        amountText = YMDialog.amount;
                         transId = serviceCode.equals("025") ? "12" : "11";
                         operTok = WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#"+(defaultPaymentCheck.isChecked() ? "1" : "0")+"#"+ transId + "#" + phoneNumber + "#" + amountText + "#0#0#0#0#0#"+feeAmount;
                         Recharge.sendRechargeSms(currentContext, operTok);
@@ -389,7 +390,7 @@ public class BaseNetPay extends LinearLayout {
                                 public void run() {
                                     // runs on UI thread
                                     try {
-                                        offerAdapter =  new OfferAdapter(0,offers);
+                                        offerAdapter =  new ClickListenerRegistry(0, offers);
                                         offersRecycler.setLayoutManager(new LinearLayoutManager(currentContext));
                                         offersRecycler.setAdapter(offerAdapter);
                                     } catch (Exception ex) {
@@ -670,9 +671,9 @@ public class BaseNetPay extends LinearLayout {
         });
 
 
-        OfferAdapter.setClickListener(new OfferAdapter.RecyclerViewClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
             @Override
-            public void onItemClick(int position, int id) {
+            public void onCardClick(int position, int id) {
                 try {
                     String opCode = offers.get(position).getOperatorCode().replace(",","");
                     amountInput.setText(opCode);
@@ -682,11 +683,11 @@ public class BaseNetPay extends LinearLayout {
             }
 
             @Override
-            public void onItemLongClick(int position, int id) {
+            public void onRenewClick(int position, int id) {
             }
 
             @Override
-            public void onItemAction(int position, int id) {
+            public void onRemoveClick(int position, int id) {
             }
         });
 
@@ -751,7 +752,7 @@ public class BaseNetPay extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s != null && !s.equals("") && s.length() != 0) {
-                    formattedAmountLabel.setText(CurrencyFormatter.format(Double.parseDouble(s.toString())));
+                    formattedAmountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(s.toString())));
                 } else {
                     formattedAmountLabel.setText("");
                 }

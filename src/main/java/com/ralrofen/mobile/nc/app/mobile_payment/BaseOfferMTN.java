@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listeners.ConfirmListener;
+import app.util2.ConfirmListener;
 import app.model.CategoryListBuilder;
 import app.model.OfferCategory;
 import app.model.Product;
@@ -55,7 +55,7 @@ public class BaseOfferMTN extends LinearLayout {
     public String phoneNumber = "";
     public boolean phoneValidated = false;
     public boolean initialized = false;
-    protected androidx.appcompat.app.b_2 delegate;
+    protected androidx.appcompat.app.AppCompatDelegate delegate;
     boolean inProgress = false;
 
     private String paymentType;
@@ -180,9 +180,9 @@ public class BaseOfferMTN extends LinearLayout {
         );
 
         setPaymentEnabled(true, false);
-        ClickListenerRegistry.setItemClickListener(new ClickListenerRegistry.ItemClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
             @Override
-            public void onItemClick(int action, int itemId) {
+            public void onCardClick(int action, int itemId) {
                 try {
                     BaseOfferMTN.this.selectedOfferId = BaseOfferMTN.this.categories.get(itemId).getProducts().get(action).getCode();
                     BaseOfferMTN.this.offerName = BaseOfferMTN.this.categories.get(itemId).getProducts().get(action).getOperatorName().trim();
@@ -197,12 +197,12 @@ public class BaseOfferMTN extends LinearLayout {
             }
 
             @Override
-            public void onItemLongClick(int action, int itemId) {
+            public void onRenewClick(int action, int itemId) {
 
             }
 
             @Override
-            public void onItemDoubleClick(int action, int itemId) {
+            public void onRemoveClick(int action, int itemId) {
 
             }
 
@@ -262,7 +262,7 @@ public class BaseOfferMTN extends LinearLayout {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.delegate.f(newConfig);
+        this.delegate.onConfigurationChanged(newConfig);
     }
 
     public void openConfirmDialog(int identifier, String number, String mPriceCheckEncoded) {
@@ -345,7 +345,7 @@ public class BaseOfferMTN extends LinearLayout {
                                 for (int i = 0; i < BaseOfferMTN.this.categories.size(); i++) {
                                     if (c.getString(c.getColumnIndex("CategoryType")).equals("") || c.getString(c.getColumnIndex("CategoryType")).isEmpty())
                                         continue;
-                                    if (BaseOfferMTN.this.categories.get(i).getType().equals(c.getString(c.getColumnIndex("CategoryType")))) {
+                                    if (BaseOfferMTN.this.categories.get(i).getCode().equals(c.getString(c.getColumnIndex("CategoryType")))) {
                                         newCategory = BaseOfferMTN.this.categories.get(i);
                                         newCategory.setColor(BaseOfferMTN.this.context.getResources().getColor(R.color.GoldenBar));
                                     }
@@ -353,7 +353,7 @@ public class BaseOfferMTN extends LinearLayout {
                                 if (newCategory == null) {
                                     if (codedCat == null) {
                                         codedCat = new OfferCategory();
-                                        codedCat.setId("100");
+                                        codedCat.setCode("100");
                                         codedCat.setName("غير مصنفه");
                                         codedCat.products = new ArrayList<>();
                                         codedCat.setColor(BaseOfferMTN.this.context.getResources().getColor(R.color.GoldenBar3));

@@ -29,7 +29,7 @@ import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebListener;
 
-import app.callback.ConfirmListener;
+import app.util2.ConfirmListener;
 import app.model.CategoryListBuilder;
 import app.model.OfferCategory;
 import app.model.Product;
@@ -90,12 +90,12 @@ public class BaseOfferSBA extends LinearLayout {
             WebAPIAsync.showMessageDialog(context1, context1.getResources().getString(R.string.act_wrong_phone), this.context.getResources().getString(R.string.act_warning));
             return false;
         }
-        if (str.trim().equals("") || str.length() < WebServiceClient.getPhoneLength() || !str.substring(0, 2).equals("71")) {
+        if (str.trim().equals("") || str.length() < WebServiceClient.loadMobileLength() || !str.substring(0, 2).equals("71")) {
             Context context = this.context;
             WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_wrong_phone), this.context.getResources().getString(R.string.act_warning));
             return false;
         }
-        if (str.length() != WebServiceClient.getPhoneLength()) {
+        if (str.length() != WebServiceClient.loadMobileLength()) {
             Context context2 = this.context;
             WebAPIAsync.showMessageDialog(context2, context2.getResources().getString(R.string.act_wrong_phone), this.context.getResources().getString(R.string.act_warning));
             return false;
@@ -159,7 +159,7 @@ public class BaseOfferSBA extends LinearLayout {
     private void loadOffersByType(String newType) {
         categories.clear();
         offersRecycler.removeAllViews();
-        if (this.phoneNumber.length() != WebServiceClient.getPhoneLength()) {
+        if (this.phoneNumber.length() != WebServiceClient.loadMobileLength()) {
             return;
         }
         if (!this.offerType.equals(newType)) {
@@ -249,7 +249,7 @@ public class BaseOfferSBA extends LinearLayout {
 
     protected void loadOffersFromQuery(final String str) {
         final NcDatabaseHelper ncDatabaseHelper = WebServiceClient.repository;
-        categories = new CategoryListBuilder().build("باقات سبأفون جنوب", serviceCode);
+        categories = new CategoryListBuilder().buildCategories("باقات سبأفون جنوب", serviceCode);
         new Thread() {
             @Override
             @SuppressLint({"Range"})
@@ -271,7 +271,7 @@ public class BaseOfferSBA extends LinearLayout {
                                 sbfCat = null;
                                 for (int i = 0; i < categories.size(); i++) {
                                     if (!cursor.getString(cursor.getColumnIndex("CategoryType")).equals("") && !cursor.getString(cursor.getColumnIndex("CategoryType")).isEmpty()) {
-                                        if (categories.get(i).getType().equals(cursor.getString(cursor.getColumnIndex("CategoryType")))) {
+                                        if (categories.get(i).getCode().equals(cursor.getString(cursor.getColumnIndex("CategoryType")))) {
                                             sbfCat = categories.get(i);
                                             sbfCat.setColor(BaseOfferSBA.this.context.getResources().getColor(R.color.act_sbf));
                                         }
@@ -450,7 +450,7 @@ public class BaseOfferSBA extends LinearLayout {
         offersLayout = findViewById(R.id.lyt_offers);
         dataLabel = findViewById(R.id.lbl_data2);
         defaultPayCheckBox = findViewById(R.id.chk_pay_default);
-        if (phoneNumber.length() == WebServiceClient.getPhoneLength()) {
+        if (phoneNumber.length() == WebServiceClient.loadMobileLength()) {
             if (Double.parseDouble(WebAPIAsync.pendingAction.replace(",", "")) >= 10.0d) {
                 sendSmsWithDelay();
             } else if (WebServiceClient.isActiveNetworkConnected(context)) {
@@ -498,9 +498,9 @@ public class BaseOfferSBA extends LinearLayout {
 
         setControlsEnabled(true, false);
 
-        ClickListenerRegistry.setItemClickListener(new ClickListenerRegistry.ItemClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
             @Override
-            public void onItemClick(int position,int catPosition) {
+            public void onCardClick(int position,int catPosition) {
                 try {
                     selectedOfferId = categories.get(catPosition).getProducts().get(position).getCode();
                     selectedOfferName = categories.get(catPosition).getProducts().get(position).getOperatorName().trim();
@@ -518,10 +518,10 @@ public class BaseOfferSBA extends LinearLayout {
             }
 
             @Override
-            public void onItemLongClick(int position,int catPosition) { }
+            public void onRenewClick(int position,int catPosition) { }
 
             @Override
-            public void onItemSelected(int position,int catPosition) {}
+            public void onRemoveClick(int position,int catPosition) {}
         });
     }
 

@@ -35,7 +35,7 @@ import app.model.Recharge;
 import app.util.NcDatabaseHelper;
 import app.util.WebServiceClient;
 
-import app.listener.ConfirmListener;
+import app.util2.ConfirmListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -280,7 +280,7 @@ public class BaseOfferSBF extends LinearLayout{
 
         // Setup Offers Recycler View Adapter
         categories = new CategoryListBuilder()
-                .add("باقات سبأفون شمال", transactionId);
+                .buildCategories("باقات سبأفون شمال", transactionId);
 
         Thread th = new Thread() {
 
@@ -318,7 +318,7 @@ public class BaseOfferSBF extends LinearLayout{
                                 for(int i=0 ; i<categories.size(); i++){
                                     if((!cursor.getString(cursor.getColumnIndex("CategoryType")).equals(""))&&
                                             (!cursor.getString(cursor.getColumnIndex("CategoryType")).isEmpty())&&
-                                            (categories.get(i).getName().equals(cursor.getString(cursor.getColumnIndex("CategoryType"))))){
+                                            (categories.get(i).getCode().equals(cursor.getString(cursor.getColumnIndex("CategoryType"))))){
 
                                         selected = categories.get(i);
                                         selected.setColor(appContext.getResources().getColor(R.color.act_sbf));
@@ -329,7 +329,7 @@ public class BaseOfferSBF extends LinearLayout{
                                         other =new  OfferCategory();
                                         other.setCode("100");
                                         other.setName("غير مصنفه");
-                                        other.items = new ArrayList<Product>();
+                                        other.products = new ArrayList<Product>();
                                         other.setColor(appContext.getResources().getColor(R.color.act_sbf));
                                     }
                                     selected = other;
@@ -346,7 +346,7 @@ public class BaseOfferSBF extends LinearLayout{
                                         R.drawable.sabafon_logo,
                                         true);
 
-                                selected.items.add(card);
+                                selected.products.add(card);
                             }
 
                             if (other != null) {
@@ -655,20 +655,20 @@ public class BaseOfferSBF extends LinearLayout{
 
         setControlsEnabled(true, false);
 
-        ClickListenerRegistry.register(new ClickListenerRegistry.ItemClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
 
             @Override
-            public void onSelect(int pos, int table) {
+            public void onRemoveClick(int pos, int table) {
 
             }
 
             @Override
-            public void onClick(int pos, int table) {
+            public void onCardClick(int pos, int table) {
 
                 try {
-                    offerId = categories.get(table).getItems().get(pos).getCode();
-                    offerTitle = categories.get(table).getItems().get(pos).getOperatorName().trim();
-                    offerAmount = categories.get(table).getItems().get(pos).getOperatorCode().replace(",","");
+                    offerId = categories.get(table).getProducts().get(pos).getCode();
+                    offerTitle = categories.get(table).getProducts().get(pos).getOperatorName().trim();
+                    offerAmount = categories.get(table).getProducts().get(pos).getOperatorCode().replace(",","");
                     if (Double.parseDouble(offerAmount.replace(",","")) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""))){
                         WebAPIAsync.showMessageDialog(appContext, appContext.getResources().getString(R.string.act_wrong_balance), appContext.getResources().getString(R.string.act_fail));
                     }
@@ -682,7 +682,7 @@ public class BaseOfferSBF extends LinearLayout{
             }
 
             @Override
-            public void onLongClick(int pos, int table) {
+            public void onRenewClick(int pos, int table) {
             }
         });
 

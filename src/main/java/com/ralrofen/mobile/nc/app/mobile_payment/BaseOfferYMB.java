@@ -35,8 +35,8 @@ import app.model.Recharge;
 import app.util.NcDatabaseHelper;
 import app.util.WebServiceClient;
 
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import com.ralrofen.mobile.nc.app.App;
 import com.ralrofen.mobile.nc.app.R;
@@ -443,7 +443,7 @@ public class BaseOfferYMB extends LinearLayout {
                     }
                 }
             });
-            DialogHelper.showConfirm(appContext,
+            DialogHelper.showDialog(appContext,
                     confirmMessage + appContext.getResources().getString(R.string.act_qMark),
                     appContext.getResources().getString(R.string.act_warning),
                     appContext.getResources().getString(R.string.act_yes),
@@ -466,7 +466,7 @@ public class BaseOfferYMB extends LinearLayout {
                 this.loanState = 2;
                 this.isLoanActive = true;
                 this.loanChecked = true;
-                balanceIndicator.setStatusColor(getResources().getColor(R.color.red1_yem11));
+                balanceIndicator.onProgress(getResources().getColor(R.color.red1_yem11));
                 WebAPIAsync.showMessageDialog(appContext,
                         appContext.getResources().getString(R.string.act_loan_warning),
                         appContext.getResources().getString(R.string.act_warning));
@@ -485,7 +485,7 @@ public class BaseOfferYMB extends LinearLayout {
         }
         this.loanActive = false;
         this.loanChecked = true;
-        balanceIndicator.setStatusColor(getResources().getColor(R.color.DarkGreen));
+        balanceIndicator.onProgress(getResources().getColor(R.color.DarkGreen));
         checkLoanButton.setText(appContext.getResources().getString(R.string.act_no_loan_alert));
         checkLoanButton.setBackground(appContext.getResources().getDrawable(R.drawable.border_row_title_transparent));
         checkLoanButton.setEnabled(false);
@@ -543,10 +543,10 @@ public class BaseOfferYMB extends LinearLayout {
 
 
     private void showSuccess(int action, String amount, String tag) {
-        balanceIndicator.updateBalance(operationId);
+        balanceIndicator.onSuccess(operationId);
         DialogHelper.setConfirmListener(new ConfirmListener() {
             public void onConfirm(boolean yes) {
-                DialogHelper.dialogVisible = false;
+                DialogHelper.showing = false;
                 if (yes && action == 1) {
                     BaseOfferYMB.this.busy = false;
                     BaseOfferYMB.this.queryOfferStatus();
@@ -560,7 +560,7 @@ public class BaseOfferYMB extends LinearLayout {
         } else {
             mediaPlayer.stop();
         }
-        DialogHelper.showConfirm(appContext,
+        DialogHelper.showDialog(appContext,
                 appContext.getResources().getString(R.string.success_proc),
                 appContext.getResources().getString(R.string.act_succes),
                 appContext.getResources().getString(R.string.lyt_query_title),
@@ -805,7 +805,7 @@ public class BaseOfferYMB extends LinearLayout {
                                             if (!cursor2.getString(cursor2.getColumnIndex("CategoryType")).equals("") &&
                                                     !cursor2.getString(cursor2.getColumnIndex("CategoryType")).isEmpty())
                                             {
-                                                if  (offerGroups.get(i).getCategoryType().equals(cursor2.getString(cursor2.getColumnIndex("CategoryType")))) {
+                                                if  (offerGroups.get(i).getCode().equals(cursor2.getString(cursor2.getColumnIndex("CategoryType")))) {
                                                     currentCategory = offerGroups.get(i);
                                                     currentCategory.setColor(appContext.getResources().getColor(R.color.yemen_mobile));
                                                 }
@@ -1115,7 +1115,7 @@ public class BaseOfferYMB extends LinearLayout {
                             double tmp2 = Double.parseDouble(result[1].replace(",", ""));
                             if (tmp2 - tmp == 0.0) {
                                 loanActive = true;
-                                balanceIndicator.setStatusColor(getResources().getColor(R.color.red1_yem11));
+                                balanceIndicator.onProgress(getResources().getColor(R.color.red1_yem11));
                                 WebAPIAsync.showMessageDialog(appContext,
                                         appContext.getResources().getString(R.string.act_loan_warning),
                                         appContext.getResources().getString(R.string.act_warning));
@@ -1124,7 +1124,7 @@ public class BaseOfferYMB extends LinearLayout {
                                         appContext.getResources().getString(R.string.act_no_loan_alert),
                                         Toast.LENGTH_LONG).show();
                                 loanActive = false;
-                                balanceIndicator.setStatusColor(getResources().getColor(R.color.DarkGreen));
+                                balanceIndicator.onProgress(getResources().getColor(R.color.DarkGreen));
                             }
                         } else if (action.toUpperCase().equals(_transactionResponse)) {
                             WebServiceClient.dismissProgress();
@@ -1388,7 +1388,7 @@ public class BaseOfferYMB extends LinearLayout {
         WebAPIAsync.busy = App.storage.getBoolean("QueryVal");
         this.queryButton.setOnClickListener(view -> onQueryClick(view));
         setControlsEnabled(true, false);
-        loanAmount = Double.parseDouble(this.database.getSetting("PrepaidLoanAmount", "120"));
+        loanAmount = Double.parseDouble(this.database.getSysParamOr("PrepaidLoanAmount", "120"));
 
         if (this.msisdn.length() == WebServiceClient.loadMobileLength()
                 || this.msisdn.startsWith("97") && this.msisdn.length() == 10) {
@@ -1426,20 +1426,20 @@ public class BaseOfferYMB extends LinearLayout {
             }
         }
 
-        OfferItemAdapter.setActionListener(new OfferItemAdapter.OfferActionListener() {
-            public void onAdd(int position, int groupPosition) {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
+            public void onCardClick(int position, int groupPosition) {
                 try {
                     Product product = (Product) offerGroups.get(groupPosition).getProducts().get(position);
-                    selectedOfferName = product.getId();
+                    selectedOfferName = product.getCode();
                     selectedOfferDesc = product.getDescription().trim();
-                    selectedAmount = product.getPrice().replace(",", "");
-                    selectedOfferId = product.getId();
-                    selectedPrice = product.getPrice().replace(",", "");
-                    selectedAmountAlt = product.getRequiredBalance().replace(",", "");
-                    selectedPriceAlt = product.getRequiredBalance().replace(",", "");
+                    selectedAmount = product.getOperatorCode().replace(",", "");
+                    selectedOfferId = product.getCode();
+                    selectedPrice = product.getOperatorCode().replace(",", "");
+                    selectedAmountAlt = product.getPriceText().replace(",", "");
+                    selectedPriceAlt = product.getPriceText().replace(",", "");
                     if (selectedAmountAlt.trim().equals("") && selectedPriceAlt.trim().equals("")) {
-                        selectedAmountAlt = product.getPrice().replace(",", "");
-                        selectedPriceAlt = product.getPrice().replace(",", "");
+                        selectedAmountAlt = product.getOperatorCode().replace(",", "");
+                        selectedPriceAlt = product.getOperatorCode().replace(",", "");
                     }
                     actionType = 1;
                     if (Double.parseDouble(selectedAmount) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
@@ -1454,14 +1454,14 @@ public class BaseOfferYMB extends LinearLayout {
                 }
             }
 
-            public void onRenew(int position, int groupPosition) {
+            public void onRenewClick(int position, int groupPosition) {
                 try {
                     Product product = (Product) offerGroups.get(groupPosition).getProducts().get(position);
-                    selectedOfferId = product.getId();
-                    selectedPrice = product.getPrice().replace(",", "");
-                    selectedPriceAlt = product.getRequiredBalance().replace(",", "");
+                    selectedOfferId = product.getCode();
+                    selectedPrice = product.getOperatorCode().replace(",", "");
+                    selectedPriceAlt = product.getPriceText().replace(",", "");
                     if (selectedPriceAlt.trim().equals("")) {
-                        selectedPriceAlt = product.getPrice().replace(",", "");
+                        selectedPriceAlt = product.getOperatorCode().replace(",", "");
                     }
                     actionType = 2;
                     if (Double.parseDouble(selectedPrice) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
@@ -1476,13 +1476,13 @@ public class BaseOfferYMB extends LinearLayout {
                 }
             }
 
-            public void onRemove(int position, int groupPosition) {
+            public void onRemoveClick(int position, int groupPosition) {
                 try {
                     actionType = 3;
                     Product product = (Product) offerGroups.get(groupPosition).getProducts().get(position);
-                    selectedOfferId = product.getId();
-                    selectedPrice = product.getPrice().replace(",", "");
-                    selectedPriceAlt = product.getRequiredBalance().replace(",", "");
+                    selectedOfferId = product.getCode();
+                    selectedPrice = product.getOperatorCode().replace(",", "");
+                    selectedPriceAlt = product.getPriceText().replace(",", "");
                     removeSelected();
                 } catch (Exception ex) {
                     Log.v("RemoveExp", ex.getMessage());
@@ -1546,7 +1546,7 @@ public class BaseOfferYMB extends LinearLayout {
         this.payDefaultCheck.setChecked(false);
         this.serviceType = "0";
         this.bundleKind = "1";
-        DialogHelper.dialogVisible = false;
+        DialogHelper.showing = false;
         this.uimType = "";
         this.defaultOfferPending = false;
         this.renewPending = false;
@@ -1571,8 +1571,8 @@ public class BaseOfferYMB extends LinearLayout {
     public void sendBalanceSms(String balance, String id) {
         try {
             String separator = appContext.getResources().getString(R.string.smstext_parser);
-            String oid = App.storage.getString("OID");
-            String phoneNumber = App.storage.getString("PHONENUM");
+            String oid = App.storage.get("OID");
+            String phoneNumber = App.storage.get("PHONENUM");
 
             String msg = WebAPIAsync.tokenKey + separator
                     + WebAPIAsync.touchTimestamp() + separator

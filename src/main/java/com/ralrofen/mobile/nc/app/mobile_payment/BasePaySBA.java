@@ -31,8 +31,8 @@ import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebListener;
 
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 import app.model.Product;
 import app.model.Recharge;
 import app.util.ImageUtils;
@@ -47,8 +47,8 @@ public class BasePaySBA extends LinearLayout  {
     public static Context currentContext;
     private RecyclerView offersRecycler;
     private ArrayList<Product> items;
-    private OfferAdapter adapter;
-    protected androidx.appcompat.app.b_2 delegate;
+    private ClickListenerRegistry adapter;
+    protected androidx.appcompat.app.AppCompatDelegate delegate;
     public View rootView;
     public String selectedOfferId, selectedAmount, categoryName;
     public String selectedOfferName;
@@ -149,7 +149,7 @@ public class BasePaySBA extends LinearLayout  {
 
     private void confirmDuplicatePayment(final String smsCode, boolean showDialog, final String firstSmsText, final String secondSmsText) {
 
-        if (duplicateCheckFlag.equals("1") || !database.getPaymentRecord(phoneNumber, "1", true).equals("")) {
+        if (duplicateCheckFlag.equals("1") || !database.getDailyAmount(phoneNumber, "1", true).equals("")) {
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(currentContext, R.style.AlertDialogPrivate), 0);
             alertDialog.setTitle(currentContext.getResources().getString(R.string.act_important_warning));
@@ -261,15 +261,15 @@ public class BasePaySBA extends LinearLayout  {
     private void showSuccess(boolean showPrintButton, final boolean withSms) {
         callback.onPrice(operationId);
 
-        DialogHelper.setListener(new ConfirmListener() {
+        DialogHelper.setConfirmListener(new ConfirmListener() {
             @Override
             public void onConfirm(boolean cancel) {
                 if (cancel) {
                     if (withSms) {
-                        DialogHelper.dismiss();
+                        DialogHelper.dismissDialog();
                     }
                 } else {
-                    DialogHelper.dismiss();
+                    DialogHelper.dismissDialog();
                     fetchReceipt();
                 }
             }
@@ -281,7 +281,7 @@ public class BasePaySBA extends LinearLayout  {
         } else {
             soundPlay.stop();
         }
-        DialogHelper.show(currentContext, currentContext.getResources().getString(R.string.success_proc) + "\n" +
+        DialogHelper.showDialog(currentContext, currentContext.getResources().getString(R.string.success_proc) + "\n" +
                 currentContext.getResources().getString(R.string.act_balace) + " " +
                 WebAPIAsync.pendingAction + " " + currentContext.getResources().getString(R.string.act_rial), currentContext.getResources().getString(R.string.act_succes),
                 currentContext.getResources().getString(R.string.act_ok), (showPrintButton ? currentContext.getResources().getString(R.string.act_oper_print) : ""));
@@ -371,7 +371,7 @@ public class BasePaySBA extends LinearLayout  {
                                     @Override
                                     public void run() {
                                         try {
-                                            adapter = new OfferAdapter(0, items);
+                                            adapter = new ClickListenerRegistry(0, items);
 
                                             offersRecycler.setLayoutManager(new GridLayoutManager(currentContext, 2));
                                             offersRecycler.setAdapter(adapter);
@@ -442,7 +442,7 @@ public class BasePaySBA extends LinearLayout  {
                                     WebAPIAsync.showMessageDialog(currentContext, result, currentContext.getResources().getString(R.string.act_fail));
                                 }
                             } else {
-                                database.addPaymentRecord(phoneNumber, "1", selectedAmount);
+                                database.saveDailyTransaction(phoneNumber, "1", selectedAmount);
                                 operationId = WebAPIAsync.pendingAction = data[1];
                                 if (data[0].toUpperCase().equals("HOLD"))
                                     WebAPIAsync.showMessageDialog(currentContext, "العملية قيد التنفيذ", currentContext.getResources().getString(R.string.act_warning));
@@ -508,15 +508,15 @@ public class BasePaySBA extends LinearLayout  {
             onlineLayout.setVisibility(View.GONE);
         }
 
-        OfferAdapter.setOnItemClickListener(new OfferAdapter.ItemClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
 
             @Override
-            public void onItemClick(int position, int viewType) {
+            public void onCardClick(int position, int viewType) {
                 try {
-                    selectedOfferId = items.get(position).getId();
-                    selectedOfferName = items.get(position).getName().trim();
-                    selectedAmount = items.get(position).getPrice().replace(",", "");
-                    categoryName = items.get(position).getCategory();
+                    selectedOfferId = items.get(position).getCode();
+                    selectedOfferName = items.get(position).getOperatorName().trim();
+                    selectedAmount = items.get(position).getOperatorCode().replace(",", "");
+                    categoryName = items.get(position).getCurrency();
                     if (Double.parseDouble(selectedAmount.replace(",", "")) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
 
                         WebAPIAsync.showMessageDialog(currentContext, currentContext.getResources().getString(R.string.act_wrong_balance), currentContext.getResources().getString(R.string.act_fail));
@@ -530,12 +530,12 @@ public class BasePaySBA extends LinearLayout  {
             }
 
             @Override
-            public void onItemLongClick(int position, int viewType) {
+            public void onRenewClick(int position, int viewType) {
 
             }
 
             @Override
-            public void onItemSecondaryClick(int position, int viewType) {
+            public void onRemoveClick(int position, int viewType) {
 
             }
         });
@@ -581,7 +581,7 @@ public class BasePaySBA extends LinearLayout  {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        delegate.f(newConfig);
+        delegate.onConfigurationChanged(newConfig);
     }
 
 }

@@ -39,8 +39,8 @@ import app.util.NcDatabaseHelper;
 import app.util.SpinnerItem;
 import app.util.WebServiceClient;
 
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import com.ralrofen.mobile.nc.app.App;
 import com.ralrofen.mobile.nc.app.R;
@@ -56,7 +56,7 @@ import java.util.List;
 public class BasePayment extends LinearLayout {
     String categoryId;
     private RecyclerView offersRecycler;
-    private OfferAdapter offersAdapter;
+    private ClickListenerRegistry offersAdapter;
     private ArrayList<Product> offers;
     TextWatcher amountWatcher, paymentWatcher;
     RadioGroup typeGroup;
@@ -71,7 +71,7 @@ public class BasePayment extends LinearLayout {
     boolean loaded = false;
     public boolean queryInProgress;
     public String sessionKey = "";
-    protected androidx.appcompat.app.b_2 delegate;
+    protected androidx.appcompat.app.AppCompatDelegate delegate;
     boolean flag = false;
     private NcDatabaseHelper dataStore;
     private WebAPIAsync asyncTask;
@@ -249,7 +249,7 @@ public class BasePayment extends LinearLayout {
         return minimum;
     }
     private void confirmDuplicatePayment(String toUseCache, boolean toUseCredit, String checkToken, String confirmToken) {
-        if (statusCode.equals("1") || !dataStore.getCodeValueWithCost(phoneNumber, "1", true).equals("")) {
+        if (statusCode.equals("1") || !dataStore.getDailyAmount(phoneNumber, "1", true).equals("")) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogPrivate), 0);
             alertDialog.setTitle(context.getResources().getString(R.string.act_important_warning));
             alertDialog.setMessage(context.getResources().getString(R.string.lyt_doublcate_alert) + context.getResources().getString(R.string.act_qMark));
@@ -387,11 +387,11 @@ public class BasePayment extends LinearLayout {
                         offersRecycler.removeAllViews();
                         offers.clear();
                         for (int i = 0; i < valueList.size(); i++) {
-                            offers.add(new Product(valueList.get(i).getValue(),
+                            offers.add(new Product(valueList.get(i).getId(),
                                     valueList.get(i).getText(),
-                                    valueList.get(i).getValue().replace(",",""), "", "", "", 0, true));
+                                    valueList.get(i).getId().replace(",",""), "", "", "", 0, true));
                         }
-                        offersAdapter = new OfferAdapter(0, offers);
+                        offersAdapter = new ClickListenerRegistry(0, offers);
                         offersRecycler.setLayoutManager(new GridLayoutManager(context, 3));
                         offersRecycler.setAdapter(offersAdapter);
                     }
@@ -619,7 +619,7 @@ public class BasePayment extends LinearLayout {
                                     @Override
                                     public void run() {
                                         try {
-                                            offersAdapter = new OfferAdapter(0, offers);
+                                            offersAdapter = new ClickListenerRegistry(0, offers);
                                             offersRecycler.setLayoutManager(new GridLayoutManager(context, 2));
                                             offersRecycler.setAdapter(offersAdapter);
                                         } catch (Exception e) {
@@ -657,12 +657,12 @@ public class BasePayment extends LinearLayout {
         dataStore = WebServiceClient.repository;
         offersRecycler = (RecyclerView) this.findViewById(R.id.offer_pay_recycler_view);
         offers = new ArrayList<Product>();
-        OfferAdapter.setOnItemClickListener(new OfferAdapter.ItemClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
             @Override
-            public void onItemSelected(int position, int parentPos) {
+            public void onRemoveClick(int position, int parentPos) {
             }
             @Override
-            public void onItemClick(int position, int parentPos) {
+            public void onCardClick(int position, int parentPos) {
                 try {
                     offerId = offers.get(position).getCode();
                     offerName = offers.get(position).getOperatorName().trim();
@@ -681,7 +681,7 @@ public class BasePayment extends LinearLayout {
                 }
             }
             @Override
-            public void onItemLongClick(int position, int parentPos) {
+            public void onRenewClick(int position, int parentPos) {
             }
         });
         typeGroup = (RadioGroup) findViewById(R.id.Type_Group);
@@ -847,7 +847,6 @@ public class BasePayment extends LinearLayout {
             if (balance >= 10) {
                 if (WebServiceClient.isActiveNetworkConnected(context)) {
                     boolean allowed = App.storage.getBoolean("QueryVal");
-                    WebAPIAsync.queryEnabled = allowed;
                     if (allowed) {
                         onlineLayout.setVisibility(VISIBLE);
                         startQuery();
@@ -1361,7 +1360,7 @@ public class BasePayment extends LinearLayout {
     }
     private void showSuccess(boolean canPrint, boolean clearData) {
         callback.onMessage(balanceValue);
-        DialogHelper.setListener(new ConfirmListener() {
+        DialogHelper.setConfirmListener(new ConfirmListener() {
             @Override
             public void onConfirm(boolean response) {
                 if (response) {
@@ -1379,17 +1378,16 @@ public class BasePayment extends LinearLayout {
                 } else {
                     fetchReceipt();
                 }
-                DialogHelper.dismiss();
+                DialogHelper.dismissDialog();
             }
         });
         final MediaPlayer mp = MediaPlayer.create(context, R.raw.succ_op);
-        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
-        if (WebAPIAsync.soundEnabled) {
+        if (App.storage.getBoolean("SoundVal")) {
             mp.start();
         } else {
             mp.stop();
         }
-        DialogHelper.show(context, context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial), context.getResources().getString(R.string.act_succes),
+        DialogHelper.showDialog(context, context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial), context.getResources().getString(R.string.act_succes),
                 context.getResources().getString(R.string.act_ok), canPrint ? context.getResources().getString(R.string.act_oper_print) : "");
     }
     public void reset() {
@@ -1491,6 +1489,6 @@ public class BasePayment extends LinearLayout {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        delegate.f(newConfig);
+        delegate.onConfigurationChanged(newConfig);
     }
 }

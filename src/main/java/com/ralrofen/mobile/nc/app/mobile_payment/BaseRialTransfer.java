@@ -23,8 +23,8 @@ import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebListener;
 
-import format.ConfirmListener;
-import format.CurrencyFormatter;
+import app.util2.ConfirmListener;
+import app.util2.CurrencyFormatter;
 import app.model.Recharge;
 import app.util.NcDatabaseHelper;
 import app.util.WebServiceClient;
@@ -70,7 +70,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                     }
                 }
                 Double val_am = Double.parseDouble(amount);
-                Double val_bal = Double.parseDouble(WebAPIAsync.userBalance.replace(",", ""));
+                Double val_bal = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
                 if(val_bal-val_am<0){
 
                     WebAPIAsync.showMessageDialog(context,context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
@@ -89,8 +89,8 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                     String parse = context.getResources().getString(R.string.smstext_parser);
                     String Sms="";
 
-                    String query = WebAPIAsync.userToken+parse+"*SEQUNCE*"+parse+Phone+parse+amount+parse+"RMBT"+parse+ Crypto.getDeviceInfo(context);
-                    String balsms = WebAPIAsync.userToken+parse+WebAPIAsync.touchTimestamp()+parse+"CheckPaymentPrice"+parse+Crypto.getDeviceInfo(context);
+                    String query = WebAPIAsync.tokenKey+parse+"*SEQUNCE*"+parse+Phone+parse+amount+parse+"RMBT"+parse+ Crypto.getDeviceInfo(context);
+                    String balsms = WebAPIAsync.tokenKey+parse+WebAPIAsync.touchTimestamp()+parse+"CheckPaymentPrice"+parse+Crypto.getDeviceInfo(context);
 
 
                     Sms="38"+ parse+Phone+parse+amount+parse+"0"+parse+"0";
@@ -157,7 +157,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                 WebServiceClient.dismissProgress();
                 this.txt_amount.setText("");
                 setControlsEnabled(false, true);
-                WebAPIAsync.userBalance=resultprms[1];
+                WebAPIAsync.pendingAction=resultprms[1];
 
 
                 MediaPlayer mplayer = MediaPlayer.create(context, R.raw.succ_op);
@@ -250,7 +250,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                                 }
                             }
                             Double val_am = Double.parseDouble(amount);
-                            Double val_bal = Double.parseDouble(WebAPIAsync.userBalance.replace(",", ""));
+                            Double val_bal = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
                             if (val_am < Double.parseDouble(minval)) {
                                 WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_transfer_alert).replace("XXXX", minval), context.getResources().getString(R.string.act_warning));
                                 btn_paisms.setEnabled(true);
@@ -311,7 +311,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                         return;
                     }
 
-                    lbl_amounttext.setText(CurrencyFormatter.format((Double.parseDouble(s.toString()))));
+                    lbl_amounttext.setText(CurrencyFormatter.toArabicWords((Double.parseDouble(s.toString()))));
                 }
 
             }
@@ -402,7 +402,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                     } else if (op==2) {
 
                         String parse = context.getResources().getString(R.string.smstext_parser);
-                        String urmbsms = WebAPIAsync.userToken + parse +WebAPIAsync.touchTimestamp()+parse + 0+parse+"38"+parse+Phone+parse+amount+parse+0+parse+0+parse+balance;
+                        String urmbsms = WebAPIAsync.tokenKey + parse +WebAPIAsync.touchTimestamp()+parse + 0+parse+"38"+parse+Phone+parse+amount+parse+0+parse+0+parse+balance;
                         Recharge.sendRechargeSms(context,
 
                                 urmbsms);
@@ -437,7 +437,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
         params[1] = "UserID;" + WebAPIAsync.oid;
 
         String parse = context.getResources().getString(R.string.smstext_parser);
-        String transferTokens = WebAPIAsync.userToken + parse +WebAPIAsync.touchTimestamp()+parse + Phone + parse+amount+parse+"RMBT"+parse+ Crypto.getDeviceInfo(context)+parse+balance;
+        String transferTokens = WebAPIAsync.tokenKey + parse +WebAPIAsync.touchTimestamp()+parse + Phone + parse+amount+parse+"RMBT"+parse+ Crypto.getDeviceInfo(context)+parse+balance;
         // Encrypt the stuff then attach the payload
         try {
             transferTokens = Crypto.encrypt(transferTokens, WebAPIAsync.decryptKey);

@@ -19,9 +19,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.ConfirmListener;
-import common.CurrencyFormatter;
-import common.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.CurrencyFormatter;
+import app.util2.DialogHelper;
 
 import app.model.Recharge;
 import app.util.ImageUtils;
@@ -176,7 +176,7 @@ public class BaseTelPay extends LinearLayout {
                                                 DialogInterface dialog,
                                                 int which) {
                                             startPaymentConfirm(
-                                                    WebAPIAsync.encryptKey,
+                                                    WebAPIAsync.decryptKey,
                                                     phoneToken,
                                                     phoneOp);
                                         }
@@ -201,7 +201,7 @@ public class BaseTelPay extends LinearLayout {
                             dialogBuilder.show();
                         } else
                             startPaymentConfirm(
-                                    WebAPIAsync.encryptKey, phoneToken,
+                                    WebAPIAsync.decryptKey, phoneToken,
                                     phoneOp);
                     } catch (Exception ex) {
                         WebAPIAsync
@@ -485,7 +485,7 @@ public class BaseTelPay extends LinearLayout {
 
     private void showSuccess(boolean showPrint) {
 
-        DialogHelper.showConfirm(new ConfirmListener() {
+        DialogHelper.setConfirmListener(new ConfirmListener() {
 
             @Override
             public void onConfirm(boolean complete) {
@@ -509,7 +509,7 @@ public class BaseTelPay extends LinearLayout {
         else
             soundT.stop();
 
-        DialogHelper.showSuccessDialog(appContext, appContext.getResources()
+        DialogHelper.showDialog(appContext, appContext.getResources()
                         .getString(R.string.success_proc) + "\n"
                         + appContext.getResources().getString(R.string.act_balace)
                         + " "
@@ -719,7 +719,7 @@ public class BaseTelPay extends LinearLayout {
                                     + parser
                                     + "*SEQUNCE*" + parser + phoneNumber + parser + operatorCode + parser + 0 + parser + Crypto
                                     .getDeviceInfo(appContext));
-                            queryMobile(WebAPIAsync.encryptKey, smsRest);
+                            queryMobile(WebAPIAsync.decryptKey, smsRest);
                         }
 
                         if (resultsStrings.length > 2) {
@@ -1038,7 +1038,7 @@ public class BaseTelPay extends LinearLayout {
 
             @Override
             public void onClick(View view) {
-                if (WebServiceClient.isConnected(appContext)) {
+                if (WebServiceClient.isActiveNetworkConnected(appContext)) {
                     queryInProgress = false;
                     onlineLayout.setVisibility(View.VISIBLE);
                     checkBalanceAndQuery();
@@ -1078,9 +1078,8 @@ public class BaseTelPay extends LinearLayout {
         boolean mobileNumber = phoneNumber.substring(0, 1).equals("9")
                 && phoneNumber.length() == 7;
         if (phoneNumber.length() == 8 || mobileNumber) {
-            if (WebServiceClient.isConnected(appContext)) {
-                WebAPIAsync.queryEnabled = App.storage.getBoolean("QueryVal");
-                if (WebAPIAsync.queryEnabled) {
+            if (WebServiceClient.isActiveNetworkConnected(appContext)) {
+                if (App.storage.getBoolean("QueryVal")) {
                     paymentButton.setVisibility(View.VISIBLE);
                     onlineLayout.setVisibility(View.VISIBLE);
                     checkBalanceAndQuery();
@@ -1112,7 +1111,7 @@ public class BaseTelPay extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s != null && !s.equals("") && s.length() != 0)
-                    amountTextView.setText(CurrencyFormatter.format(Double.parseDouble(s.toString())));
+                    amountTextView.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(s.toString())));
                 else
                     amountTextView.setText("");
             }
@@ -1186,7 +1185,7 @@ public class BaseTelPay extends LinearLayout {
                                             + Crypto.getDeviceInfo(appContext));
                                     {
                                         WebServiceClient.showProgress(appContext);
-                                        queryMobile(WebAPIAsync.encryptKey, smsRest);
+                                        queryMobile(WebAPIAsync.decryptKey, smsRest);
                                         queryInProgress = true;
                                     }
                                 } catch (Exception ex) {

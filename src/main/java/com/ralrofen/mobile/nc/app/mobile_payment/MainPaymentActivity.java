@@ -424,13 +424,13 @@ public class MainPaymentActivity extends BaseActivity {
                             if (offerSbfView.attached) offerSbfView.reset();
 
                             offerSbaView.setVisibility(View.GONE);
-                            if (offerSbaView.started) offerSbaView.reset();
+                            if (offerSbaView.started) offerSbaView.resetView();
 
                             offerYmbView.setVisibility(View.GONE);
                             if (offerYmbView.initialized) offerYmbView.reset();
 
                             telPayView.setVisibility(View.GONE);
-                            if (telPayView.loaded) telPayView.reset();
+                            if (telPayView.loaded) telPayView.clearForm();
 
                             netPayView.setVisibility(View.GONE);
                             if (netPayView.initialized) netPayView.reset();
@@ -480,7 +480,7 @@ public class MainPaymentActivity extends BaseActivity {
         phoneNumberInput.requestFocus();
         phoneNumberInput.setThreshold(2);
 
-        BasePayment.setCallback(new PaymentCallback() {
+        BasePayment.setCallback(new MessageCallback() {
             @Override
             public void onMessage(String message) {
                 updateBalanceLabel(message);
@@ -584,7 +584,7 @@ public class MainPaymentActivity extends BaseActivity {
         } else {
             landline = false;
             phoneNumberInput.setFilters(new InputFilter[]{new LengthFilter(9)});
-            return number.length() == WebServiceClient.mobileNumberLength();
+            return number.length() == WebServiceClient.loadMobileLength();
         }
     }
 
@@ -635,13 +635,13 @@ public class MainPaymentActivity extends BaseActivity {
         if (offerSbfView.attached) offerSbfView.reset();
 
         offerSbaView.setVisibility(View.GONE);
-        if (offerSbaView.started) offerSbaView.reset();
+        if (offerSbaView.started) offerSbaView.resetView();
 
         offerYmbView.setVisibility(View.GONE);
         if (offerYmbView.initialized) offerYmbView.reset();
 
         telPayView.setVisibility(View.GONE);
-        if (telPayView.loaded) telPayView.reset();
+        if (telPayView.loaded) telPayView.clearForm();
 
         netPayView.setVisibility(View.GONE);
         if (netPayView.initialized) netPayView.reset();
@@ -809,7 +809,7 @@ public class MainPaymentActivity extends BaseActivity {
                 paySbaRadio.setChecked(false);
                 break;
             case 2:
-                offerYmbView.init(appContext, phoneNumberInput.getText().toString(), screenTitle);
+                offerYmbView.initialize(appContext, phoneNumberInput.getText().toString(), screenTitle);
                 offerYmbView.setVisibility(View.VISIBLE);
                 break;
             case 3:
@@ -843,7 +843,7 @@ public class MainPaymentActivity extends BaseActivity {
                 break;
             case 8:
                 telPayView.lastValue = "4";
-                telPayView.initialize(appContext, phoneNumberInput.getText().toString(), screenTitle);
+                telPayView.setup(appContext, phoneNumberInput.getText().toString(), screenTitle);
                 telPayView.setVisibility(View.VISIBLE);
                 break;
             case 9:
@@ -999,7 +999,7 @@ public class MainPaymentActivity extends BaseActivity {
                 offerSbfView.queryBalance();
                 break;
             case 7:
-                netPayView.queryPending = false;
+                netPayView.queried = false;
                 netPayView.sourceValue = "3";
                 netPayView.scheduleQuery();
                 break;

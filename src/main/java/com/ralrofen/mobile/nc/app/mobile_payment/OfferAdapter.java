@@ -38,10 +38,10 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.GroupViewHol
     @Override
     public void onBindViewHolder(final GroupViewHolder holder, int position) {
         final OfferCategory category = groups.get(position);
-        childOffers=category.getOffers();
+        childOffers=category.getProducts();
         boolean expanded=category.expanded;
         holder.titleInfo.setCardBackgroundColor(category.getColor());
-        holder.titleText.setText(category.getTitle());
+        holder.titleText.setText(category.getName());
         holder.offersLayout.setVisibility(expanded?View.VISIBLE:View.GONE);
         if (category.getCode().equals("101")||category.getCode().equals("99")){
             holder.offersLayout.setVisibility(View.VISIBLE);
@@ -56,7 +56,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.GroupViewHol
                 notifyItemChanged(holder.getAdapterPosition());
             }
         });
-        if ((category.getOffers().isEmpty()||category.getOffers().size()==0)&&(!category.getTitle().trim().equals(""))){
+        if ((category.getProducts().isEmpty()||category.getProducts().size()==0)&&(!category.getName().trim().equals(""))){
             holder.titleCard.setVisibility(View.GONE);
             holder.parentLayout.setVisibility(View.GONE);
             holder.titleInfo.setVisibility(View.GONE);

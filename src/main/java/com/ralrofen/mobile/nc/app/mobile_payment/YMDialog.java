@@ -22,7 +22,7 @@ import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import app.model.Recharge;
 import app.util.NcDatabaseHelper;
 import app.util.WebServiceClient;
-import listener.ConfirmListener;
+import app.util2.ConfirmListener;
 
 public class YMDialog extends Activity {
 
@@ -300,7 +300,7 @@ public class YMDialog extends Activity {
                     WebAPIAsync.hideKeyboard((Activity) appContext);
                 }
                 if (resultListener != null) {
-                    resultListener.onResult(false);
+                    resultListener.onConfirm(false);
                 }
             }
         });
@@ -369,7 +369,7 @@ public class YMDialog extends Activity {
                     finish();
 
                     if (resultListener != null) {
-                        resultListener.onResult(true);
+                        resultListener.onConfirm(true);
                     }
 
                 } catch (Exception e) {

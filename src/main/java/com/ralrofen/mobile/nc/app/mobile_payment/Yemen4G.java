@@ -28,8 +28,8 @@ import app.model.Recharge;
 import app.util.ImageUtils;
 import app.util.NcDatabaseHelper;
 import app.util.WebServiceClient;
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import com.ralrofen.mobile.nc.app.App;
 import com.ralrofen.mobile.nc.app.BaseActivity;
@@ -58,7 +58,7 @@ public class Yemen4G extends LinearLayout {
     public View view;
     private ArrayList<Product> offerList;
     private String itemLabel, categoryOid;
-    private OfferAdapter offerAdapter;
+    private ClickListenerRegistry offerAdapter;
     private RecyclerView offerRecycler;
     private android.widget.Button queryButton;
     private TextView offerPriceText, namesText, descriptionText, netBalanceText, callBalanceText, expireDateText, offerNameText;
@@ -118,7 +118,7 @@ public class Yemen4G extends LinearLayout {
         String sequencedToken = userToken.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.touchTimestamp()));
 
         try {
-            params[2] = "UserToken;" + Crypto.encrypt(sequencedToken, WebAPIAsync.cryptoKey);
+            params[2] = "UserToken;" + Crypto.encrypt(sequencedToken, WebAPIAsync.decryptKey);
             webApi = new WebAPIAsync(new WebListener() {
                 @Override
                 public void onStart2(String param2String) {
@@ -189,8 +189,8 @@ public class Yemen4G extends LinearLayout {
         params[1] = "UserID;" + WebAPIAsync.oid;
 
         try {
-            params[2] = "UserToken;" + Crypto.encrypt(userToken, WebAPIAsync.cryptoKey);
-            params[3] = "OperationToken;" + Crypto.encrypt(operTokenStr, WebAPIAsync.cryptoKey);
+            params[2] = "UserToken;" + Crypto.encrypt(userToken, WebAPIAsync.decryptKey);
+            params[3] = "OperationToken;" + Crypto.encrypt(operTokenStr, WebAPIAsync.decryptKey);
             WebAPIAsync webApi = new WebAPIAsync(new WebListener() {
                 @Override
                 public void onStart2(String param2String) {
@@ -248,7 +248,7 @@ public class Yemen4G extends LinearLayout {
                 } else
                     requestReceipt();
 
-                DialogHelper.dismiss();
+                DialogHelper.dismissDialog();
             }
         });
 
@@ -263,7 +263,7 @@ public class Yemen4G extends LinearLayout {
         String ok = context.getResources().getString(R.string.act_ok);
         String cancel = print ? context.getResources().getString(R.string.act_oper_print) : "";
 
-        DialogHelper.showMessage(context, message, title, ok, cancel);
+        DialogHelper.showDialog(context, message, title, ok, cancel);
 
     }
 
@@ -389,7 +389,7 @@ public class Yemen4G extends LinearLayout {
                                 @Override
                                 public void run() {
                                     try {
-                                        offerAdapter = new OfferAdapter(0, offerList);
+                                        offerAdapter = new ClickListenerRegistry(0, offerList);
                                         offerRecycler.setLayoutManager(new LinearLayoutManager(context));
                                         offerRecycler.setAdapter(offerAdapter);
                                     } catch (final Exception error) {
@@ -446,7 +446,7 @@ public class Yemen4G extends LinearLayout {
                                 @Override
                                 public void run() {
                                     try {
-                                        offerAdapter = new OfferAdapter(0, offerList);
+                                        offerAdapter = new ClickListenerRegistry(0, offerList);
                                         offerRecycler.setLayoutManager(new LinearLayoutManager(context));
                                         offerRecycler.setAdapter(offerAdapter);
                                     } catch (final Exception error) {
@@ -490,8 +490,8 @@ public class Yemen4G extends LinearLayout {
         params[1] = "UserID;" + WebAPIAsync.oid;
 
         try {
-            params[2] = "UserToken;" + Crypto.encrypt(userToken, WebAPIAsync.cryptoKey);
-            params[3] = "OperationToken;" + Crypto.encrypt(onOffer, WebAPIAsync.cryptoKey);
+            params[2] = "UserToken;" + Crypto.encrypt(userToken, WebAPIAsync.decryptKey);
+            params[3] = "OperationToken;" + Crypto.encrypt(onOffer, WebAPIAsync.decryptKey);
 
             WebAPIAsync webApi = new WebAPIAsync(new WebListener() {
                 @Override
@@ -560,19 +560,19 @@ public class Yemen4G extends LinearLayout {
         dbHelper = WebServiceClient.repository;
         offerRecycler = findViewById(R.id.offer_recycler_view);
         offerList = new ArrayList<>();
-        OfferAdapter.setOnItemClickListener(new OfferAdapter.OnItemClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
             @Override
-            public void onItemLongClick(int position, int viewId) {
+            public void onRenewClick(int position, int viewId) {
 
             }
 
             @Override
-            public void onItemSelected(int position, int viewId) {
+            public void onRemoveClick(int position, int viewId) {
 
             }
 
             @Override
-            public void onItemClick(int position, int viewId) {
+            public void onCardClick(int position, int viewId) {
                 try {
                     categoryOid = offerList.get(position).getCode();
                     itemLabel = offerList.get(position).getOperatorName().trim();

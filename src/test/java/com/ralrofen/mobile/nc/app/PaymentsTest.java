@@ -1,0 +1,116 @@
+package com.ralrofen.mobile.nc.app;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralrofen.mobile.nc.app.mobile_payment.MainPaymentActivity;
+import com.ralrofen.mobile.nc.app.mobile_payment.YMDialog;
+import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.util.WebServiceClient;
+import server.Agent;
+import server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 14-17 and 25-28: top-ups, Aden Net, Yemen 4G, landline and ADSL bills from the payment screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest {
+    private Agent agent;
+
+    @Before
+    public void setUp() {
+        Flow.server();
+        // Robolectric plays no media: give the success sound (R.raw.succ_op) a length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        agent = Flow.server.agent("777000001");
+    }
+
+    /** Registers, waits for the data update and opens the payment screen from the home dashboard's card. */
+    static MainPaymentActivity payScreen() throws Exception {
+        RegisterActivity register = Flow.open(RegisterActivity.class);
+        Flow.type(register, R.id.txt_userid, "777000001");
+        Flow.type(register, R.id.txt_pincode, "12345678");
+        Flow.click(register, R.id.btn_save);
+        Intent home;
+        do {
+            home = Flow.next();
+        } while (!home.getComponent().getClassName().equals(MainActivity.class.getName()));
+        Flow.until(() -> !WebServiceClient.repository.isRunning()
+                && WebServiceClient.repository.getPricePlanDetails("73").length > 0);
+        MainActivity main = Flow.open(home);
+        Flow.click(main, R.id.card_mobile_payment);
+        return Flow.open(Flow.next());
+    }
+
+    /** Types the number: the prefix picks the views the screen offers. */
+    static void number(MainPaymentActivity pay, String number) {
+        Flow.type(pay, R.id.txt_phoneno, number);
+        Flow.until(() -> true);
+    }
+
+    static boolean shown(View root, int id) {
+        View v = root.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    /** Confirms the price in YMDialog and waits for the success message; returns the recorded operation. */
+    Store.Operation confirm(int before) throws Exception {
+        YMDialog dialog = Flow.open(Flow.next());
+        Flow.click(dialog, R.id.btn_cont);
+        Flow.until(() -> Flow.server.store().operations.size() > before && Flow.dialogText().contains("تمت العملية بنجاح"));
+        return Flow.server.store().operations.get(before);
+    }
+
+    /** Presses "print" in the success message: the receipt of the operation is shown. */
+    void printReceipt(Store.Operation op) throws Exception {
+        Dialog success = ShadowDialog.getLatestDialog();
+        success.findViewById(R.id.btn_cancel).performClick();
+        Intent viewer = Flow.next();
+        assertEquals(RepViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(RepViewerActivity.reportHtml.contains(op.id));
+        assertTrue(RepViewerActivity.reportHtml.contains(op.number));
+    }
+
+    void balanceDrops(double before, Store.Operation op, double amount, double fee) {
+        assertEquals(amount, op.amount, 0.001);
+        assertEquals(fee, op.fee, 0.001);
+        assertEquals(before - amount - fee, agent.balance, 0.001);
+        assertEquals(Double.parseDouble(WebAPIAsync.pendingAction), agent.balance, 0.001);
+    }
+
+    @Test
+    public void yemenMobileTopUp() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "771234567");
+        Flow.click(pay, R.id.rdo_mobile_pay);
+        View view = pay.findViewById(R.id.vw_payment);
+        view.findViewById(R.id.Btnquery).performClick();
+        Flow.until(() -> ((TextView) view.findViewById(R.id.lbl_data2)).getText().toString().equals("350"));
+
+        Flow.type(pay, R.id.txt_amt, "5");
+        view.findViewById(R.id.btn_payment).performClick();
+        assertTrue(Flow.dialogText().contains("الحد الأدنى"));
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        ((TextView) view.findViewById(R.id.txt_amt)).setText("500");
+        view.findViewById(R.id.btn_payment).performClick();
+        Store.Operation op = confirm(ops);
+        assertEquals("771234567", op.number);
+        assertEquals("5", op.trans);
+        balanceDrops(before, op, 500, 0);
+        assertEquals(850, Flow.server.store().subscribers.get("771234567").balance, 0.001);
+        printReceipt(op);
+    }
+}

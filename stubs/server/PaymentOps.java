@@ -1,0 +1,222 @@
+// Stand-in for the maker's server (not part of the app): subscriber enquiries, payment pricing, top-ups and bill
+// payments, and their receipts (issue 5). Subscribers are in Store.subscribers, price plans in the PRICINGPLAN table.
+package server;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+final class PaymentOps {
+    private final Ops ops;
+
+    private PaymentOps(Ops ops) {
+        this.ops = ops;
+    }
+
+    static void register(Ops ops) {
+        PaymentOps p = new PaymentOps(ops);
+        ops.methods.put("QueryBalance", p::queryBalance);
+        ops.subOps.put("CheckPaymentPrice", p::checkPaymentPrice);
+        ops.subOps.put("DoAnyPayment", c -> p.pay(c, false));
+        ops.subOps.put("DoAnyPaymentDefault", c -> p.pay(c, true));
+        ops.subOps.put("GetReciet", p::receipt);
+    }
+
+    /** The QueryBalance service code of the subscribers a transaction pays. */
+    static String serviceOf(String trans) {
+        switch (trans) {
+            case "5": return "005";
+            case "8": case "81": return "006";
+            case "9": case "36": case "72": case "70": return "027";
+            case "10": return "00";
+            case "11": return "001";
+            case "12": return "025";
+            case "73": return "79";
+            case "98": case "109": return "98";
+            default: return null;
+        }
+    }
+
+    /** A row of a Synch3 table whose first column is `id`, as its columns; null if none. */
+    String[] row(String table, String id) {
+        Store.Table t = ops.store.tables.get(table);
+        if (t != null) {
+            for (String r : t.rows) {
+                String[] f = r.split("!!", -1);
+                if (f[0].equals(id)) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the agent pays for `amount` of transaction `trans` under its price plan (PricingType 1 factor, 3 fixed fee). */
+    double price(String trans, double amount) {
+        String[] plan = row("PRICINGPLAN", trans);
+        if (plan == null) {
+            return amount;
+        }
+        double factor = Double.parseDouble(plan[3]);
+        switch (plan[2]) {
+            case "1": return Math.ceil(amount * factor);
+            case "2": return Math.ceil(factor);
+            case "3": return Math.ceil(amount + factor);
+            default: return amount;
+        }
+    }
+
+    String serviceName(String trans) {
+        String[] t = row("TRANSACTIONS", trans);
+        return t == null ? trans : t[1];
+    }
+
+    /** The subscriber a transaction is paid to, or null when the operator does not know the number. */
+    Store.Subscriber subscriber(String trans, String number) {
+        Store.Subscriber s = ops.store.subscribers.get(number.trim());
+        return s != null && s.service.equals(serviceOf(trans)) ? s : null;
+    }
+
+    // ---- SOAP QueryBalance: T = password # stamp # number # serviceCode # region # deviceInfo [# type # 0] ----
+
+    String queryBalance(Map<String, Object> p) {
+        Agent a = ops.store.byOid(Ops.str(p, "UserID"));
+        if (a == null) {
+            return "ERROR#2#الحساب غير معروف، يرجى تسجيل الدخول";
+        }
+        String token = Ops.str(p, "UserToken");
+        byte[] key = ops.keyOf(token, f -> f.length >= 4 && Ops.digits(f[1]), ops.keysFor(a));
+        if (key == null) {
+            return "ERROR#2#تعذر التحقق من هوية المستخدم";
+        }
+        String[] t = ops.open(token, key);
+        if (!t[0].equals(a.password)) {
+            return "ERROR#2#كلمة المرور غير صحيحة";
+        }
+        Store.Subscriber s = ops.store.subscribers.get(t[2].trim());
+        if (s == null || !s.service.equals(t[3])) {
+            return "ERROR#21#الرقم " + t[2] + " غير مسجل لدى المشغل";
+        }
+        String agent = Ops.money(a.balance);
+        String credit = Ops.money(s.balance), due = Ops.money(s.due);
+        switch (s.service) {
+            case "001": // landline: f1 amount due, f2 subscriber name
+                return String.join("#", "OK", due, s.name, credit, s.expiry, "1", "", "", s.type, agent, "", "");
+            case "025": // ADSL: f1 package cost, f3 amount due, f4 expiry
+                return String.join("#", "OK", s.plan, s.type, due, s.expiry, "1", "", "", s.type, agent, "", "");
+            case "98": // 4G: f1 bundle price, f3 data balance, f4 expiry, f6 amount due, f10 call balance, f11 bundle
+                return String.join("#", "OK", offerPrice("98", s.plan), s.type, credit, s.expiry, "1", due, "", s.type, agent,
+                        "0", offerName("98", s.plan));
+            default: // mobile: f1 credit, f2 line type, f3 bill due, f4 status, f7 and f9 the agent's balance
+                return String.join("#", "OK", credit, s.type, due, "0", s.name, "", agent, s.type, agent, "", "");
+        }
+    }
+
+    String offerPrice(String trans, String category) {
+        String[] c = ops.store.tables.values().stream().filter(t -> t.type.equals("TRANSACTIONCATEGORIES"))
+                .flatMap(t -> t.rows.stream()).map(r -> r.split("!!", -1))
+                .filter(f -> f[0].equals(trans) && f[1].equals(category)).findFirst().orElse(null);
+        return c == null ? "0" : c[2];
+    }
+
+    String offerName(String trans, String category) {
+        String[] c = ops.store.tables.values().stream().filter(t -> t.type.equals("TRANSACTIONCATEGORIES"))
+                .flatMap(t -> t.rows.stream()).map(r -> r.split("!!", -1))
+                .filter(f -> f[0].equals(trans) && f[1].equals(category)).findFirst().orElse(null);
+        return c == null ? "" : c[3];
+    }
+
+    // ---- DoOperation sub-operations ----
+
+    /** O = trans # number # amount # isDefault # category [# type]. Reply OK#amount#price#fee#trans#label. */
+    String checkPaymentPrice(Ops.Call c) {
+        String trans = c.o(0);
+        if (serviceOf(trans) == null) {
+            return "ERROR#22#الخدمة غير متاحة";
+        }
+        double amount;
+        String label = c.o(2);
+        String category = c.o(4).trim();
+        if (!category.isEmpty() && !category.equals("0")) {
+            String price = offerPrice(trans, category);
+            if (price.equals("0")) {
+                return "ERROR#23#الفئة غير موجودة";
+            }
+            amount = Double.parseDouble(price);
+            label = offerName(trans, category);
+        } else {
+            try {
+                amount = Double.parseDouble(c.o(2).replace(",", ""));
+            } catch (NumberFormatException e) {
+                return "ERROR#24#المبلغ غير صحيح";
+            }
+        }
+        double price = price(trans, amount);
+        return String.join("#", "OK", Ops.money(amount), Ops.money(price), Ops.money(price - amount), trans, label);
+    }
+
+    /**
+     * O = trans # number # amount # ... # clientCost. Checks the number and the balance, takes amount and fee from the
+     * agent (from the deferred balance for DoAnyPaymentDefault), credits the subscriber and records the operation.
+     * Reply OK#balance#operationNumber.
+     */
+    String pay(Ops.Call c, boolean fromDefault) {
+        String trans = c.o(0);
+        if (serviceOf(trans) == null) {
+            return "ERROR#22#الخدمة غير متاحة";
+        }
+        Store.Subscriber s = subscriber(trans, c.o(1));
+        if (s == null) {
+            return "ERROR#21#الرقم " + c.o(1) + " غير مسجل لدى المشغل";
+        }
+        double amount;
+        try {
+            amount = Double.parseDouble(c.o(2).replace(",", ""));
+        } catch (NumberFormatException e) {
+            return "ERROR#24#المبلغ غير صحيح";
+        }
+        if (amount <= 0) {
+            return "ERROR#24#المبلغ غير صحيح";
+        }
+        double price = price(trans, amount);
+        Agent a = c.agent;
+        if (fromDefault) {
+            if (price > a.deferred) {
+                return "ERROR#12#الرصيد الآجل لا يكفي لإتمام العملية";
+            }
+            a.deferred -= price;
+        } else if (!Ops.debit(a, price)) {
+            return "ERROR#12#رصيدك لا يكفي لإتمام العملية";
+        }
+        if (trans.equals("98")) { // a 4G bundle: the category is in the 5th field
+            s.plan = c.o(4);
+        } else if (s.type.equals("1") || trans.equals("11") || trans.equals("12")) {
+            s.due = Math.max(0, s.due - amount);
+        } else {
+            s.balance += amount;
+        }
+        Store.Operation op = ops.record(c, trans, s.number, amount, price - amount, serviceName(trans) + " - " + s.name);
+        return "OK#" + Ops.money(a.balance) + "#" + op.id;
+    }
+
+    /** O = the operation number. Reply OK#<receipt html>. */
+    String receipt(Ops.Call c) {
+        for (Store.Operation op : ops.store.operations) {
+            if (op.id.equals(c.o(0).trim()) && op.agent.equals(c.agent.oid)) {
+                String date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date(op.date));
+                return "OK#<div dir=\"rtl\"><h3>سند عملية</h3><table>"
+                        + line("رقم العملية", op.id) + line("التاريخ", date) + line("الخدمة", serviceName(op.trans))
+                        + line("الرقم", op.number) + line("المبلغ", Ops.money(op.amount)) + line("الرسوم", Ops.money(op.fee))
+                        + line("الإجمالي", Ops.money(op.amount + op.fee))
+                        + line("الحالة", op.status.equals("1") ? "ناجحة" : op.status.equals("0") ? "قيد التنفيذ" : "مرفوضة")
+                        + line("البيان", op.details) + "</table></div>";
+            }
+        }
+        return "ERROR#25#لا توجد عملية بهذا الرقم";
+    }
+
+    private static String line(String name, String value) {
+        return "<tr><td>" + name + "</td><td>" + value + "</td></tr>";
+    }
+}
