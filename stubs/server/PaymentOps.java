@@ -94,8 +94,9 @@ final class PaymentOps {
         if (!t[0].equals(a.password)) {
             return "ERROR#2#كلمة المرور غير صحيحة";
         }
+        // the subscriber is found by number (the app re-queries every mobile number with code 005 after a payment)
         Store.Subscriber s = ops.store.subscribers.get(t[2].trim());
-        if (s == null || !s.service.equals(t[3])) {
+        if (s == null) {
             return "ERROR#21#الرقم " + t[2] + " غير مسجل لدى المشغل";
         }
         String agent = Ops.money(a.balance);
@@ -178,6 +179,10 @@ final class PaymentOps {
         }
         if (amount <= 0) {
             return "ERROR#24#المبلغ غير صحيح";
+        }
+        if (trans.equals("81") || trans.equals("72")) { // open units: the amount is a count of units
+            String[] rate = row("SYSTEMPARAMETERS", trans.equals("81") ? "MTNSellPriceOpenUnits" : "SabaFoneSellPrice");
+            amount = Math.ceil(amount * Double.parseDouble(rate[1]));
         }
         double price = price(trans, amount);
         Agent a = c.agent;

@@ -3,6 +3,7 @@ package com.ralrofen.mobile.nc.app;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrofen.mobile.nc.app.mobile_payment.MainPaymentActivity;
@@ -82,6 +83,23 @@ public class PaymentsTest {
         assertTrue(RepViewerActivity.reportHtml.contains(op.number));
     }
 
+    /** Taps the offer or category card titled `title` in the list `listId` of `view`. */
+    static void pickCard(View view, int listId, String title) {
+        Flow.until(() -> ((ViewGroup) view.findViewById(listId)).getChildCount() > 0);
+        ViewGroup list = view.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            if (((TextView) card.findViewById(R.id.offer_title)).getText().toString().equals(title)) {
+                card.findViewById(R.id.card_layout).performClick();
+                Flow.until(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no card " + title + " in " + Flow.texts(list));
+    }
+
     void balanceDrops(double before, Store.Operation op, double amount, double fee) {
         assertEquals(amount, op.amount, 0.001);
         assertEquals(fee, op.fee, 0.001);
@@ -111,6 +129,71 @@ public class PaymentsTest {
         assertEquals("5", op.trans);
         balanceDrops(before, op, 500, 0);
         assertEquals(850, Flow.server.store().subscribers.get("771234567").balance, 0.001);
+        printReceipt(op);
+    }
+
+    @Test
+    public void youOpenUnitsTopUp() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "733456789");
+        Flow.click(pay, R.id.rdo_mobile_pay);
+        View view = pay.findViewById(R.id.vw_payment);
+        Flow.type(pay, R.id.txt_netamount, "50");
+        view.findViewById(R.id.btn_payment).performClick();
+        assertTrue(Flow.dialogText().contains("(100 ريال)"));
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        ((TextView) view.findViewById(R.id.txt_netamount)).setText("200");
+        view.findViewById(R.id.btn_payment).performClick();
+        Store.Operation op = confirm(ops);
+        assertEquals("81", op.trans);
+        balanceDrops(before, op, 239, 0); // 200 units at MTNSellPriceOpenUnits 1.195
+        assertEquals(439, Flow.server.store().subscribers.get("733456789").balance, 0.001);
+        printReceipt(op);
+    }
+
+    @Test
+    public void sabafonNorthCategoryTopUp() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "711234567");
+        Flow.click(pay, R.id.rdo_north);
+        Flow.click(pay, R.id.rdo_mobile_pay);
+        View view = pay.findViewById(R.id.vw_payment);
+        view.findViewById(R.id.chk_open_pay).performClick();
+        Flow.type(pay, R.id.txt_netamount, "1");
+        view.findViewById(R.id.btn_payment).performClick();
+        assertTrue(Flow.dialogText().contains("(100 وحدة)"));
+        view.findViewById(R.id.chk_open_pay).performClick();
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickCard(view, R.id.offer_pay_recycler_view, "فئة 400 ريال");
+        Store.Operation op = confirm(ops);
+        assertEquals("9", op.trans);
+        balanceDrops(before, op, 400, 0);
+        printReceipt(op);
+    }
+
+    @Test
+    public void yTopUp() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "700000000");
+        Flow.click(pay, R.id.rdo_mobile_pay);
+        View view = pay.findViewById(R.id.vw_payment);
+        view.findViewById(R.id.Btnquery).performClick();
+        Flow.until(() -> Flow.dialogText().contains("رقم الهاتف غير صحيح"));
+
+        number(pay, "701234567");
+        Flow.click(pay, R.id.rdo_mobile_pay);
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickCard(view, R.id.offer_pay_recycler_view, "فئة 700 ريال");
+        Store.Operation op = confirm(ops);
+        assertEquals("10", op.trans);
+        balanceDrops(before, op, 700, 0);
+        assertEquals(790, Flow.server.store().subscribers.get("701234567").balance, 0.001);
         printReceipt(op);
     }
 }
