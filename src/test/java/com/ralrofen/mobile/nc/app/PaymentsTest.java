@@ -196,4 +196,89 @@ public class PaymentsTest {
         assertEquals(790, Flow.server.store().subscribers.get("701234567").balance, 0.001);
         printReceipt(op);
     }
+
+    @Test
+    public void adenNetPayment() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "791234567");
+        View view = pay.findViewById(R.id.vm_AdenNet);
+        assertTrue(view.isShown());
+        pickCard(view, R.id.offer_recycler_view, "باقة عدن نت السنوية");
+        assertTrue(Flow.dialogText().contains("رصيدك لا يكفي"));
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickCard(view, R.id.offer_recycler_view, "باقة عدن نت 10 جيجا");
+        Store.Operation op = confirm(ops);
+        assertEquals("73", op.trans);
+        balanceDrops(before, op, 3000, 50);
+        printReceipt(op);
+    }
+
+    @Test
+    public void yemen4gBalance() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "101234567");
+        View view = pay.findViewById(R.id.vm_Y4G);
+        view.findViewById(R.id.BtnQuery4G).performClick();
+        Flow.until(() -> ((TextView) view.findViewById(R.id.ofr_name)).getText().toString().equals("باقة فورجي 35 جيجا"));
+        view.findViewById(R.id.rdo_balance).performClick();
+        Flow.type(pay, R.id.amount_txt, "0");
+        view.findViewById(R.id.btn_submit).performClick();
+        assertTrue(Flow.dialogText().contains("الحد الأدنى"));
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        ((TextView) view.findViewById(R.id.amount_txt)).setText("1000");
+        view.findViewById(R.id.btn_submit).performClick();
+        Store.Operation op = confirm(ops);
+        assertEquals("109", op.trans);
+        balanceDrops(before, op, 1000, 100);
+        assertEquals(1002.5, Flow.server.store().subscribers.get("101234567").balance, 0.001);
+        printReceipt(op);
+    }
+
+    @Test
+    public void landlineBill() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "01234567");
+        Flow.click(pay, R.id.rdo_tele_pay);
+        View view = pay.findViewById(R.id.vw_offer_tel);
+        view.findViewById(R.id.BtnQuery).performClick();
+        Flow.until(() -> ((TextView) view.findViewById(R.id.lbl_data3)).getText().toString().equals("2500"));
+        ((TextView) view.findViewById(R.id.txt_amount)).setText("300");
+        view.findViewById(R.id.btn_payment).performClick();
+        assertTrue(Flow.dialogText().contains("(600 ريال)"));
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        ((TextView) view.findViewById(R.id.txt_amount)).setText("1000");
+        view.findViewById(R.id.btn_payment).performClick();
+        Store.Operation op = confirm(ops);
+        assertEquals("11", op.trans);
+        balanceDrops(before, op, 1000, 50);
+        assertEquals(1500, Flow.server.store().subscribers.get("01234567").due, 0.001);
+        printReceipt(op);
+    }
+
+    @Test
+    public void adslBill() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "01456789");
+        Flow.click(pay, R.id.rdo_net_pay);
+        View view = pay.findViewById(R.id.vw_offer_net);
+        view.findViewById(R.id.btn_payment).performClick();
+        assertTrue(Flow.dialogText().contains("الرجاء إدخال مبلغ صحيح"));
+
+        view.findViewById(R.id.BtnQuery).performClick();
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickCard(view, R.id.net_recycler_view, "باقة 2 ميجا 60 جيجا");
+        view.findViewById(R.id.btn_payment).performClick();
+        Store.Operation op = confirm(ops);
+        assertEquals("12", op.trans);
+        balanceDrops(before, op, 7000, 50);
+        assertEquals(0, Flow.server.store().subscribers.get("01456789").due, 0.001);
+        printReceipt(op);
+    }
 }
