@@ -37,8 +37,8 @@ public class PaymentsTest {
         agent = Flow.server.agent("777000001");
     }
 
-    /** Registers, waits for the data update and opens the payment screen from the home dashboard's card. */
-    static MainPaymentActivity payScreen() throws Exception {
+    /** Registers this device as agent 777000001 and waits for the data update; returns the home screen's intent. */
+    static Intent loggedIn() {
         RegisterActivity register = Flow.open(RegisterActivity.class);
         Flow.type(register, R.id.txt_userid, "777000001");
         Flow.type(register, R.id.txt_pincode, "12345678");
@@ -49,14 +49,20 @@ public class PaymentsTest {
         } while (!home.getComponent().getClassName().equals(MainActivity.class.getName()));
         Flow.until(() -> !WebServiceClient.repository.isRunning()
                 && WebServiceClient.repository.getPricePlanDetails("73").length > 0);
-        MainActivity main = Flow.open(home);
+        return home;
+    }
+
+    /** Opens the payment screen from the home dashboard's card. */
+    static MainPaymentActivity payScreen() throws Exception {
+        MainActivity main = Flow.open(loggedIn());
         Flow.click(main, R.id.card_mobile_payment);
         return Flow.open(Flow.next());
     }
 
-    /** Types the number: the prefix picks the views the screen offers. */
+    /** Types the number digit by digit: the prefix picks the views the screen offers. */
     static void number(MainPaymentActivity pay, String number) {
-        Flow.type(pay, R.id.txt_phoneno, number);
+        for (int i = 1; i <= number.length(); i++)
+            Flow.type(pay, R.id.txt_phoneno, number.substring(0, i));
         Flow.until(() -> true);
     }
 
