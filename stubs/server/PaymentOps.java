@@ -21,6 +21,7 @@ final class PaymentOps {
         ops.subOps.put("DoAnyPayment", c -> p.pay(c, false));
         ops.subOps.put("DoAnyPaymentDefault", c -> p.pay(c, true));
         ops.subOps.put("GetReciet", p::receipt);
+        ops.methods.put("DoPaymentYTC", p::doPaymentYtc);
     }
 
     /** The QueryBalance service code of the subscribers a transaction pays. */
@@ -76,6 +77,77 @@ final class PaymentOps {
     Store.Subscriber subscriber(String trans, String number) {
         Store.Subscriber s = ops.store.subscribers.get(number.trim());
         return s != null && s.service.equals(serviceOf(trans)) ? s : null;
+    }
+
+    /** The calling agent of a SOAP method that carries only a UserToken (password # stamp # ...), with its fields. */
+    Ops.Call soapCall(Map<String, Object> p, String name) {
+        Agent a = ops.store.byOid(Ops.str(p, "UserID"));
+        String token = Ops.str(p, "UserToken");
+        byte[] key = a == null ? null : ops.keyOf(token, f -> f.length >= 4 && Ops.digits(f[1]), ops.keysFor(a));
+        String[] t = key == null ? new String[0] : ops.open(token, key);
+        if (a == null || t.length == 0 || !t[0].equals(a.password)) {
+            return null;
+        }
+        String[] u = {t[0], t[1], name};
+        return new Ops.Call(a, u, t, p);
+    }
+
+    // ---- SOAP DoPaymentYTC: T = password # stamp # number # amount # JD|RMBT # deviceInfo # clientCost ----
+
+    /**
+     * JD is a wholesale dealer charge (32 Yemen Mobile, 33 YOU in rial, 34 SabaFon north and 79 south in units at the
+     * dealer price), RMBT a Rial Mobile balance transfer (38). Reply OK#balance#operationNumber.
+     */
+    String doPaymentYtc(Map<String, Object> p) {
+        Ops.Call c = soapCall(p, "DoPaymentYTC");
+        if (c == null) {
+            return "ERROR#2#تعذر التحقق من هوية المستخدم";
+        }
+        String number = c.o(2).trim();
+        Store.Subscriber s = ops.store.subscribers.get(number);
+        double amount;
+        try {
+            amount = Double.parseDouble(c.o(3).replace(",", ""));
+        } catch (NumberFormatException e) {
+            return "ERROR#24#المبلغ غير صحيح";
+        }
+        String trans, rate, minimum;
+        if (c.o(4).equals("RMBT")) {
+            trans = "38";
+            rate = null;
+            minimum = "MinmumRialMobBalTranAmount";
+        } else if (number.startsWith("77") || number.startsWith("78") || number.startsWith("97")) {
+            trans = "32";
+            rate = "YMSellPriceJomlaDealer";
+            minimum = "MinmumYMJomlaDealerAmount";
+        } else if (number.startsWith("73") || number.startsWith("26")) {
+            trans = "33";
+            rate = "MTNSellPriceJomlaDealer";
+            minimum = "MinmumMTNJomlaDealerAmount";
+        } else if (number.startsWith("71") && s != null && "south".equals(s.plan)) {
+            trans = "79";
+            rate = "SabaFone2SellPriceJomlaDealer";
+            minimum = "MinmumSF2JomlaDealerAmount";
+        } else {
+            trans = "34";
+            rate = "SabaFoneSellPriceJomlaDealer";
+            minimum = "MinmumSFJomlaDealerAmount";
+        }
+        if (s == null || (trans.equals("38") && !s.service.equals("005"))) {
+            return "ERROR#21#الرقم " + number + " غير مسجل لدى المشغل";
+        }
+        double least = Double.parseDouble(row("SYSTEMPARAMETERS", minimum)[1]);
+        if (amount < least) {
+            return "ERROR#26#المبلغ أقل من الحد الأدنى (" + Ops.money(least) + ")";
+        }
+        double price = rate == null ? amount : Math.ceil(amount * Double.parseDouble(row("SYSTEMPARAMETERS", rate)[1]));
+        if (!Ops.debit(c.agent, price)) {
+            return "ERROR#12#رصيدك لا يكفي لإتمام العملية";
+        }
+        s.balance += amount;
+        String what = trans.equals("38") ? "تحويل رصيد ريال موبايل" : "شحن جملة " + Ops.money(amount) + (trans.equals("34") || trans.equals("79") ? " وحدة" : " ريال");
+        Store.Operation op = ops.record(c, trans, number, price, 0, what + " - " + s.name);
+        return "OK#" + Ops.money(c.agent.balance) + "#" + op.id;
     }
 
     // ---- SOAP QueryBalance: T = password # stamp # number # serviceCode # region # deviceInfo [# type # 0] ----

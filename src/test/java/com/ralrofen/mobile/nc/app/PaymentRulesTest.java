@@ -94,9 +94,9 @@ public class PaymentRulesTest {
         PaymentsTest.number(pay, "772345678");
         Flow.click(pay, R.id.rdo_mobile_pay);
         View view = pay.findViewById(R.id.vw_payment);
-        Flow.type(pay, R.id.txt_amt, "20");
+        ((TextView) view.findViewById(R.id.txt_amt)).setText("20");
         view.findViewById(R.id.btn_payment).performClick();
-        assertTrue(Flow.dialogText().contains("(21 ريال)"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("(21 ريال)"));
 
         WebServiceClient.repository.executeSql("UPDATE SysParams SET ParameterValue='900' WHERE OID='MinmumLLCollectAmount'");
         Flow.click(pay, R.id.btn_reset);
@@ -105,7 +105,7 @@ public class PaymentRulesTest {
         View tel = pay.findViewById(R.id.vw_offer_tel);
         ((TextView) tel.findViewById(R.id.txt_amount)).setText("800");
         tel.findViewById(R.id.btn_payment).performClick();
-        assertTrue(Flow.dialogText().contains("(900 ريال)"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("(900 ريال)"));
     }
 
     @Test
@@ -115,9 +115,9 @@ public class PaymentRulesTest {
         PaymentsTest.number(pay, "771234567");
         Flow.click(pay, R.id.rdo_mobile_pay);
         View view = pay.findViewById(R.id.vw_payment);
-        Flow.type(pay, R.id.txt_amt, "300");
+        ((TextView) view.findViewById(R.id.txt_amt)).setText("300");
         view.findViewById(R.id.btn_payment).performClick();
-        assertTrue(Flow.dialogText().contains("تم السداد لهذا الرقم اليوم"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("تم السداد لهذا الرقم اليوم"));
         android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         Flow.until(() -> true);
@@ -132,7 +132,7 @@ public class PaymentRulesTest {
         Flow.click(pay, R.id.btn_reset);
         PaymentsTest.number(pay, "772345678");
         Flow.click(pay, R.id.rdo_mobile_pay);
-        Flow.type(pay, R.id.txt_amt, "300");
+        ((TextView) view.findViewById(R.id.txt_amt)).setText("300");
         pay.findViewById(R.id.vw_payment).findViewById(R.id.btn_payment).performClick();
         assertEquals(com.ralrofen.mobile.nc.app.mobile_payment.YMDialog.class.getName(), Flow.next().getComponent().getClassName());
     }

@@ -73,9 +73,13 @@ public class PaymentsTest {
 
     /** Confirms the price in YMDialog and waits for the success message; returns the recorded operation. */
     Store.Operation confirm(int before) throws Exception {
+        return confirm(before, "تمت العملية بنجاح");
+    }
+
+    Store.Operation confirm(int before, String success) throws Exception {
         YMDialog dialog = Flow.open(Flow.next());
         Flow.click(dialog, R.id.btn_cont);
-        Flow.until(() -> Flow.server.store().operations.size() > before && Flow.dialogText().contains("تمت العملية بنجاح"));
+        Flow.until(() -> Flow.server.store().operations.size() > before && Flow.dialogText().contains(success));
         return Flow.server.store().operations.get(before);
     }
 
@@ -122,9 +126,9 @@ public class PaymentsTest {
         view.findViewById(R.id.Btnquery).performClick();
         Flow.until(() -> ((TextView) view.findViewById(R.id.lbl_data2)).getText().toString().equals("350"));
 
-        Flow.type(pay, R.id.txt_amt, "5");
+        ((TextView) view.findViewById(R.id.txt_amt)).setText("5");
         view.findViewById(R.id.btn_payment).performClick();
-        assertTrue(Flow.dialogText().contains("الحد الأدنى"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("الحد الأدنى"));
 
         double before = agent.balance;
         int ops = Flow.server.store().operations.size();
@@ -144,9 +148,9 @@ public class PaymentsTest {
         number(pay, "733456789");
         Flow.click(pay, R.id.rdo_mobile_pay);
         View view = pay.findViewById(R.id.vw_payment);
-        Flow.type(pay, R.id.txt_netamount, "50");
+        ((TextView) view.findViewById(R.id.txt_netamount)).setText("50");
         view.findViewById(R.id.btn_payment).performClick();
-        assertTrue(Flow.dialogText().contains("(100 ريال)"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("(100 ريال)"));
 
         double before = agent.balance;
         int ops = Flow.server.store().operations.size();
@@ -167,9 +171,9 @@ public class PaymentsTest {
         Flow.click(pay, R.id.rdo_mobile_pay);
         View view = pay.findViewById(R.id.vw_payment);
         view.findViewById(R.id.chk_open_pay).performClick();
-        Flow.type(pay, R.id.txt_netamount, "1");
+        ((TextView) view.findViewById(R.id.txt_netamount)).setText("1");
         view.findViewById(R.id.btn_payment).performClick();
-        assertTrue(Flow.dialogText().contains("(100 وحدة)"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("(100 وحدة)"));
         view.findViewById(R.id.chk_open_pay).performClick();
 
         double before = agent.balance;
@@ -210,7 +214,7 @@ public class PaymentsTest {
         View view = pay.findViewById(R.id.vm_AdenNet);
         assertTrue(view.isShown());
         pickCard(view, R.id.offer_recycler_view, "باقة عدن نت السنوية");
-        assertTrue(Flow.dialogText().contains("رصيدك لا يكفي"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("رصيدك لا يكفي"));
 
         double before = agent.balance;
         int ops = Flow.server.store().operations.size();
@@ -229,9 +233,9 @@ public class PaymentsTest {
         view.findViewById(R.id.BtnQuery4G).performClick();
         Flow.until(() -> ((TextView) view.findViewById(R.id.ofr_name)).getText().toString().equals("باقة فورجي 35 جيجا"));
         view.findViewById(R.id.rdo_balance).performClick();
-        Flow.type(pay, R.id.amount_txt, "0");
+        ((TextView) view.findViewById(R.id.amount_txt)).setText("0");
         view.findViewById(R.id.btn_submit).performClick();
-        assertTrue(Flow.dialogText().contains("الحد الأدنى"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("الحد الأدنى"));
 
         double before = agent.balance;
         int ops = Flow.server.store().operations.size();
@@ -254,7 +258,7 @@ public class PaymentsTest {
         Flow.until(() -> ((TextView) view.findViewById(R.id.lbl_data3)).getText().toString().equals("2500"));
         ((TextView) view.findViewById(R.id.txt_amount)).setText("300");
         view.findViewById(R.id.btn_payment).performClick();
-        assertTrue(Flow.dialogText().contains("(600 ريال)"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("(600 ريال)"));
 
         double before = agent.balance;
         int ops = Flow.server.store().operations.size();
@@ -274,7 +278,7 @@ public class PaymentsTest {
         Flow.click(pay, R.id.rdo_net_pay);
         View view = pay.findViewById(R.id.vw_offer_net);
         view.findViewById(R.id.btn_payment).performClick();
-        assertTrue(Flow.dialogText().contains("الرجاء إدخال مبلغ صحيح"));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("الرجاء إدخال مبلغ صحيح"));
 
         view.findViewById(R.id.BtnQuery).performClick();
         double before = agent.balance;
@@ -286,5 +290,82 @@ public class PaymentsTest {
         balanceDrops(before, op, 7000, 50);
         assertEquals(0, Flow.server.store().subscribers.get("01456789").due, 0.001);
         printReceipt(op);
+    }
+
+    @Test
+    public void sabafonSouthTopUp() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "711111111");
+        Flow.click(pay, R.id.rdo_south);
+        Flow.click(pay, R.id.rdo_pay_SBA);
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("رقم الهاتف غير صحيح"));
+
+        Flow.click(pay, R.id.btn_reset);
+        number(pay, "713456789");
+        Flow.click(pay, R.id.rdo_south);
+        Flow.click(pay, R.id.rdo_pay_SBA);
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickCard(pay.findViewById(R.id.vw_pay_sba), R.id.offer_pay_recycler_view, "فئة 1000 ريال جنوب");
+        Store.Operation op = confirm(ops);
+        assertEquals("70", op.trans);
+        balanceDrops(before, op, 1000, 0);
+        printReceipt(op);
+    }
+
+    /** Wholesale charge: YOU in rial (north), SabaFon south in units at the dealer price. */
+    @Test
+    public void wholesaleDealerCharge() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "733456789");
+        Flow.click(pay, R.id.rdo_mobile_fawry);
+        View view = pay.findViewById(R.id.vw_fawry);
+        Flow.until(() -> ((TextView) view.findViewById(R.id.txt_amount)).getHint().toString().contains("1000"));
+        ((TextView) view.findViewById(R.id.txt_amount)).setText("500");
+        view.findViewById(R.id.btn_payment).performClick();
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("(1000 ريال)"));
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        ((TextView) view.findViewById(R.id.txt_amount)).setText("2000");
+        view.findViewById(R.id.btn_payment).performClick();
+        Store.Operation op = confirm(ops, "تمت العملية بنجاح");
+        assertEquals("33", op.trans);
+        balanceDrops(before, op, 1960, 0); // MTNSellPriceJomlaDealer 0.98
+        printReceipt(op);
+
+        Flow.click(pay, R.id.btn_reset);
+        number(pay, "713456789");
+        Flow.click(pay, R.id.rdo_south);
+        Flow.click(pay, R.id.rdo_mobile_fawry_Aden);
+        Flow.until(() -> ((TextView) view.findViewById(R.id.txt_amount)).getHint().toString().contains("1000"));
+        before = agent.balance;
+        ((TextView) view.findViewById(R.id.txt_amount)).setText("1000");
+        view.findViewById(R.id.btn_payment).performClick();
+        op = confirm(ops + 1, "تمت العملية بنجاح");
+        assertEquals("79", op.trans);
+        balanceDrops(before, op, 12000, 0); // 1000 units at SabaFone2SellPriceJomlaDealer 12
+        assertEquals(1060, Flow.server.store().subscribers.get("713456789").balance, 0.001);
+    }
+
+    @Test
+    public void rialMobileTransfer() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "771234567");
+        Flow.click(pay, R.id.rdo_rial);
+        View view = pay.findViewById(R.id.vw_rialTrans);
+        TextView amount = view.findViewById(R.id.txt_amount);
+        amount.setText("60000");
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("لا يمكن تحويل اكثر من 50 الف ريال"));
+        assertEquals("50000", amount.getText().toString());
+
+        amount.setText("5000");
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        view.findViewById(R.id.btn_transfer).performClick();
+        Store.Operation op = confirm(ops);
+        assertEquals("38", op.trans);
+        balanceDrops(before, op, 5000, 0);
+        assertEquals(5350, Flow.server.store().subscribers.get("771234567").balance, 0.001);
     }
 }
