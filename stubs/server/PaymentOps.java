@@ -22,6 +22,13 @@ final class PaymentOps {
         ops.subOps.put("DoAnyPaymentDefault", c -> p.pay(c, true));
         ops.subOps.put("GetReciet", p::receipt);
         ops.methods.put("DoPaymentYTC", p::doPaymentYtc);
+        // issue 6: bundles
+        ops.methods.put("QueryOffer1", p::queryOffer);
+        ops.methods.put("RemoveOffer", p::removeOffer);
+        for (String name : new String[] {"AddYMOffer", "RenewYMOffer", "AddMTNOffer", "AddSFOffer", "AddSFADOffer"}) {
+            ops.subOps.put(name, p::bundle);
+            ops.subOps.put(name + "Default", p::bundle);
+        }
     }
 
     /** The QueryBalance service code of the subscribers a transaction pays. */
@@ -35,6 +42,9 @@ final class PaymentOps {
             case "12": return "025";
             case "73": return "79";
             case "98": case "109": return "98";
+            case "7": return "005";
+            case "16": return "006";
+            case "23": case "71": return "027";
             default: return null;
         }
     }
@@ -186,6 +196,13 @@ final class PaymentOps {
         }
     }
 
+    /** The catalogue row (TRANSACTIONCATEGORIES) of a category or bundle, or null. */
+    String[] category(String trans, String category) {
+        return ops.store.tables.values().stream().filter(t -> t.type.equals("TRANSACTIONCATEGORIES"))
+                .flatMap(t -> t.rows.stream()).map(r -> r.split("!!", -1))
+                .filter(f -> f[0].equals(trans) && f[1].equalsIgnoreCase(category)).findFirst().orElse(null);
+    }
+
     String offerPrice(String trans, String category) {
         String[] c = ops.store.tables.values().stream().filter(t -> t.type.equals("TRANSACTIONCATEGORIES"))
                 .flatMap(t -> t.rows.stream()).map(r -> r.split("!!", -1))
@@ -275,6 +292,86 @@ final class PaymentOps {
         }
         Store.Operation op = ops.record(c, trans, s.number, amount, price - amount, serviceName(trans) + " - " + s.name);
         return "OK#" + Ops.money(a.balance) + "#" + op.id;
+    }
+
+    // ---- issue 6: bundles ----
+
+    static String day(long millis) {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(millis));
+    }
+
+    /**
+     * AddYMOffer / RenewYMOffer: O = number # offerId # type # ...; AddMTNOffer, AddSFOffer, AddSFADOffer:
+     * O = number # type # offerId # price # clientCost. Takes the catalogue price (plus the open loan when the
+     * Yemen Mobile payment includes it), adds or renews the bundle for 30 days and records the operation.
+     */
+    String bundle(Ops.Call c) {
+        String name = c.u(2).replace("Default", "");
+        boolean ym = name.endsWith("YMOffer");
+        String trans = ym ? "7" : name.equals("AddMTNOffer") ? "16" : name.equals("AddSFOffer") ? "23" : "71";
+        String offerId = ym ? c.o(1) : c.o(2);
+        Store.Subscriber s = subscriber(trans, c.o(0));
+        if (s == null) {
+            return "ERROR#21#الرقم " + c.o(0) + " غير مسجل لدى المشغل";
+        }
+        String[] offer = category(trans, offerId);
+        if (offer == null) {
+            return "ERROR#23#الباقة غير موجودة";
+        }
+        String active = s.bundles.stream().filter(b -> b.split("!")[0].equalsIgnoreCase(offerId)).findFirst().orElse(null);
+        if (name.equals("RenewYMOffer") && active == null) {
+            return "ERROR#27#الباقة غير مفعلة لدى المشترك، لا يمكن تجديدها";
+        }
+        double amount = Double.parseDouble(offer[2]);
+        double loan = ym && s.loan > 0 && c.o(5).trim().length() > 0 && Double.parseDouble(c.o(5).replace(",", "")) > amount ? s.loan : 0;
+        double price = price(trans, amount) + loan;
+        if (c.u(2).endsWith("Default")) {
+            if (price > c.agent.deferred) {
+                return "ERROR#12#الرصيد الآجل لا يكفي لإتمام العملية";
+            }
+            c.agent.deferred -= price;
+        } else if (!Ops.debit(c.agent, price)) {
+            return "ERROR#12#رصيدك لا يكفي لإتمام العملية";
+        }
+        s.loan -= loan;
+        long now = System.currentTimeMillis();
+        if (active != null) {
+            s.bundles.remove(active);
+        }
+        s.bundles.add(offerId + "!" + day(now) + "!" + day(now + 30L * 24 * 3600 * 1000));
+        Store.Operation op = ops.record(c, trans, s.number, amount + loan, price - amount - loan,
+                (name.startsWith("Renew") ? "تجديد " : "اشتراك ") + offer[3] + " - " + s.name);
+        return "OK#" + Ops.money(c.agent.balance) + "#" + op.id;
+    }
+
+    /** SOAP QueryOffer1: T = password # stamp # number # deviceInfo. The Yemen Mobile line and its active bundles. */
+    String queryOffer(Map<String, Object> p) {
+        Ops.Call c = soapCall(p, "QueryOffer1");
+        if (c == null) {
+            return "ERROR#2#تعذر التحقق من هوية المستخدم";
+        }
+        Store.Subscriber s = subscriber("7", c.o(2));
+        if (s == null) {
+            return "ERROR#21#الرقم " + c.o(2) + " غير مسجل لدى المشغل";
+        }
+        return String.join("#", "OK", Ops.money(s.balance), s.type, String.join(",", s.bundles), "", Ops.money(s.due), "0", "0",
+                s.loan > 0 ? "1" : "2", Ops.money(c.agent.balance));
+    }
+
+    /** SOAP RemoveOffer: T = password # stamp # number # offerId # deviceInfo. */
+    String removeOffer(Map<String, Object> p) {
+        Ops.Call c = soapCall(p, "RemoveOffer");
+        if (c == null) {
+            return "ERROR#2#تعذر التحقق من هوية المستخدم";
+        }
+        Store.Subscriber s = subscriber("7", c.o(2));
+        if (s == null) {
+            return "ERROR#21#الرقم " + c.o(2) + " غير مسجل لدى المشغل";
+        }
+        if (!s.bundles.removeIf(b -> b.split("!")[0].equalsIgnoreCase(c.o(3).trim()))) {
+            return "ERROR#28#الباقة غير مفعلة لدى المشترك";
+        }
+        return "OK#RemoveOffer#تم إلغاء الباقة";
     }
 
     /** O = the operation number. Reply OK#<receipt html>. */

@@ -54,6 +54,8 @@ public final class Store {
         public String name;         // the subscriber's name
         public String plan;         // current package or bundle
         public String expiry;       // yyyyMMdd of the package
+        public double loan;         // an open loan (Yemen Mobile prepaid)
+        public final List<String> bundles = new ArrayList<>(); // active bundles: offerId!start!end (yyyyMMdd)
     }
 
     public final List<Operation> operations = new ArrayList<>();
@@ -166,6 +168,11 @@ public final class Store {
                     sub.plan = f[7];
                     sub.expiry = f[8];
                     s.subscribers.put(sub.number, sub);
+                    break;
+                case "bundle": // issue 6: number|offerId|start|end|loan
+                    Subscriber owner = s.subscribers.get(f[1]);
+                    owner.bundles.add(f[2] + "!" + f[3] + "!" + f[4]);
+                    owner.loan = Double.parseDouble(f[5]);
                     break;
                 case "wifinet":
                     WifiNet w = new WifiNet();

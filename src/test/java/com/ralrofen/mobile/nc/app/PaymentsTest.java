@@ -110,6 +110,32 @@ public class PaymentsTest {
         throw new AssertionError("no card " + title + " in " + Flow.texts(list));
     }
 
+    /** Opens the offer groups of the grouped list `listId` and taps the offer titled `title`. */
+    static void pickOffer(View view, int listId, String title) {
+        Flow.until(() -> ((ViewGroup) view.findViewById(listId)).getChildCount() > 0);
+        ViewGroup list = view.findViewById(listId);
+        for (int round = 0; round < 2; round++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, 8000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View group = list.getChildAt(i);
+                if (round == 0 && !group.findViewById(R.id.lyt_offers).isShown())
+                    group.findViewById(R.id.paren_lay).performClick();
+            }
+            Flow.until(() -> true);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup offers = list.getChildAt(i).findViewById(R.id.child_recyclerview);
+            for (int j = 0; j < offers.getChildCount(); j++)
+                if (((TextView) offers.getChildAt(j).findViewById(R.id.offer_title)).getText().toString().equals(title)) {
+                    offers.getChildAt(j).findViewById(R.id.card_layout).performClick();
+                    Flow.until(() -> true);
+                    return;
+                }
+        }
+        throw new AssertionError("no offer " + title + " in " + Flow.texts(list));
+    }
+
     void balanceDrops(double before, Store.Operation op, double amount, double fee) {
         assertEquals(amount, op.amount, 0.001);
         assertEquals(fee, op.fee, 0.001);
@@ -367,5 +393,65 @@ public class PaymentsTest {
         assertEquals("38", op.trans);
         balanceDrops(before, op, 5000, 0);
         assertEquals(5350, Flow.server.store().subscribers.get("771234567").balance, 0.001);
+    }
+
+    @Test
+    public void youBundle() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "733456789");
+        Flow.click(pay, R.id.rdo_mobile_offer);
+        View view = pay.findViewById(R.id.vw_offer_mtn);
+        pickOffer(view, R.id.mtn_Parent_recycler, "باقة يو الذهبية السنوية");
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("رصيدك لا يكفي"));
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickOffer(view, R.id.mtn_Parent_recycler, "باقة يو نت 2 جيجا");
+        Store.Operation op = confirm(ops);
+        assertEquals("16", op.trans);
+        balanceDrops(before, op, 1500, 0);
+        assertTrue(Flow.server.store().subscribers.get("733456789").bundles.get(0).startsWith("1602!"));
+    }
+
+    @Test
+    public void sabafonNorthBundle() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "711111111");
+        Flow.click(pay, R.id.rdo_north);
+        Flow.click(pay, R.id.rdo_saba_offer_sanaa);
+        Flow.until(() -> Flow.dialogText().contains("رقم الهاتف غير صحيح"));
+
+        Flow.click(pay, R.id.btn_reset);
+        number(pay, "711234567");
+        Flow.click(pay, R.id.rdo_north);
+        Flow.click(pay, R.id.rdo_saba_offer_sanaa);
+        View view = pay.findViewById(R.id.vw_offer_sbf);
+        Flow.until(() -> ((android.widget.RadioButton) view.findViewById(R.id.rdo_prepid)).isChecked()); // the line type from QueryBalance
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickOffer(view, R.id.sbf_Parent_recycler, "باقة سبأنت الأسبوعية");
+        Store.Operation op = confirm(ops);
+        assertEquals("23", op.trans);
+        balanceDrops(before, op, 700, 0);
+        assertTrue(Flow.server.store().subscribers.get("711234567").bundles.get(0).startsWith("2302!"));
+    }
+
+    @Test
+    public void sabafonSouthBundle() throws Exception {
+        MainPaymentActivity pay = payScreen();
+        number(pay, "713456789");
+        Flow.click(pay, R.id.rdo_south);
+        Flow.click(pay, R.id.rdo_saba_offer_aden);
+        View view = pay.findViewById(R.id.vw_offer_sba);
+        pickOffer(view, R.id.sba_Parent_recycler, "باقة جنوب السنوية");
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("رصيدك لا يكفي"));
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickOffer(view, R.id.sba_Parent_recycler, "باقة جنوب الشهرية");
+        Store.Operation op = confirm(ops);
+        assertEquals("71", op.trans);
+        balanceDrops(before, op, 900, 0);
+        assertTrue(Flow.server.store().subscribers.get("713456789").bundles.get(0).startsWith("7101!"));
     }
 }
