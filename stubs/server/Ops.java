@@ -67,6 +67,7 @@ final class Ops {
         ReportsOps.register(this);
         SettingsOps.register(this);
         SimOps.register(this);
+        PaymentOps.register(this);
     }
 
     // ---- helpers ----

@@ -37,8 +37,6 @@ final class SimOps {
         Ops.SubOp other = ops.subOps.get("DoSales");
         ops.subOps.put("DoSales", c -> company(c.o(0)) != null ? s.sale(c)
                 : other != null ? other.run(c) : "ERROR#1#الخدمة غير مدعومة: " + c.o(0));
-        // the subscriber enquiry the SIM screens make (the payments' own QueryBalance takes over when it is registered)
-        ops.methods.putIfAbsent("QueryBalance", s::queryBalance);
     }
 
     // ---- helpers ----
@@ -429,28 +427,4 @@ final class SimOps {
         return null;
     }
 
-    // ---- QueryBalance (mobile lines): T = password # stamp # number # service # region # deviceInfo [# type # 0] ----
-
-    String queryBalance(Map<String, Object> p) {
-        Agent a = ops.store.byOid(Ops.str(p, "UserID"));
-        if (a == null) {
-            return "ERROR#2#الحساب غير معروف، يرجى تسجيل الدخول";
-        }
-        String token = Ops.str(p, "UserToken");
-        byte[] key = ops.keyOf(token, f -> f.length >= 4 && Ops.digits(f[1]), ops.keysFor(a));
-        if (key == null) {
-            return "ERROR#2#تعذر التحقق من هوية المستخدم";
-        }
-        String[] t = ops.open(token, key);
-        if (!t[0].equals(a.password)) {
-            return "ERROR#2#كلمة المرور غير صحيحة";
-        }
-        Store.Subscriber s = ops.store.subscribers.get(t[2].trim());
-        if (s == null) {
-            return "ERROR#21#الرقم " + t[2] + " غير مسجل لدى المشغل";
-        }
-        String agent = Ops.money(a.balance);
-        // f1 credit, f2 line type (1 postpaid, 2 prepaid), f3 bill due, f4 status, f5 name, f7 and f9 the agent's balance
-        return String.join("#", "OK", Ops.money(s.balance), s.type, Ops.money(s.due), "0", s.name, "", agent, s.type, agent, "", "");
-    }
 }

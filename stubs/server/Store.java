@@ -78,6 +78,8 @@ public final class Store {
         public String name;         // the subscriber's name
         public String plan;         // current package or bundle
         public String expiry;       // yyyyMMdd of the package
+        public double loan;         // an open loan (Yemen Mobile prepaid)
+        public final List<String> bundles = new ArrayList<>(); // active bundles: offerId!start!end (yyyyMMdd)
     }
 
     public final List<Operation> operations = new ArrayList<>();
@@ -195,6 +197,26 @@ public final class Store {
                     }
                     table.rows.add(line.split("\\|", 2)[1]);
                     break;
+                case "table+": // more rows of a table declared earlier (issue 5)
+                    table = s.tables.get(f[1].toUpperCase());
+                    break;
+                case "subscriber": // issue 5: number|service|type|balance|due|name|plan|expiry
+                    Subscriber sub = new Subscriber();
+                    sub.number = f[1];
+                    sub.service = f[2];
+                    sub.type = f[3];
+                    sub.balance = Double.parseDouble(f[4]);
+                    sub.due = Double.parseDouble(f[5]);
+                    sub.name = f[6];
+                    sub.plan = f[7];
+                    sub.expiry = f[8];
+                    s.subscribers.put(sub.number, sub);
+                    break;
+                case "bundle": // issue 6: number|offerId|start|end|loan
+                    Subscriber owner = s.subscribers.get(f[1]);
+                    owner.bundles.add(f[2] + "!" + f[3] + "!" + f[4]);
+                    owner.loan = Double.parseDouble(f[5]);
+                    break;
                 case "wifinet":
                     WifiNet w = new WifiNet();
                     w.id = f[1];
@@ -234,18 +256,6 @@ public final class Store {
                         sim.owner = s.agents.get(f[5]).oid;
                         s.sims.put(sim.serial, sim);
                     }
-                    break;
-                case "subscriber": // number|service|type|balance|due|name|plan|expiry
-                    Subscriber sub = new Subscriber();
-                    sub.number = f[1];
-                    sub.service = f[2];
-                    sub.type = f[3];
-                    sub.balance = Double.parseDouble(f[4]);
-                    sub.due = Double.parseDouble(f[5]);
-                    sub.name = f[6];
-                    sub.plan = f[7];
-                    sub.expiry = f[8];
-                    s.subscribers.put(sub.number, sub);
                     break;
                 default:
                     throw new IllegalArgumentException("seed line " + n + ": unknown kind " + kind);

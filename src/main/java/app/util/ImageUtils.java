@@ -24,9 +24,9 @@ public final class ImageUtils {
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
-    // the receipt text as the server sent it after "OK#", without surrounding blanks
+    // the receipt text as the server sent it after "OK#", without line breaks and surrounding blanks
     public static String normalize(String text) {
-        return text == null ? "" : text.trim();
+        return text == null ? "" : text.replace("\r", "").replace("\n", "").trim();
     }
 
     public static boolean isAllowed(Context context, String packageName) {

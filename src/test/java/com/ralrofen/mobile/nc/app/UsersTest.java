@@ -149,7 +149,7 @@ public class UsersTest {
         Flow.type(t, R.id.txt_amount, "10");
         Flow.click(t, R.id.btn_dotransfer);
         later();
-        waitDialog("لا يمكن تحويل مبلغ أقل من 500");
+        waitDialog(s.getString(R.string.act_transfer_alert).replace("XXXX", "500"));
         row(s, 0).performClick();
         sheet().get(0).performClick();
         t = Flow.open(Flow.next());
@@ -268,7 +268,7 @@ public class UsersTest {
         assertTrue(Flow.texts(s.findViewById(R.id.lbl_comm_name)).contains("موبايلات العامري"));
         Flow.type(s, R.id.txt_amount, "400");
         Flow.click(s, R.id.btn_transfer);
-        assertTrue(Flow.dialogText().contains("لا يمكن تحويل مبلغ أقل من 500"));
+        assertTrue(Flow.dialogText().contains(s.getString(R.string.act_transfer_alert).replace("XXXX", "500")));
         Flow.type(s, R.id.txt_amount, "700");
         Flow.click(s, R.id.btn_transfer);
         confirm();

@@ -208,10 +208,10 @@ public class APP_Activity extends BaseActivity {
 
                     if (operStatus.toUpperCase().equals("OK#")) {
                         if (!ImageUtils.isAllowed(context, "com.google.android.webview")) {
-                            RepViewerActivity.reportLoaded = false;
+                            RepViewerActivity.ready = false;
                             RepViewerActivity.reportHtml = strData;
                         } else {
-                            RepViewerActivity.reportLoaded = true;
+                            RepViewerActivity.ready = true;
                             String finalRepTemp = ImageUtils.resolveValue(context, strData, "bond");
                             RepViewerActivity.reportHtml = finalRepTemp;
                         }
