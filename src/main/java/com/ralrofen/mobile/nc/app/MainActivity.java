@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralrofen.mobile.nc.app.mobile_payment.MainPaymentActivity;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 
+import app.util.ActivityNavigator;
 import app.util.WebServiceClient;
 
 /**
@@ -36,6 +37,11 @@ public class MainActivity extends AppCompatActivity {
             MainPaymentActivity.screenTitle = getString(R.string.lyt_mobopayment_label);
             startActivity(new Intent(this, MainPaymentActivity.class));
         });
+        // the cards only one brand's home screen serves
+        boolean defaultBrand = "1".equals(ActivityNavigator.secondActivityKey);
+        findViewById(R.id.btn_mngwifi).setVisibility(defaultBrand ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_other_ser).setVisibility(defaultBrand ? View.GONE : View.VISIBLE);
+        findViewById(R.id.btn_mangment).setVisibility(defaultBrand ? View.GONE : View.VISIBLE);
     }
 
     public static void refreshBalanceViews() {
