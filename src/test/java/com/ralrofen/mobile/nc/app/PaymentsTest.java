@@ -454,4 +454,24 @@ public class PaymentsTest {
         balanceDrops(before, op, 900, 0);
         assertTrue(Flow.server.store().subscribers.get("713456789").bundles.get(0).startsWith("7101!"));
     }
+
+    /** Yemen Mobile bundles with the automatic query on (the app's QueryVal setting): list, add, remove. */
+    @Test
+    public void yemenMobileBundles() throws Exception {
+        App.storage.putBoolean("QueryVal", true);
+        MainPaymentActivity pay = payScreen();
+        number(pay, "773456789");
+        Flow.click(pay, R.id.rdo_mobile_offer);
+        View view = pay.findViewById(R.id.vw_offer_ymb);
+        pickOffer(view, R.id.ym_recyclerview, "باقة مزايا السنوية");
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("رصيدك لا يكفي"));
+
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickOffer(view, R.id.ym_recyclerview, "باقة نت 2 جيجا الأسبوعية");
+        Store.Operation op = confirm(ops);
+        assertEquals("7", op.trans);
+        balanceDrops(before, op, 800, 0);
+        assertTrue(Flow.server.store().subscribers.get("773456789").bundles.get(0).startsWith("705!"));
+    }
 }
