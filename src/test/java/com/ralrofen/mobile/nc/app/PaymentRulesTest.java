@@ -136,4 +136,51 @@ public class PaymentRulesTest {
         pay.findViewById(R.id.vw_payment).findViewById(R.id.btn_payment).performClick();
         assertEquals(com.ralrofen.mobile.nc.app.mobile_payment.YMDialog.class.getName(), Flow.next().getComponent().getClassName());
     }
+
+    private static java.util.List<String> column(String sql, String name) {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        android.database.Cursor c = WebServiceClient.repository.runQuery(sql);
+        while (c.moveToNext())
+            values.add(c.getString(c.getColumnIndex(name)));
+        c.close();
+        return values;
+    }
+
+    @Test
+    public void bundleListQueries() {
+        PaymentsTest.loggedIn();
+        android.content.res.Resources r = Flow.app().getResources();
+        String mtn = r.getString(R.string.sql_offer_mtn).replace("****", "16");
+        assertEquals(java.util.Arrays.asList("1601", "1602", "1603"), column(mtn.replace("XXX", "2"), "CategoryOID"));
+        assertTrue(column(mtn.replace("XXX", "1"), "CategoryOID").isEmpty()); // no postpaid YOU bundles
+        String sbf = r.getString(R.string.sql_offer_sbf);
+        assertEquals(java.util.Arrays.asList("2301", "2302"), column(sbf.replace("XXX", "2").replace("YYYY", "'0'").replace("****", "23"), "CategoryOID"));
+        assertEquals(java.util.Arrays.asList("باقة جنوب الشهرية", "باقة جنوب السنوية"),
+                column(sbf.replace("XXX", "0").replace("YYYY", "'1'").replace("****", "71"), "OfferName")); // line type not known
+        assertEquals(java.util.Arrays.asList("9802"), column(r.getString(R.string.sql_offer_Yemen4G).replace("****", "4500").replace("XXX", "98"), "CategoryOID"));
+        assertEquals(java.util.Arrays.asList("7000", "12500"), column(r.getString(R.string.sql_offer_adsl).replace("XXXX", "7000"), "OfferCost"));
+        assertEquals(java.util.Arrays.asList("7301", "7302", "7303"), column(r.getString(R.string.sql_get_list_code).replace("****", "73"), "CategoryOID"));
+    }
+
+    @Test
+    public void wholesaleMinimums() throws Exception {
+        MainPaymentActivity pay = PaymentsTest.payScreen();
+        PaymentsTest.number(pay, "711234567");
+        Flow.click(pay, R.id.rdo_north);
+        Flow.click(pay, R.id.rdo_mobile_fawry);
+        View view = pay.findViewById(R.id.vw_fawry);
+        TextView amount = view.findViewById(R.id.txt_amount);
+        Flow.until(() -> amount.getHint().toString().contains("1000"));
+        amount.setText("999"); // units: SabaFon wholesale is sold in units, at least MinmumSFJomlaDealerAmount
+        view.findViewById(R.id.btn_payment).performClick();
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("(1000 وحدة)"));
+
+        Flow.click(pay, R.id.btn_reset);
+        PaymentsTest.number(pay, "733456789");
+        Flow.click(pay, R.id.rdo_mobile_fawry);
+        Flow.until(() -> amount.getHint().toString().contains("1000"));
+        amount.setText("999"); // rial for YOU
+        view.findViewById(R.id.btn_payment).performClick();
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains("(1000 ريال)"));
+    }
 }
