@@ -474,4 +474,41 @@ public class PaymentsTest {
         balanceDrops(before, op, 800, 0);
         assertTrue(Flow.server.store().subscribers.get("773456789").bundles.get(0).startsWith("705!"));
     }
+
+    static View shownView(View root, int id) {
+        if (root.getId() == id && root.isShown())
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shownView(((ViewGroup) root).getChildAt(i), id);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** An active Yemen Mobile bundle is renewed, then removed. */
+    @Test
+    public void yemenMobileBundleRenewAndRemove() throws Exception {
+        App.storage.putBoolean("QueryVal", true);
+        MainPaymentActivity pay = payScreen();
+        number(pay, "771234567");
+        Flow.click(pay, R.id.rdo_mobile_offer);
+        View view = pay.findViewById(R.id.vw_offer_ymb);
+        Flow.until(() -> {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, 1080, 8000);
+            return shownView(view, R.id.renew_btn) != null;
+        });
+        int ops = Flow.server.store().operations.size();
+        shownView(view, R.id.renew_btn).performClick();
+        Store.Operation op = confirm(ops);
+        assertEquals("771234567", op.number);
+        assertTrue(op.name.startsWith("RenewYMOffer"));
+
+        shownView(view, R.id.remove_btn).performClick();
+        Flow.until(() -> Flow.dialogText().contains("إلغاء الباقة"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Flow.until(() -> Flow.server.store().subscribers.get("771234567").bundles.isEmpty());
+    }
 }
