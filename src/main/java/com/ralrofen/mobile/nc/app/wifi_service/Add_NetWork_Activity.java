@@ -40,7 +40,7 @@ import app.util.ResultCallback;
 import app.util.ResultCallback2;
 import app.util.SpinnerItem;
 import app.util.WebServiceClient;
-import imaging.ImageLoader;
+import app.util2.ImageLoader;
 
 public class Add_NetWork_Activity extends LinearLayout {
 
@@ -71,14 +71,14 @@ public class Add_NetWork_Activity extends LinearLayout {
         data = WebServiceClient.repository
                 .getAdministrationItems("GOVE", provtag);
         if (data != null) {
-            dataHelper.bindSpinner(governorateSpinner, data, context);
+            dataHelper.fillSpinner(governorateSpinner, data, context);
         }
-        governorateSpinner.setItemSelectionCallback(new ResultCallback2() {
+        governorateSpinner.setSelectionCallback(new ResultCallback2() {
             @Override
             public void accept(Object result) {
                 if (result != null) {
                     SpinnerItem selectedItem = (SpinnerItem) result;
-                    governorateSpinner.setTag(selectedItem.getCode());
+                    governorateSpinner.setTag(selectedItem.getId());
                 } else {
                     governorateSpinner.setTag("0");
                 }
@@ -92,15 +92,15 @@ public class Add_NetWork_Activity extends LinearLayout {
         List<SpinnerItem> data = null;
         data = WebServiceClient.repository.getAdministrationItems("PROV", "0");
         if (data != null) {
-            dataHelper.bindSpinner(provinceSpinner, data, context);
+            dataHelper.fillSpinner(provinceSpinner, data, context);
         }
-        provinceSpinner.setItemSelectionCallback(new ResultCallback2() {
+        provinceSpinner.setSelectionCallback(new ResultCallback2() {
             @Override
             public void accept(Object result) {
                 if (result != null) {
                     SpinnerItem selectedItem = (SpinnerItem) result;
-                    provinceSpinner.setTag(selectedItem.getCode());
-                    String _prv = selectedItem.getCode();
+                    provinceSpinner.setTag(selectedItem.getId());
+                    String _prv = selectedItem.getId();
                     loadGovernorates(_prv);
                     ((EditSpinner) governorateSpinner).setTag("0");
                     ((EditSpinner) governorateSpinner).setText("");
@@ -394,10 +394,10 @@ public class Add_NetWork_Activity extends LinearLayout {
             public void onResult(boolean isSuccess, Object data, int _type, Uri _uri) {
                 if (isSuccess == true) {
                     if (_type == 2) {
-                        faceBitmap2 = imageHelper.loadBitmap(_uri, _type, "file");
+                        faceBitmap2 = imageHelper.loadScaledBitmap(_uri, _type, "file");
                         faceUri2 = _uri;
                     } else {
-                        faceBitmap1 = imageHelper.loadBitmap(_uri, _type, "file");
+                        faceBitmap1 = imageHelper.loadScaledBitmap(_uri, _type, "file");
                         faceUri1 = _uri;
                     }
 

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrofen.mobile.nc.app.R;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 
-import model.NetworkItem;
 
 import java.util.ArrayList;
 

@@ -31,11 +31,9 @@ import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebSet;
 import com.ralrofen.mobile.nc.app.web.WebSetListener;
 
-import cards.CardAdapter;
-import cards.NetworkItem;
 
-import dialogs.ConfirmListener;
-import dialogs.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import java.util.ArrayList;
 
@@ -54,7 +52,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
     private boolean actionSheetShowing = false;
     private RecyclerView recyclerView;
     private ArrayList<NetworkItem> items;
-    private CardAdapter adapter;
+    private NetworkAdapter adapter;
     private static String itemType = "1";
     private SwipeRefreshLayout swipeRefresh;
     static String selectedId, networkId, screenTitle;
@@ -84,7 +82,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
                             items.add(new NetworkItem(row2[1], "( " + row2[0] + " )", "\u0633\u0639\u0631 \u0627\u0644\u0641\u0626\u0629 :  " + row2[2] + " \u0631\u064a\u0627\u0644 ", row2[3], "-" + row2[6], row2[4], 0, false, itemType));
                         }
 
-                        adapter = new CardAdapter(context, items, itemClickListener);
+                        adapter = new NetworkAdapter(context, items, itemClickListener);
                         recyclerView.setLayoutManager(new LinearLayoutManager(context));
                         recyclerView.setAdapter(adapter);
                     }
@@ -238,7 +236,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
                 }
             }
         });
-        DialogHelper.showConfirmDialog(context, context.getResources().getString(R.string.act_delet_cat_alert) + context.getResources().getString(R.string.act_qMark), context.getResources().getString(R.string.act_warning), context.getResources().getString(R.string.act_yes), context.getResources().getString(R.string.act_no));
+        DialogHelper.showDialog(context, context.getResources().getString(R.string.act_delet_cat_alert) + context.getResources().getString(R.string.act_qMark), context.getResources().getString(R.string.act_warning), context.getResources().getString(R.string.act_yes), context.getResources().getString(R.string.act_no));
 
     }
 
@@ -340,10 +338,10 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
             public void onItemClick(View view, int position) {
                 categoryId = items.get(position).getId().replace("(", "").replace(")", "").trim();
                 categoryName = items.get(position).getName().trim();
-                categoryPrice = items.get(position).getPrice().trim().replace("\u0633\u0639\u0631 \u0627\u0644\u0641\u0626\u0629 :", "").replace("\u0631\u064a\u0627\u0644 ", "");
-                categoryDesc = items.get(position).getDescription().trim().replace("-", "");
-                categoryCab = items.get(position).getCab().trim();
-                categoryUnit = items.get(position).getUnit().trim();
+                categoryPrice = items.get(position).getInfo1().trim().replace("\u0633\u0639\u0631 \u0627\u0644\u0641\u0626\u0629 :", "").replace("\u0631\u064a\u0627\u0644 ", "");
+                categoryDesc = items.get(position).getInfo3().trim().replace("-", "");
+                categoryCab = items.get(position).getInfo4().trim();
+                categoryUnit = items.get(position).getInfo2().trim();
                 view.setOnClickListener(actionClickListener);
 
 
@@ -359,7 +357,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
         actionSheetShowing = true;
 
         new ActionSheet();
-        actionSheet = ActionSheet.createBuilder((Activity) context, ((Manage_Cat_Activity) context).getSheetFragmentManager())
+        actionSheet = ActionSheet.createBuilder((Activity) context, ((Manage_Cat_Activity) context).getSupportFragmentManager())
                 .setCancelButtonTitle(context.getResources().getString(R.string.lyt_cancel))
                 .setOtherButtonTitles(labels)
                 .setCancelableOnTouchOutside(true)
@@ -371,7 +369,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
     public void openStockActivity(String categoryName1, String categoryId1) {
 
         Intent intent = new Intent(context, Read_From_Excle.class);
-        Read_From_Excle.titleText = "\u0627\u0636\u0627\u0641\u0629 \u0645\u062e\u0632\u0648\u0646 \u0644\u0640 " + categoryName1;
+        Read_From_Excle.TITLE = "\u0627\u0636\u0627\u0641\u0629 \u0645\u062e\u0632\u0648\u0646 \u0644\u0640 " + categoryName1;
 
         intent.putExtra("NWId", categoryId1);
         intent.putExtra("NWName", categoryName1);
@@ -407,7 +405,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
     }
 
     @Override
-    public void onActionSheetDismissed(ActionSheet actionSheet, boolean isCancel) {
+    public void onDismissed(ActionSheet actionSheet, boolean isCancel) {
         this.actionSheet = null;
         this.actionSheetShowing = false;
     }
@@ -434,7 +432,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
                 public void onLongPress(MotionEvent e) {
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, recyclerView.d0(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -445,7 +443,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
 
             View childView = view.findChildViewUnder(e.getX(), e.getY());
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, view.d0(childView));
+                listener.onItemClick(childView, view.getChildAdapterPosition(childView));
             }
             return false;
         }

@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import dialogs.ConfirmListener;
-import dialogs.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import com.ralrofen.mobile.nc.app.ActionSheet;
 import com.ralrofen.mobile.nc.app.R;
@@ -37,8 +37,6 @@ import com.ralrofen.mobile.nc.app.web.WebSetListener;
 import app.util.NcDatabaseHelper;
 import app.util.WebServiceClient;
 
-import adapters.CardAdapter;
-import adapters.NetworkItem;
 
 import java.util.ArrayList;
 
@@ -57,7 +55,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
     private String[] cachedItems = null;
     private ArrayList<NetworkItem> items;
     private RecyclerView recyclerView;
-    private CardAdapter adapter;
+    private NetworkAdapter adapter;
     private SearchView searchView;
     private NcDatabaseHelper lookup;
     private String[][] rows;
@@ -85,7 +83,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                             items.add(new NetworkItem(strings[1], "( " + strings[0] + " )",
                                     "-" + govName + " -", areaName, strings[2], "", 0, false, defaultStatus));
                         }
-                        adapter = new CardAdapter(context, items, itemClickListener);
+                        adapter = new NetworkAdapter(context, items, itemClickListener);
                         recyclerView.setLayoutManager(new LinearLayoutManager(context));
                         recyclerView.setAdapter(adapter);
                     }
@@ -93,7 +91,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                     Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-            WebAPIAsync.finishLoading((Activity) context);
+            WebServiceClient.dismissProgress();
         }
 
 
@@ -121,7 +119,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                 hBox.post(new Runnable() {
                     public void run() {
                         String separator = context.getResources().getString(R.string.smstext_parser);
-                        String operation = WebAPIAsync.userName + separator + WebAPIAsync.nextSequence() + separator + "MANAGEWIFINET" + separator + Crypto.getDeviceId(context);
+                        String operation = WebAPIAsync.userName + separator + WebAPIAsync.touchTimestamp() + separator + "MANAGEWIFINET" + separator + Crypto.getDeviceInfo(context);
                         sendOperation("0", operation, "0");
                     }
                 });
@@ -134,10 +132,10 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
             String methodName = "DoRequestOperation";
             String[] values = new String[2];
             JSONObject model = new JSONObject();
-            model.put("UserID", WebAPIAsync.userId);
-            model.put("UserToken", Crypto.encrypt(userToken, WebAPIAsync.cryptoKey));
-            model.put("OperationToken", Crypto.encrypt(optToken, WebAPIAsync.cryptoKey));
-            model.put("AppId", WebAPIAsync.appId);
+            model.put("UserID", WebAPIAsync.oid);
+            model.put("UserToken", Crypto.encrypt(userToken, WebAPIAsync.decryptKey));
+            model.put("OperationToken", Crypto.encrypt(optToken, WebAPIAsync.decryptKey));
+            model.put("AppId", WebAPIAsync.defaultIndex);
 
             JSONObject json = new JSONObject();
             json.put("model", model);
@@ -156,7 +154,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                             switch (opType) {
                                 case "0":
                                     if (args[2].equals("") && args[2].length() == 0)
-                                        WebAPIAsync.showAlert(context,
+                                        WebAPIAsync.showMessageDialog(context,
                                                 "لم يتم اضافة اي شبكة الى النظام الرجاء إضافة شبكة جديدة او التواصل مع مدير النظام  "
                                                 , context.getResources().getString(R.string.act_warning));
                                     else
@@ -170,25 +168,25 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                                     break;
                             }
                         } else if (args[0].toUpperCase().equals("ERROR"))
-                            WebAPIAsync.showAlert(context, args[2], context.getResources().getString(R.string.act_error));
+                            WebAPIAsync.showMessageDialog(context, args[2], context.getResources().getString(R.string.act_error));
                     }
 
                     @Override
-                    public void onUpdate(String replyType) {
+                    public void onStart(String replyType) {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onCancel() {
                     }
                 });
                 wsb.execute(values);
             } catch (Exception e) {
                 e.printStackTrace();
-                WebAPIAsync.showAlert(context, e.getMessage(), context.getResources().getString(R.string.act_warning));
+                WebAPIAsync.showMessageDialog(context, e.getMessage(), context.getResources().getString(R.string.act_warning));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            WebAPIAsync.showAlert(context, e.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(context, e.getMessage(), context.getResources().getString(R.string.act_warning));
         }
     }
 
@@ -201,7 +199,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                 }
             }
         });
-        DialogHelper.showConfirmDialog(context, context.getResources().
+        DialogHelper.showDialog(context, context.getResources().
                 getString(R.string.act_delet_nw_alert) + context.getResources().getString(R.string.act_qMark),
                 context.getResources().getString(R.string.act_warning), context.getResources().getString(R.string.act_yes),
                 context.getResources().getString(R.string.act_no));
@@ -295,7 +293,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
             }
         });
 
-        this.recyclerView.i(
+        this.recyclerView.addOnItemTouchListener(
                 new RecyclerItemTouchListener(
                         context,
                         this.recyclerView,
@@ -303,7 +301,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                             @Override
                             public void onItemClick(View view, int position) {
                                 view.setOnClickListener(sheetClickListener);
-                                selectedNetId = items.get(position).getIdLabel().replace("(", "").replace(")", "").trim();
+                                selectedNetId = items.get(position).getId().replace("(", "").replace(")", "").trim();
                                 selectedNetName = items.get(position).getName().trim();
                             }
 
@@ -318,17 +316,17 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
     public void fetchReport(String netId, String actName) {
         WebServiceClient.showProgress(context);
         String separator = context.getResources().getString(R.string.smstext_parser);
-        String plainText = WebAPIAsync.userName + separator + "*SEQUNCE*" + separator + actName + separator + Crypto.getDeviceId(context);
+        String plainText = WebAPIAsync.userName + separator + "*SEQUNCE*" + separator + actName + separator + Crypto.getDeviceInfo(context);
 
         String refNo = netId;
         String[] values = new String[4];
         values[0] = WebServiceClient.sessionId;
-        values[1] = "UserID;" + WebAPIAsync.userId;
-        plainText = plainText.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.nextSequence()));
+        values[1] = "UserID;" + WebAPIAsync.oid;
+        plainText = plainText.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.touchTimestamp()));
         try {
-            String encryptedText = "UserToken;" + Crypto.encrypt(plainText, WebAPIAsync.cryptoKey);
+            String encryptedText = "UserToken;" + Crypto.encrypt(plainText, WebAPIAsync.decryptKey);
             values[2] = encryptedText;
-            values[3] = "OperationToken;" + Crypto.encrypt(refNo, WebAPIAsync.cryptoKey);
+            values[3] = "OperationToken;" + Crypto.encrypt(refNo, WebAPIAsync.decryptKey);
 
             // fire request
             WebAPIAsync wsb = new WebAPIAsync(new WebListener() {
@@ -337,43 +335,43 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                     WebServiceClient.dismissProgress();
                     if (reData.length() > 4 && reData.substring(0, 3).toUpperCase().equals("OK#")) {
                         String _html = reData.substring(3);
-                        RepViewerActivity.reportLoaded = false;
+                        RepViewerActivity.ready = false;
                         RepViewerActivity.reportHtml = _html;
                         RepViewerActivity.reportTitle = selectedNetName;
                         Intent i = new Intent(context, RepViewerActivity.class);
                         context.startActivity(i);
 
                     } else {
-                        WebAPIAsync.showAlert(context, reData, context.getResources().getString(R.string.act_fail));
+                        WebAPIAsync.showMessageDialog(context, reData, context.getResources().getString(R.string.act_fail));
                     }
                 }
 
 
                 @Override
-                public void onUpdate(String reType) {
+                public void onStart2(String reType) {
                 }
 
                 @Override
-                public void onError() {
+                public void onCancel2() {
                     WebServiceClient.dismissProgress();
-                    WebAPIAsync.showAlert(context, context.getResources().getString(R.string.act_smssendfail),
+                    WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_smssendfail),
                             context.getResources().getString(R.string.act_fail));
                 }
             });
-            WebAPIAsync.currentRequest = values[0];
+            WebAPIAsync.actionName = values[0];
             wsb.execute(values);
         } catch (Exception e) {
             e.printStackTrace();
-            WebAPIAsync.showAlert(context, e.getMessage(), context.getResources().getString(R.string.act_warning));
+            WebAPIAsync.showMessageDialog(context, e.getMessage(), context.getResources().getString(R.string.act_warning));
         }
     }
 
     public void showActionSheet(String[] items) {
         sheetOpen = true;
         actionSheet = new ActionSheet();
-        actionSheet = ActionSheet.create((Activity) context, ((WiFiActivity) context).getSheetParent())
-                .setCancelTitle(context.getResources().getString(R.string.lyt_cancel))
-                .setItems(items)
+        actionSheet = ActionSheet.createBuilder((Activity) context, ((WiFiActivity) context).getSupportFragmentManager())
+                .setCancelButtonTitle(context.getResources().getString(R.string.lyt_cancel))
+                .setOtherButtonTitles(items)
                 .setCancelable(true)
                 .setListener(this)
                 .show();
@@ -399,7 +397,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
     public void deleteNetwork(String id) {
         WebServiceClient.showProgress(context);
         String separator = context.getResources().getString(R.string.smstext_parser);
-        String plainText = WebAPIAsync.userName + separator + WebAPIAsync.nextSequence() + separator + "MANAGEWIFINET" + separator + Crypto.getDeviceId(context);
+        String plainText = WebAPIAsync.userName + separator + WebAPIAsync.touchTimestamp() + separator + "MANAGEWIFINET" + separator + Crypto.getDeviceInfo(context);
         String opToken = "3" + separator + id;
         sendOperation("3", plainText, opToken);
     }
@@ -419,7 +417,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                 public void onLongPress(MotionEvent e) {
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, recyclerView.d0(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -429,7 +427,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, rv.d0(child));
+                listener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
             return false;
         }
@@ -470,7 +468,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
     }
 
     @Override
-    public void onActionDismissed(ActionSheet actionSheet, boolean itemSelected) {
+    public void onDismissed(ActionSheet actionSheet, boolean itemSelected) {
         this.actionSheet = null;
         sheetOpen = false;
     }

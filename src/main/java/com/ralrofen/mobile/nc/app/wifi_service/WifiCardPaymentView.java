@@ -52,10 +52,8 @@ import com.ralrofen.mobile.nc.app.web.WebListener;
 
 import dialog.BottomDialog;
 
-import card.CardAdapter;
-import card.NetworkItem;
 
-import listener.ConfirmListener;
+import app.util2.ConfirmListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -68,7 +66,7 @@ public class WifiCardPaymentView extends LinearLayout  {
     private RecyclerView recyclerView;
     private BottomDialog cardDialog,shareDialog;
 
-    private CardAdapter cardAdapter;
+    private NetworkAdapter cardAdapter;
     private ArrayList<NetworkItem> cardItems;
 
     private  CheckBox defaultCheck;
@@ -116,7 +114,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
                             progressBar.setVisibility(GONE);
                             cardItems.add(new NetworkItem(rowsData[4],rowsData[1],rowsData[0],"",rowsData[2]+"  ريال ","",0,true,itemType));
                         }
-                        cardAdapter=new CardAdapter(context,cardItems,cardClickListener);
+                        cardAdapter=new NetworkAdapter(context,cardItems,cardClickListener);
                         recyclerView.setLayoutManager(new GridLayoutManager(context,2));
                         recyclerView.setAdapter(cardAdapter);
                     }
@@ -141,7 +139,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
     private void validatePrefix(String phone) {
         if (phone.length() >= 2) {
             String prefix = phone.substring(0, 2);
-            if (prefix.equals("77") || prefix.equals(WebServiceClient.loadMobilePrefix()) || prefix.equals("70")
+            if (prefix.equals("77") || prefix.equals(WebServiceClient.loadYmNumber()) || prefix.equals("70")
                     || prefix.equals("71") || prefix.equals("73")) {
                 return;
             }
@@ -201,7 +199,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
             Intent p =new Intent((Activity)context, PermLay.class);
             p.putExtra("PermType",3);
             p.putExtra("PermDetail","لغرض  عرض اسماء العملاء الرجاء السماح للتطبيق الوصول الى جهات الاتصال");
-            PermLay.callerActivity =(Activity)context;
+            PermLay.permContext =(Activity)context;
             ((Activity)context).startActivity(p);
         }
     }
@@ -414,9 +412,9 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
         recyclerView.addOnItemTouchListener(new Get_Cat_Activity.RecyclerItemClickListener(context,recyclerView, new Get_Cat_Activity.OnItemClickListener() {
           @Override public void onItemClick(View view, int position) {
               if(validatePhone()) {
-                  cardCatId = cardItems.get(position).getCategoryId().replace("(", "").replace(")", "").trim();
-                  cardPrice = cardItems.get(position).getPrice().replace("ريال", "").trim();
-                  cardDetails=cardItems.get(position).getTitle().trim()+"\n"+cardItems.get(position).getDescription().trim();
+                  cardCatId = cardItems.get(position).getInfo1().replace("(", "").replace(")", "").trim();
+                  cardPrice = cardItems.get(position).getInfo3().replace("ريال", "").trim();
+                  cardDetails=cardItems.get(position).getId().trim()+"\n"+cardItems.get(position).getName().trim();
                   startCardPayment();
               }
           }
@@ -487,7 +485,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
                                     recyclerView.setVisibility(View.VISIBLE);
                                     cardItems.add(new NetworkItem(cursor.getString(cursor.getColumnIndex("CatDesc")), cursor.getString(cursor.getColumnIndex("CatName")), cursor.getString(cursor.getColumnIndex("CatID")), ("") , cursor.getString(cursor.getColumnIndex("CatPrice"))+"  ريال ", "", 0, true, itemType));
                                 }
-                                cardAdapter = new CardAdapter(context,cardItems,cardClickListener); recyclerView.setLayoutManager(new GridLayoutManager(context,2)); recyclerView.setAdapter(cardAdapter);
+                                cardAdapter = new NetworkAdapter(context,cardItems,cardClickListener); recyclerView.setLayoutManager(new GridLayoutManager(context,2)); recyclerView.setAdapter(cardAdapter);
                             }
                         } catch (Exception ex) {
                             Toast.makeText(context,"Error"+ex.getMessage(),Toast.LENGTH_LONG).show();
@@ -540,7 +538,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
             @Override
             public void onConfirm(boolean v) {
                 if(v){
-                    paymentAmount = YMDialog.paidAmount;
+                    paymentAmount = YMDialog.realCost;
                     if (paymentAmount == null || paymentAmount.isEmpty())
                         paymentAmount = "0.0";
                     if (YMDialog.payMethod.equals("2")) {
@@ -549,7 +547,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
                     }
                     else if(YMDialog.payMethod.equals("1"))
                     {
-                        String recNumbr = YMDialog.confirmCode;
+                        String recNumbr = YMDialog.cardNumber;
                         String tkKey = WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#" + (defaultCheck.isChecked() ? "1" : "0") + "#" + transId + "#" + phoneInput.getText().toString() + "#" + cardCatId + "#" + cardPrice + "#" + paymentAmount + "#" + recNumbr;
                         Recharge.sendRechargeSms(context, tkKey);
                     }
@@ -562,8 +560,8 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
         String par=context.getResources().getString(R.string.smstext_parser);
         WebServiceClient.showProgress(context);
         String actionName = defaultCheck.isChecked()?"DoAnyPaymentDefault":"DoAnyPayment";
-        String num = YMDialog.targetType.equals("1") ? phoneInput.getText().toString() : YMDialog.targetType.equals("2") ? "" : "";
-        String token = YMDialog.confirmCode;
+        String num = YMDialog.smsOption.equals("1") ? phoneInput.getText().toString() : YMDialog.smsOption.equals("2") ? "" : "";
+        String token = YMDialog.cardNumber;
         String tk = WebAPIAsync.tokenKey + par + WebAPIAsync.touchTimestamp() + par + actionName + par + Crypto.getDeviceInfo(context);
         String w= transId + par + num + par + cardCatId  + par + cardPrice  + par + paymentAmount + par + token;
         String[] params = new String[4];

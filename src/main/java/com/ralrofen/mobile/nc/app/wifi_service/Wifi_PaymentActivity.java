@@ -35,7 +35,6 @@ import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 import com.ralrofen.mobile.nc.app.web.WebListener;
 
-import model.NetworkItem;
 
 import java.util.ArrayList;
 

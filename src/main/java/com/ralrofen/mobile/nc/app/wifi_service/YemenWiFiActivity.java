@@ -33,8 +33,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 
 import app.util.AppHelper;
 import app.util.NcDatabaseHelper;
@@ -80,7 +80,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
         setContentView(R.layout.activity_yemen_wifi);
 
         context = this;
-        appHelper = WebServiceClient.appHelper;
+        appHelper = WebServiceClient.database;
 
         titleText = findViewById(R.id.title_text);
         titleText.setText(serviceName);

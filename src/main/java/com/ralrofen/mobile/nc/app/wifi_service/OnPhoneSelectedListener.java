@@ -1,0 +1,6 @@
+package com.ralrofen.mobile.nc.app.wifi_service;
+
+/** Receives the phone number picked from the contacts. */
+public interface OnPhoneSelectedListener {
+    void onPhoneSelected(String phone);
+}
