@@ -68,6 +68,7 @@ final class Ops {
         SettingsOps.register(this);
         SimOps.register(this);
         PaymentOps.register(this);
+        ServiceOps.register(this);
     }
 
     // ---- helpers ----

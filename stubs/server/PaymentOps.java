@@ -10,7 +10,7 @@ import java.util.Map;
 final class PaymentOps {
     private final Ops ops;
 
-    private PaymentOps(Ops ops) {
+    PaymentOps(Ops ops) {
         this.ops = ops;
     }
 
@@ -39,6 +39,8 @@ final class PaymentOps {
             case "10": return "00";
             case "11": return "001";
             case "12": return "025";
+            case "13": return "003";
+            case "14": return "004";
             case "73": return "79";
             case "98": case "109": return "98";
             case "7": return "005";
@@ -187,6 +189,11 @@ final class PaymentOps {
                 return String.join("#", "OK", due, s.name, credit, s.expiry, "1", "", "", s.type, agent, "", "");
             case "025": // ADSL: f1 package cost, f3 amount due, f4 expiry
                 return String.join("#", "OK", s.plan, s.type, due, s.expiry, "1", "", "", s.type, agent, "", "");
+            case "003": case "004": // electricity / water (issue 7): the account is kept in its region (plan); f1 amount due, f5 name
+                if (!s.plan.equals(t[4].trim())) {
+                    return "ERROR#21#الحساب " + t[2] + " غير مسجل في هذه المنطقة";
+                }
+                return String.join("#", "OK", due, s.type, credit, "", s.name, "", "", s.type, agent, "", "");
             case "98": // 4G: f1 bundle price, f3 data balance, f4 expiry, f6 amount due, f10 call balance, f11 bundle
                 return String.join("#", "OK", offerPrice("98", s.plan), s.type, credit, s.expiry, "1", due, "", s.type, agent,
                         "0", offerName("98", s.plan));

@@ -1,6 +1,6 @@
 package com.ralrofen.mobile.nc.app;
 
-import app.ui.ConfirmListener;
+import app.util2.ConfirmListener;
 
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 

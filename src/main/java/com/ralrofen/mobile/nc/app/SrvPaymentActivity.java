@@ -24,9 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.ConfirmListener;
-import app.ui.CurrencyFormatter;
-import app.ui.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.CurrencyFormatter;
+import app.util2.DialogHelper;
 
 import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
@@ -239,8 +239,8 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
     private void loadRegions() {
         try {
             List<SpinnerItem> list = WebServiceClient.repository.getListItemsWithCategory(this.regionsKey);
-            WebServiceClient.database.bindSpinner(this.ariaSpinner, list, appContext);
-            this.ariaSpinner.setOnItemSelected(new ResultCallback2() {
+            WebServiceClient.database.fillSpinner(this.ariaSpinner, list, appContext);
+            this.ariaSpinner.setSelectionCallback(new ResultCallback2() {
                 @Override
                 public void accept(Object item) {
                     if (item != null)
@@ -269,7 +269,7 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
                 }
             }
         });
-        DialogHelper.showMessage(appContext,
+        DialogHelper.showDialog(appContext,
                 appContext.getResources().getString(R.string.success_proc) + "\n" + appContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + appContext.getResources().getString(R.string.act_rial),
                 appContext.getResources().getString(R.string.act_succes),appContext.getResources().getString(R.string.act_ok),"");
     }
@@ -341,7 +341,7 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 if ((charSequence != null) && (!charSequence.equals("")) &&
                         (charSequence.length() != 0)) {
-                    SrvPaymentActivity.this.amountLabel.setText(CurrencyFormatter.format(Double.parseDouble(charSequence.toString())));
+                    SrvPaymentActivity.this.amountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(charSequence.toString())));
                 } else {
                     SrvPaymentActivity.this.amountLabel.setText("");
                 }
@@ -445,7 +445,7 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
             this.amountInput.setFocusable(true);
             this.balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
         } else if (action.toUpperCase().equals(paymentAction)) {
-            WebServiceClient.repository.saveDailyAmount(this.phoneInput.getText().toString(), "1", this.amountInput.getText().toString());
+            WebServiceClient.repository.saveDailyTransaction(this.phoneInput.getText().toString(), "1", this.amountInput.getText().toString());
             WebAPIAsync.pendingAction = resultParts[1];
             this.balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
             this.showPaymentSuccess();

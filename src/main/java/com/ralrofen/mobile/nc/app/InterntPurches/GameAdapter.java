@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import com.ralrofen.mobile.nc.app.R;
 
 import java.util.List;
@@ -66,11 +69,11 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
         if(viewType==1){
             holder.nameText.setText(item.getName());
             try {
-                u0.e_2.q(context).v(item.iconUrl)
-                        .D(R.drawable.waiting)
-                        .z(R.drawable.ic_launcher)
-                        .h(a1.b_2.RESULT)
-                        .k(holder.logoImage);
+                Glide.with(context).load(item.iconUrl)
+                        .placeholder(R.drawable.waiting)
+                        .error(R.drawable.ic_launcher)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(holder.logoImage);
             }catch (IllegalArgumentException ex){
 
             }
@@ -78,7 +81,7 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
             holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onGameClick(groupIndex,holder.j());
+                    clickListener.onGameClick(groupIndex,holder.getAdapterPosition());
                 }
             });
         }

@@ -51,11 +51,11 @@ import app.util.ImageUtils;
 import app.util.NcDatabaseHelper;
 import app.util.PermissionActivity;
 import app.util.WebServiceClient;
-import cache.CacheStrategy;
-import dialog.ConfirmListener;
-import dialog.DialogHelper;
+import app.util2.ConfirmListener;
+import app.util2.DialogHelper;
 import tracking.ActivityTracker;
-import imaging.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class APP_Activity extends BaseActivity {
     private ArrayList<Product> items;
@@ -248,7 +248,7 @@ public class APP_Activity extends BaseActivity {
 
     private void onPaymentSuccess(boolean showPrint, final boolean clear)
     {
-        DialogHelper.setListener(new ConfirmListener() {
+        DialogHelper.setConfirmListener(new ConfirmListener() {
             @Override
             public void onConfirm(boolean returnObject) {
                 if (returnObject)
@@ -267,7 +267,7 @@ public class APP_Activity extends BaseActivity {
             mpp.start();
         else
             mpp.stop();
-        DialogHelper.show(context
+        DialogHelper.showDialog(context
                 , context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial)
                 ,context.getResources().getString(R.string.act_succes)
                 ,context.getResources().getString(R.string.act_ok)
@@ -501,11 +501,11 @@ public class APP_Activity extends BaseActivity {
         gameTitle.setText(gameName);
 
         try {
-            ImageRequest.with(context)
+            Glide.with(context)
                     .load(bannerUrl)
                     .placeholder(R.drawable.waiting)
                     .error(R.drawable.ic_launcher)
-                    .diskCacheStrategy(CacheStrategy.ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(bannerImage);
         }
         catch (IllegalArgumentException ignored)
@@ -609,9 +609,9 @@ public class APP_Activity extends BaseActivity {
 
         defaultPayCheck = findViewById(R.id.chk_pay_default);
 
-        ClickListenerRegistry.setItemClickListener(new ClickListenerRegistry.ItemClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
             @Override
-            public void onItemClick(int postion, int billAmount) {
+            public void onCardClick(int postion, int billAmount) {
                 try {
                     categoryOid = items.get(postion).getCode();
                     description = items.get(postion).getOperatorName().trim();
@@ -632,12 +632,12 @@ public class APP_Activity extends BaseActivity {
             }
 
             @Override
-            public void onItemSecondaryClick(int type, int billAmount) {
+            public void onRenewClick(int type, int billAmount) {
 
             }
 
             @Override
-            public void onItemTertiaryClick(int type, int billAmount) {
+            public void onRemoveClick(int type, int billAmount) {
 
             }
         });
