@@ -64,14 +64,14 @@ final class ServiceOps {
 
     // ---- games and apps (TRANSACTIONS rows of operators 10-99) ----
 
-    /** The TRANSACTIONS row of a game transaction, or null when `trans` is not a game. */
+    /** The TRANSACTIONS row of a game (its operator is a games-list group, oid 10-99), or null when `trans` is not one. */
     String[] game(String trans) {
         String[] t = p.row("TRANSACTIONS", trans);
         if (t == null || !t[2].matches("\\d+")) {
             return null;
         }
         int operator = Integer.parseInt(t[2]);
-        return operator > 9 && operator < 100 ? t : null;
+        return operator > 9 && operator < 100 && p.row("OPERATORS", t[2]) != null ? t : null; // a group of the games list
     }
 
     /** O = trans # "0" # amount # isDefault # category. Reply OK#amount#price#fee#trans#label. */
