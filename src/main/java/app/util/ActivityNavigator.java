@@ -3,7 +3,8 @@ package app.util;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralrofen.mobile.nc.app.MainActivity;
+import com.ralrofen.mobile.nc.app.MainActivity1;
+import com.ralrofen.mobile.nc.app.MainActivity2;
 
 /**
  * The brand settings and the home screen each brand key opens.
@@ -17,7 +18,7 @@ public class ActivityNavigator {
     public static boolean featuresEnabled = true;
 
     public static void openActivityForKey(Context context, String key) {
-        Intent intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, "1".equals(key) ? MainActivity1.class : MainActivity2.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }

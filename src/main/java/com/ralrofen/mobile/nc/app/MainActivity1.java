@@ -147,7 +147,7 @@ public class MainActivity1 extends MainActivity {
         manageWifiCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WiFiActivity.pageTitle = appContext2.getResources().getString(R.string.txt_wifi);
+                WiFiActivity.TITLE = appContext2.getResources().getString(R.string.txt_wifi);
 
                 Intent intent = new Intent(appContext2, WiFiActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

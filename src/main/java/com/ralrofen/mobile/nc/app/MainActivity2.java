@@ -89,7 +89,7 @@ public class MainActivity2 extends MainActivity {
         wifiMng.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WiFiActivity.pageTitle = appContext3.getResources().getString(R.string.txt_wifi);
+                WiFiActivity.TITLE = appContext3.getResources().getString(R.string.txt_wifi);
 
                 Intent intent = new Intent(appContext3, WiFiActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -46,7 +46,7 @@ public class PaymentsTest {
         Intent home;
         do {
             home = Flow.next();
-        } while (!home.getComponent().getClassName().equals(MainActivity.class.getName()));
+        } while (!home.getComponent().getClassName().equals(MainActivity2.class.getName()));
         Flow.until(() -> !WebServiceClient.repository.isRunning()
                 && WebServiceClient.repository.getPricePlanDetails("73").length > 0);
         return home;

@@ -68,7 +68,7 @@ public class RemittanceTest {
         Flow.type(register, R.id.txt_userid, "777000001");
         Flow.type(register, R.id.txt_pincode, "12345678");
         Flow.click(register, R.id.btn_save);
-        Flow.until(() -> { Intent i = shadowOf(Flow.app()).getNextStartedActivity(); return i != null && i.getComponent().getClassName().equals(MainActivity.class.getName()); });
+        Flow.until(() -> { Intent i = shadowOf(Flow.app()).getNextStartedActivity(); return i != null && i.getComponent().getClassName().equals(MainActivity2.class.getName()); });
         Flow.until(() -> !WebServiceClient.repository.running && !WebServiceClient.repository.getListItemsByType("REMMRECITEMOP").isEmpty());
     }
 

@@ -59,7 +59,7 @@ public class SessionRulesTest {
         assertEquals(LogInActivity.class.getName(), Flow.next().getComponent().getClassName());
         App.storage.putBoolean("LoginVal", true);
         Flow.open(SplashActivity.class);
-        assertEquals(MainActivity.class.getName(), Flow.next().getComponent().getClassName());
+        assertEquals(MainActivity2.class.getName(), Flow.next().getComponent().getClassName());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class SettingsTest {
         Flow.type(register, R.id.txt_userid, LOGIN);
         Flow.type(register, R.id.txt_pincode, PASSWORD);
         Flow.click(register, R.id.btn_save);
-        MainActivity home = Flow.open(Flow.nextOf(MainActivity.class));
+        MainActivity home = Flow.open(Flow.nextOf(MainActivity2.class));
         Flow.until(() -> !WebServiceClient.repository.isRunning()); // the data update after the login
         return home;
     }
@@ -75,7 +75,7 @@ public class SettingsTest {
         SettingActivity again = Flow.open(SettingActivity.class);
         assertTrue(((SwitchCompat) again.findViewById(R.id.sound_switch)).isChecked());
         assertEquals(again.getString(R.string.act_checked), ((TextView) again.findViewById(R.id.logDir_text)).getText().toString());
-        assertEquals(MainActivity.class.getName(), startAgain().getComponent().getClassName());
+        assertEquals(MainActivity2.class.getName(), startAgain().getComponent().getClassName());
 
         Flow.click(again, R.id.loginDir_switch);
         assertFalse(App.storage.getBoolean("LoginVal"));
@@ -98,7 +98,7 @@ public class SettingsTest {
         assertTrue(login instanceof LogInActivity);
         Flow.type(login, R.id.txt_pincode, "newpass99");
         Flow.click(login, R.id.btn_save);
-        assertEquals(MainActivity.class.getName(), Flow.next().getComponent().getClassName());
+        assertEquals(MainActivity2.class.getName(), Flow.next().getComponent().getClassName());
     }
 
     @Test

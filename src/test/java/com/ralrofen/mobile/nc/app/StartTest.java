@@ -56,7 +56,7 @@ public class StartTest {
     @Test
     public void registeringLogsInAndFillsTheReferenceTables() {
         Intent home = register("777000001", "12345678");
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(MainActivity2.class.getName(), home.getComponent().getClassName());
         assertEquals("50000", WebAPIAsync.pendingAction);
         assertEquals(Flow.server.agent("777000001").encKey, App.storage.get("ENCKEY"));
         Flow.until(() -> !WebServiceClient.repository.isRunning());
@@ -92,7 +92,7 @@ public class StartTest {
         Flow.server.agent("777000001").balance = 42000;
         Flow.type(screen, R.id.txt_pincode, "12345678");
         Flow.click(screen, R.id.btn_save);
-        assertEquals(MainActivity.class.getName(), Flow.next().getComponent().getClassName());
+        assertEquals(MainActivity2.class.getName(), Flow.next().getComponent().getClassName());
         assertEquals("42000", WebAPIAsync.pendingAction);
     }
 

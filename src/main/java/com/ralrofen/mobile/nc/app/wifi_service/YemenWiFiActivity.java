@@ -46,7 +46,7 @@ import com.ralrofen.mobile.nc.app.BaseActivity;
 import com.ralrofen.mobile.nc.app.MainActivity;
 import com.ralrofen.mobile.nc.app.PermLay;
 import com.ralrofen.mobile.nc.app.R;
-import com.ralrofen.mobile.nc.app.mobile_payment.OfferAdapter;
+import com.ralrofen.mobile.nc.app.mobile_payment.ClickListenerRegistry;
 import com.ralrofen.mobile.nc.app.mobile_payment.YMDialog;
 import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
@@ -64,7 +64,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
     private RadioButton cardRadio, paymentRadio;
     Button resetButton, resetSubButton;
     private RecyclerView recyclerView;
-    private OfferAdapter offersAdapter;
+    private ClickListenerRegistry offersAdapter;
     private ArrayList<Product>  offerList;
     LinearLayout layoutSub, layoutSubscribe;
     TextView titleText, queryText;
@@ -242,9 +242,9 @@ public class YemenWiFiActivity extends AppCompatActivity {
             }
         });
 
-        OfferAdapter.setItemClickListener(new OfferAdapter.ItemClickListener() {
+        ClickListenerRegistry.setListener(new ClickListenerRegistry.ItemClickListener() {
             @Override
-            public void onItemClick(int position, int requestType) {
+            public void onCardClick(int position, int requestType) {
 
                 try {
                         itemId = offerList.get(position).getCode();
@@ -263,12 +263,12 @@ public class YemenWiFiActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItemLongClick(int position, int requestType) {
+            public void onRenewClick(int position, int requestType) {
 
             }
 
             @Override
-            public void onItemSelect(int position, int requestType) {
+            public void onRemoveClick(int position, int requestType) {
 
             }
         });
@@ -409,7 +409,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
                                 public void run() {
 
                                     try {
-                                        offersAdapter = new OfferAdapter(0, offerList);
+                                        offersAdapter = new ClickListenerRegistry(0, offerList);
                                         recyclerView.setLayoutManager(new LinearLayoutManager(context));
                                         recyclerView.setAdapter(offersAdapter);
                                     } catch (Exception e) {
@@ -505,7 +505,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
                 if (result) {
 
                     if (finalisCloseButton) {
-                        DialogHelper.dismiss();
+                        DialogHelper.dismissDialog();
                     }
                 } else {
                     WebServiceClient.dismissProgress();
