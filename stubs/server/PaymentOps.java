@@ -281,13 +281,9 @@ final class PaymentOps {
         }
         double price = price(trans, amount);
         Agent a = c.agent;
-        if (fromDefault) {
-            if (price > a.deferred) {
-                return "ERROR#12#الرصيد الآجل لا يكفي لإتمام العملية";
-            }
-            a.deferred -= price;
-        } else if (!Ops.debit(a, price)) {
-            return "ERROR#12#رصيدك لا يكفي لإتمام العملية";
+        String refused = PaymentOps.charge(a, price, fromDefault);
+        if (refused != null) {
+            return refused;
         }
         if (trans.equals("98")) { // a 4G bundle: the category is in the 5th field
             s.plan = c.o(4);
@@ -378,5 +374,18 @@ final class PaymentOps {
             return "ERROR#28#الباقة غير مفعلة لدى المشترك";
         }
         return "OK#RemoveOffer#تم إلغاء الباقة";
+    }
+
+    /** Takes the price from the agent's deferred balance (a "Default" payment) or cash balance; the error when too small. */
+    static String charge(Agent a, double price, boolean fromDefault) {
+        if (fromDefault) {
+            if (price > a.deferred) {
+                return "ERROR#12#الرصيد الآجل لا يكفي لإتمام العملية";
+            }
+            a.deferred -= price;
+        } else if (!Ops.debit(a, price)) {
+            return "ERROR#12#رصيدك لا يكفي لإتمام العملية";
+        }
+        return null;
     }
 }

@@ -133,13 +133,9 @@ final class ServiceOps {
         }
         double price = p.price(trans, amount);
         Agent a = c.agent;
-        if (fromDefault) {
-            if (price > a.deferred) {
-                return "ERROR#12#الرصيد الآجل لا يكفي لإتمام العملية";
-            }
-            a.deferred -= price;
-        } else if (!Ops.debit(a, price)) {
-            return "ERROR#12#رصيدك لا يكفي لإتمام العملية";
+        String refused = PaymentOps.charge(a, price, fromDefault);
+        if (refused != null) {
+            return refused;
         }
         String player = c.o(7).trim().isEmpty() ? c.o(1).trim() : c.o(7).trim();
         Store.Operation op = ops.record(c, trans, player, amount, price - amount, g[1] + " - " + label
