@@ -69,6 +69,7 @@ final class Ops {
         SimOps.register(this);
         PaymentOps.register(this);
         ServiceOps.register(this);
+        WifiOps.register(this);
     }
 
     // ---- helpers ----
@@ -310,7 +311,9 @@ final class Ops {
     String getWiFiNets(Call c) {
         List<String> rows = new ArrayList<>();
         for (Store.WifiNet n : store.nets.values()) {
-            rows.add(String.join("!!", n.id, n.name, n.address, n.province, n.district));
+            if (n.status.equals("1")) { // approved
+                rows.add(String.join("!!", n.id, n.name, n.address, n.province, n.district));
+            }
         }
         return rows.isEmpty() ? "OK##لا توجد شبكات متاحة حاليا" : "OK#" + String.join("::", rows);
     }
@@ -321,7 +324,9 @@ final class Ops {
         List<String> rows = new ArrayList<>();
         if (n != null) {
             for (Store.WifiCat k : n.cats) {
-                rows.add(String.join("!!", k.id, k.name, k.price, k.description, k.title));
+                if (k.state.equals("1")) { // on sale
+                    rows.add(String.join("!!", k.id, k.name, k.price, k.description, k.title));
+                }
             }
         }
         return rows.isEmpty() ? "OK##لا توجد فئات متاحة لهذه الشبكة" : "OK#" + String.join("::", rows);

@@ -23,10 +23,14 @@ public final class Store {
 
     public static final class WifiCat {
         public String id, name, price, description, title;
+        public String unitCount = "1", addAmount = "0", state = "1";   // state 1 on sale, 2 stopped
+        public final List<String> cards = new ArrayList<>();            // card stock, unsold (MANAGEWIFICATCARDS)
+        public final Map<String, String> sold = new LinkedHashMap<>();  // card -> the operation that sold it
     }
 
     public static final class WifiNet {
         public String id, name, address, province, district;
+        public String code = "", owner, status = "1";   // owner: OID of the managing agent; status 0 pending approval
         public final List<WifiCat> cats = new ArrayList<>();
     }
 
@@ -224,6 +228,7 @@ public final class Store {
                     w.address = f[3];
                     w.province = f[4];
                     w.district = f[5];
+                    w.owner = f.length > 6 ? s.agents.get(f[6]).oid : null;
                     s.nets.put(w.id, w);
                     break;
                 case "wificat":
@@ -234,6 +239,13 @@ public final class Store {
                     c.description = f[5];
                     c.title = f[6];
                     s.nets.get(f[1]).cats.add(c);
+                    break;
+                case "wificards": // netId|catId|card,card,...
+                    for (WifiCat k : s.nets.get(f[1]).cats) {
+                        if (k.id.equals(f[2])) {
+                            k.cards.addAll(List.of(f[3].split(",")));
+                        }
+                    }
                     break;
                 case "remitfee":
                     RemitFee fee = new RemitFee();

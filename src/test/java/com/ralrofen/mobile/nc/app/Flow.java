@@ -101,7 +101,7 @@ public final class Flow {
         until(() -> {
             Intent i;
             while ((i = shadowOf(app()).getNextStartedActivity()) != null)
-                if (i.getComponent().getClassName().equals(screen.getName()))
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
                     found[0] = i;
             return found[0] != null;
         });

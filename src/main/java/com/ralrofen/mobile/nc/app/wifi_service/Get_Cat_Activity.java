@@ -340,8 +340,8 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
                 categoryName = items.get(position).getName().trim();
                 categoryPrice = items.get(position).getInfo1().trim().replace("\u0633\u0639\u0631 \u0627\u0644\u0641\u0626\u0629 :", "").replace("\u0631\u064a\u0627\u0644 ", "");
                 categoryDesc = items.get(position).getInfo3().trim().replace("-", "");
-                categoryCab = items.get(position).getInfo4().trim();
-                categoryUnit = items.get(position).getInfo2().trim();
+                categoryCab = items.get(position).getInfo2().trim();
+                categoryUnit = items.get(position).getInfo4().trim();
                 view.setOnClickListener(actionClickListener);
 
 

@@ -119,7 +119,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                 hBox.post(new Runnable() {
                     public void run() {
                         String separator = context.getResources().getString(R.string.smstext_parser);
-                        String operation = WebAPIAsync.userName + separator + WebAPIAsync.touchTimestamp() + separator + "MANAGEWIFINET" + separator + Crypto.getDeviceInfo(context);
+                        String operation = WebAPIAsync.tokenKey + separator + WebAPIAsync.touchTimestamp() + separator + "MANAGEWIFINET" + separator + Crypto.getDeviceInfo(context);
                         sendOperation("0", operation, "0");
                     }
                 });
@@ -316,7 +316,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
     public void fetchReport(String netId, String actName) {
         WebServiceClient.showProgress(context);
         String separator = context.getResources().getString(R.string.smstext_parser);
-        String plainText = WebAPIAsync.userName + separator + "*SEQUNCE*" + separator + actName + separator + Crypto.getDeviceInfo(context);
+        String plainText = WebAPIAsync.tokenKey + separator + "*SEQUNCE*" + separator + actName + separator + Crypto.getDeviceInfo(context);
 
         String refNo = netId;
         String[] values = new String[4];
@@ -397,7 +397,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
     public void deleteNetwork(String id) {
         WebServiceClient.showProgress(context);
         String separator = context.getResources().getString(R.string.smstext_parser);
-        String plainText = WebAPIAsync.userName + separator + WebAPIAsync.touchTimestamp() + separator + "MANAGEWIFINET" + separator + Crypto.getDeviceInfo(context);
+        String plainText = WebAPIAsync.tokenKey + separator + WebAPIAsync.touchTimestamp() + separator + "MANAGEWIFINET" + separator + Crypto.getDeviceInfo(context);
         String opToken = "3" + separator + id;
         sendOperation("3", plainText, opToken);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrofen.mobile.nc.app.R;
 
 import java.util.ArrayList;
+
+import app.util.WebServiceClient;
 
 /** The list of WiFi networks or card categories, filtered by the search text; a tapped network opens its card sale. */
 public class NetworkAdapter extends RecyclerView.Adapter<NetworkAdapter.Holder> implements Filterable {
@@ -26,9 +29,11 @@ public class NetworkAdapter extends RecyclerView.Adapter<NetworkAdapter.Holder> 
 
     static class Holder extends RecyclerView.ViewHolder {
         TextView name, id, info;
+        CheckBox favorite;
         Holder(View v) {
             super(v);
             name = v.findViewById(R.id.item_name); id = v.findViewById(R.id.item_id); info = v.findViewById(R.id.item_info);
+            favorite = v.findViewById(R.id.item_fav);
         }
     }
 
@@ -43,8 +48,17 @@ public class NetworkAdapter extends RecyclerView.Adapter<NetworkAdapter.Holder> 
         holder.name.setText(item.getName());
         holder.id.setText(item.getId());
         holder.info.setText(item.getInfo1() + item.getInfo2() + item.getInfo3());
+        // a network of the sale screen is kept in (or taken out of) the favourites with its star
+        holder.favorite.setVisibility(context instanceof Wifi_PaymentActivity && !item.isCard() ? View.VISIBLE : View.GONE);
+        holder.favorite.setOnCheckedChangeListener(null);
+        holder.favorite.setChecked("2".equals(item.getState()));
+        holder.favorite.setOnCheckedChangeListener((button, checked) -> {
+            if (checked) WebServiceClient.repository.addFavorite(item.getId().trim());
+            else WebServiceClient.repository.removeFavorite(item.getId().trim());
+            item.setState(checked ? "2" : "1");
+        });
         if (listener != null) holder.itemView.setOnClickListener(listener);
-        else if (context instanceof Wifi_PaymentActivity) holder.itemView.setOnClickListener(new View.OnClickListener() {
+        else if (context instanceof Wifi_PaymentActivity && !item.isCard()) holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WifiCardPaymentView.networkName = item.getName();

@@ -17,4 +17,7 @@ public class NetworkItem {
     public String getInfo2() { return info2; }
     public String getInfo3() { return info3; }
     public String getInfo4() { return info4; }
+    public boolean isCard() { return card; }
+    public String getState() { return state; }
+    public void setState(String state) { this.state = state; }
 }

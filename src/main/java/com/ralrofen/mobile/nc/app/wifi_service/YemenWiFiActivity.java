@@ -249,7 +249,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
                 try {
                         itemId = offerList.get(position).getCode();
                         itemDescription = offerList.get(position).getDescription().trim();
-                        amount = offerList.get(position).getPriceText().replace(",", "");
+                        amount = offerList.get(position).getOperatorCode().replace(",", "");
                         double entredAmount = Double.parseDouble(amount.replace(",", ""));
                         double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
                         if (entredAmount > balance) {
