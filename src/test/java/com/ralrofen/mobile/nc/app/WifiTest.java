@@ -95,26 +95,30 @@ public class WifiTest {
 
     // ---- job 31: sell a WiFi card ----
 
-    @Test
-    public void sellCardFromStockAndShareIt() {
+    /** From the home screen: opens the first network's card sale, taps its first category for `phone` and confirms. */
+    static void sell(String phone) {
         MainActivity home = Flow.open(MainActivity2.class);
         Flow.click(home, R.id.btn_wifi_pay);
         Wifi_PaymentActivity s = Flow.open(Flow.nextOf(Wifi_PaymentActivity.class));
-        RecyclerView nets = filled(s.getWindow().getDecorView(), R.id.recycler_view);
+        RecyclerView nets = laidOut(filled(s.getWindow().getDecorView(), R.id.recycler_view));
         assertEquals(3, nets.getAdapter().getItemCount());
-        laidOut(nets);
         nets.getChildAt(0).performClick();
         Dialog sale = ShadowDialog.getLatestDialog();
         RecyclerView cats = filled(sale.findViewById(android.R.id.content), R.id.card_recyclerview);
         assertEquals(3, cats.getAdapter().getItemCount());
         tap(cats, 0);
         assertTrue(Flow.dialogText().contains("الرجاء ادخال رقم الهاتف"));
-        ((TextView) sale.findViewById(R.id.cstmr_Phone)).setText("771234567");
+        ((TextView) sale.findViewById(R.id.cstmr_Phone)).setText(phone);
         tap(cats, 0);
         YMDialog confirm = Flow.open(Flow.nextOf(YMDialog.class));
         ((RadioButton) confirm.findViewById(R.id.DirectPayServ)).setChecked(true);
         ((CheckBox) confirm.findViewById(R.id.chk_pay_sms)).setChecked(true); // the card goes to the customer's number
         Flow.click(confirm, R.id.btn_cont);
+    }
+
+    @Test
+    public void sellCardFromStockAndShareIt() {
+        sell("771234567");
         Flow.until(() -> Flow.dialogText().contains("58214736"));
         Store.Operation op = store.operations.get(0);
         assertEquals("102", op.trans);
@@ -127,6 +131,15 @@ public class WifiTest {
         Intent shared = shadowOf(Flow.app()).getNextStartedActivity();
         assertEquals("شبكة السبعين نت\nفئة 100 ريال\nكرت 100\n58214736",
                 ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void saleOfSoldOutCategoryIsRefused() {
+        store.nets.get("9001").cats.get(0).cards.clear();
+        sell("771234567");
+        UsersTest.waitDialog("نفدت كروت هذه الفئة");
+        assertEquals(50000, agent.balance, 0);
+        assertTrue(store.operations.isEmpty());
     }
 
     @Test
@@ -242,6 +255,8 @@ public class WifiTest {
         assertEquals("90012", edit.getStringExtra("Cat_id"));
         assertEquals("200", edit.getStringExtra("Cat_price").trim());
         assertEquals("2", edit.getStringExtra("oprType"));
+        assertEquals("1", edit.getStringExtra("Cat_Cab"));  // the unit count, shown in unit_num
+        assertEquals("0", edit.getStringExtra("Cat_Unit")); // the added amount, shown in add_amount
         action(cats, 1, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         Flow.until(() -> cats.getAdapter().getItemCount() == 2);
