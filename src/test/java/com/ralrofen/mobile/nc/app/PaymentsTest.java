@@ -475,6 +475,26 @@ public class PaymentsTest {
         assertTrue(Flow.server.store().subscribers.get("773456789").bundles.get(0).startsWith("705!"));
     }
 
+    /** The loan check of job 19: the query finds the line's open loan, and the next bundle pays it off too. */
+    @Test
+    public void yemenMobileLoanIsPaidWithTheBundle() throws Exception {
+        App.storage.putBoolean("QueryVal", true);
+        Store.Subscriber line = Flow.server.store().subscribers.get("773456789");
+        line.loan = 120;
+        MainPaymentActivity pay = payScreen();
+        number(pay, "773456789");
+        Flow.click(pay, R.id.rdo_mobile_offer);
+        View view = pay.findViewById(R.id.vw_offer_ymb);
+        UsersTest.waitDialog(pay.getString(R.string.act_loan_warning));
+        double before = agent.balance;
+        int ops = Flow.server.store().operations.size();
+        pickOffer(view, R.id.ym_recyclerview, "باقة نت 2 جيجا الأسبوعية");
+        Store.Operation op = confirm(ops);
+        assertEquals(920, op.amount, 0);
+        assertEquals(before - 920, agent.balance, 0);
+        assertEquals(0, line.loan, 0);
+    }
+
     static View shownView(View root, int id) {
         if (root.getId() == id && root.isShown())
             return root;
