@@ -187,19 +187,10 @@ public class PaymentRulesTest {
     /** Renewing a bundle that costs more than the agent's balance is stopped on the screen; nothing reaches the server. */
     @Test
     public void renewAboveBalanceIsRefused() throws Exception {
-        App.storage.putBoolean("QueryVal", true);
         Flow.server.agent("777000001").balance = 500;
-        MainPaymentActivity pay = PaymentsTest.payScreen();
-        PaymentsTest.number(pay, "771234567");
-        Flow.click(pay, R.id.rdo_mobile_offer);
-        View view = pay.findViewById(R.id.vw_offer_ymb);
-        Flow.until(() -> {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
-            view.layout(0, 0, 1080, 8000);
-            return PaymentsTest.shownView(view, R.id.renew_btn) != null;
-        });
+        View view = PaymentsTest.activeBundle();
         PaymentsTest.shownView(view, R.id.renew_btn).performClick();
-        assertTrue(Flow.dialogText(), Flow.dialogText().contains(pay.getString(R.string.act_wrong_balance)));
+        assertTrue(Flow.dialogText(), Flow.dialogText().contains(Flow.app().getString(R.string.act_wrong_balance)));
         assertTrue(Flow.server.store().operations.isEmpty());
     }
 }

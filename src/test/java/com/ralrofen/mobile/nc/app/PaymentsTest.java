@@ -507,9 +507,8 @@ public class PaymentsTest {
         return null;
     }
 
-    /** An active Yemen Mobile bundle is renewed, then removed. */
-    @Test
-    public void yemenMobileBundleRenewAndRemove() throws Exception {
+    /** The Yemen Mobile bundle view of 771234567, once its active bundle (with its renew button) is shown. */
+    static View activeBundle() throws Exception {
         App.storage.putBoolean("QueryVal", true);
         MainPaymentActivity pay = payScreen();
         number(pay, "771234567");
@@ -520,6 +519,13 @@ public class PaymentsTest {
             view.layout(0, 0, 1080, 8000);
             return shownView(view, R.id.renew_btn) != null;
         });
+        return view;
+    }
+
+    /** An active Yemen Mobile bundle is renewed, then removed. */
+    @Test
+    public void yemenMobileBundleRenewAndRemove() throws Exception {
+        View view = activeBundle();
         int ops = Flow.server.store().operations.size();
         shownView(view, R.id.renew_btn).performClick();
         Store.Operation op = confirm(ops);
