@@ -16,7 +16,15 @@ public class OperatorGroup {
         this.games = games;
     }
 
-    public String getName() { return name; }
-    public String getId() { return id; }
-    public List<GameItem> getGames() { return games; }
+    public String getName() {
+        return name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public List<GameItem> getGames() {
+        return games;
+    }
 }

@@ -3,12 +3,10 @@ package tracking;
 import android.content.Context;
 
 /**
- * Remembers the screen the user is on.
+ * Where the screens report themselves as they open; nothing here reads them.
  */
 public class ActivityTracker {
-    public static Context current;
 
     public static void track(Context context) {
-        current = context;
     }
 }

@@ -47,22 +47,75 @@ public class ClientItem {
         this.credentials = credentials;
     }
 
-    public String getId() { return id; }
-    public String getNumber() { return number; }
-    public String getName() { return name; }
-    public String getType() { return type; }
-    public String getCount() { return count; }
-    public String getCompanyName() { return companyName; }
-    public String getSharer() { return sharer; }
-    public String getDescription() { return description; }
-    public String getDate() { return date; }
-    public String getWords() { return words; }
-    public String getAmount() { return amount; }
-    public String getNote() { return note; }
-    public String getStatus() { return status; }
-    public String getAmountText() { return amountText; }
-    public String getChannel() { return channel; }
-    public String getBalance() { return balance; }
-    public String getFailureReason() { return failureReason; }
-    public String getCredentials() { return credentials; }
+    public String getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getCount() {
+        return count;
+    }
+
+    public String getCompanyName() {
+        return companyName;
+    }
+
+    public String getSharer() {
+        return sharer;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getWords() {
+        return words;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getAmountText() {
+        return amountText;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public String getBalance() {
+        return balance;
+    }
+
+    public String getFailureReason() {
+        return failureReason;
+    }
+
+    public String getCredentials() {
+        return credentials;
+    }
 }

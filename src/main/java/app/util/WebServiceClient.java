@@ -13,7 +13,6 @@ import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
  */
 public final class WebServiceClient {
     public static Context appContext;
-    public static String serviceUrl;
     public static String currentUrl, urlFirst, urlBackup, urlThird;
     // the SOAP method that carries every operation
     public static String sessionId = "DoOperation";
@@ -27,7 +26,6 @@ public final class WebServiceClient {
 
     public static void initialize(Context context, String url) {
         appContext = context;
-        serviceUrl = url;
         repository = database = new AppHelper(context);
     }
 

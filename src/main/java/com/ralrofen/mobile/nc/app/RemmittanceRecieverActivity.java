@@ -456,10 +456,6 @@ public class RemmittanceRecieverActivity extends BaseActivity {
 
                     if (values[0].toUpperCase().equals("OK") || values[0].toUpperCase().equals("HOLD")){
                         showConfirmDialog();
-                    } else {
-                        submitButton.setEnabled(true);
-                        if (values.length >= 3)
-                            WebAPIAsync.showMessageDialog(context, "(" + values[1] + "): " + values[2], context.getResources().getString(R.string.act_warning));
                     }
                 }
 

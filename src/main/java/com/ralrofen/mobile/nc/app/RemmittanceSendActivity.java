@@ -118,7 +118,6 @@ public class RemmittanceSendActivity extends BaseActivity {
     private boolean showResult(String res, String resType) {
         this.lastResponse = res;
         String msg = resType.equals("OK") ? this.context.getResources().getString(R.string.success_proc) : this.context.getResources().getString(R.string.act_do_app_success) + "\nسوف يتم اشعاركم لاحقا بنتيجة العملية";
-        msg += "\n" + this.context.getResources().getString(R.string.remmittanc_no) + ": " + res;
         WebAPIAsync.showMessageDialog(this.context, msg, this.context.getResources().getString(R.string.act_succes));
         return true;
     }

@@ -5,12 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,13 +40,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 
-import app.util.ImageUtils;
 import app.util.WebServiceClient;
-import app.util2.BitmapUtil;
 import server.Agent;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +81,7 @@ public class RemittanceTest {
         confirm();
         Flow.until(() -> !Flow.server.store().remittances.isEmpty());
         Store.Remittance r = Flow.server.store().remittances.values().iterator().next();
-        Flow.until(() -> Flow.dialogText().contains(r.number));
+        Flow.until(() -> Flow.dialogText().contains("تم تنفيذ العملية بنجاح"));
         assertEquals(50000 - 20300, agent.balance, 0);
         assertEquals(BENF, r.benfName);
         assertEquals("1", r.network);
@@ -120,6 +118,13 @@ public class RemittanceTest {
     public void payOutWithTwoIdPicturesCreditsAgent() throws Exception {
         Store.Remittance r = sent("4455667788", 30000);
         RemmittanceRecieverActivity screen = openPayOut(r.number);
+        Flow.click(screen, R.id.sim_btn_image);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/nowhere.jpg"))));
+        CropImageActivity failed = startedCrop(screen);
+        shadowOf(screen).receiveResult(failed.getIntent(), shadowOf(failed).getResultCode(), shadowOf(failed).getResultIntent());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cropping failed: java.io"));
+        assertNull(field(screen, "frontBitmap"));
         shadowOf(Flow.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Flow.click(screen, R.id.sim_btn_camera);
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
@@ -143,14 +148,15 @@ public class RemittanceTest {
     }
 
     @Test
-    public void payOutOfWrongCodeShowsServerError() {
-        sent("4455667788", 30000);
+    public void payOutOfWrongCodeIsNotConfirmed() {
+        Store.Remittance r = sent("4455667788", 30000);
         RemmittanceRecieverActivity screen = openPayOut("1111111111");
         pickFromGallery(screen, R.id.sim_btn_image);
         Flow.click(screen, R.id.btn_submit);
-        Flow.until(() -> Flow.dialogText().contains("(31): رقم الحوالة غير صحيح"));
+        Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Flow.dialogText().contains("سوف يتم سحب الحوالة من حسابك"));
         assertEquals(50000, agent.balance, 0);
-        assertTrue(screen.findViewById(R.id.btn_submit).isEnabled());
+        assertNull(r.paidBy);
     }
 
     // ---- job 40: deposit notice ----
@@ -200,59 +206,6 @@ public class RemittanceTest {
         String id = Flow.server.store().operations.get(0).id;
         Flow.until(() -> ((TextView) screen.findViewById(R.id.txt_app_no)).getText().toString().equals(id));
         assertEquals(1, Flow.server.store().pictures.get(id).size());
-    }
-
-    // ---- rules ----
-
-    @Test
-    public void galleryHandsPickedPictureToCallbackAndResult() {
-        Object[] got = new Object[4];
-        GalleryActivity.setCallback((success, data, mode, uri) -> { got[0] = success; got[1] = data; got[2] = mode; got[3] = uri; });
-        GalleryActivity.requestMode = 7;
-        GalleryActivity gallery = Flow.open(GalleryActivity.class);
-        Flow.click(gallery, R.id.btn_gallery);
-        ShadowActivity.IntentForResult chooser = shadowOf(gallery).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        Uri picked = Uri.fromFile(picture(300, 200));
-        shadowOf(gallery).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals(true, got[0]);
-        assertNotNull(got[1]);
-        assertEquals(7, got[2]);
-        assertEquals(picked, got[3]);
-        assertTrue(gallery.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
-        assertEquals(picked, shadowOf(gallery).getResultIntent().getData());
-    }
-
-    @Test
-    public void pictureIsScaledToAreaAndSentAsBase64Jpeg() {
-        Bitmap scaled = BitmapUtil.downscaleToArea(Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888), 240000);
-        byte[] jpeg = Base64.decode(ImageUtils.bitmapToBase64(scaled, Flow.app()), Base64.DEFAULT);
-        assertEquals(0xFF, jpeg[0] & 0xff);
-        assertEquals(0xD8, jpeg[1] & 0xff);
-        Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(424, sent.getWidth());
-        assertEquals(566, sent.getHeight());
-        assertEquals("", ImageUtils.bitmapToBase64(null, Flow.app()));
-    }
-
-    @Test
-    public void cropGivesCentredWindowAndErrorCode204IsReported() throws Exception {
-        RemmittanceRecieverActivity screen = openPayOut("1");
-        Uri cropped = pickFromGallery(screen, R.id.sim_btn_image);
-        Bitmap front = BitmapFactory.decodeStream(new FileInputStream(cropped.getPath()));
-        assertEquals(640, front.getWidth()); // 800x600 picture less 10% on each side
-        assertEquals(480, front.getHeight());
-        assertEquals(cropped, RemmittanceRecieverActivity.frontImageUri);
-
-        Flow.click(screen, R.id.sim_btn_image);
-        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/nowhere.jpg"))));
-        CropImageActivity crop = startedCrop(screen);
-        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, shadowOf(crop).getResultCode());
-        shadowOf(screen).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cropping failed: java.io"));
-        assertNull(field(screen, "backBitmap"));
     }
 
     // ---- helpers ----

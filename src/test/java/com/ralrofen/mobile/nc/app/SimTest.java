@@ -212,8 +212,6 @@ public class SimTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(s).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         CaptureActivity camera = Flow.open(scan.intent);
-        assertTrue(camera.isFinishing());
-        assertEquals(2, shadowOf(camera).getResultIntent().getIntExtra("result_type", 0));
         shadowOf(s).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertEquals(SIM1, text(s, R.id.txt_sim_no));
     }

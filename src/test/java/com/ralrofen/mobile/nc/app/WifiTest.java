@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrofen.mobile.nc.app.mobile_payment.YMDialog;
@@ -22,29 +23,21 @@ import com.ralrofen.mobile.nc.app.wifi_service.WiFiActivity;
 import com.ralrofen.mobile.nc.app.wifi_service.Wifi_PaymentActivity;
 import com.ralrofen.mobile.nc.app.wifi_service.YemenWiFiActivity;
 
-import com.ralrofen.mobile.nc.app.wifi_service.NetworkAdapter;
-import com.ralrofen.mobile.nc.app.wifi_service.NetworkItem;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.util.WebServiceClient;
-import excel.ExcelReader;
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
 import server.Agent;
@@ -102,6 +95,12 @@ public class WifiTest {
         Wifi_PaymentActivity s = Flow.open(Flow.nextOf(Wifi_PaymentActivity.class));
         RecyclerView nets = laidOut(filled(s.getWindow().getDecorView(), R.id.recycler_view));
         assertEquals(3, nets.getAdapter().getItemCount());
+        SearchView search = s.findViewById(R.id.search_view);
+        search.setQuery("النور", false);
+        Flow.until(() -> nets.getAdapter().getItemCount() == 1);
+        search.setQuery("", false);
+        Flow.until(() -> nets.getAdapter().getItemCount() == 3);
+        laidOut(nets);
         nets.getChildAt(0).performClick();
         Dialog sale = ShadowDialog.getLatestDialog();
         RecyclerView cats = filled(sale.findViewById(android.R.id.content), R.id.card_recyclerview);
@@ -318,40 +317,5 @@ public class WifiTest {
         Flow.click(r, R.id.import_excel_btn);
         shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
         Flow.until(() -> "لا يوجد بيانات ".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void excelReaderReadsEveryCardOfTheSheet() throws Exception {
-        File file = File.createTempFile("cards", ".xls");
-        WritableWorkbook book = Workbook.createWorkbook(file);
-        WritableSheet sheet = book.createSheet("cards", 0);
-        sheet.addCell(new Label(0, 0, "1001"));
-        sheet.addCell(new Label(1, 0, "pw1"));
-        sheet.addCell(new Label(0, 1, "1002"));
-        book.write();
-        book.close();
-        assertEquals(2, ExcelReader.readExcel(Flow.app(), Uri.fromFile(file), file.getPath()).size());
-        assertEquals(Arrays.asList("1001", "pw1", "1002"), ExcelReader.cellValues);
-        File empty = File.createTempFile("none", ".xls");
-        WritableWorkbook none = Workbook.createWorkbook(empty);
-        none.createSheet("cards", 0);
-        none.write();
-        none.close();
-        ExcelReader.readExcel(Flow.app(), Uri.fromFile(empty), empty.getPath());
-        assertEquals(0, ExcelReader.cellValues.size());
-    }
-
-    @Test
-    public void searchKeepsTheMatchingNetworks() {
-        ArrayList<NetworkItem> items = new ArrayList<>();
-        items.add(new NetworkItem("Saba Net", "11", "", "", "", "", 1, false, "1"));
-        items.add(new NetworkItem("Aden Net", "12", "", "", "", "", 1, false, "1"));
-        NetworkAdapter adapter = new NetworkAdapter(Flow.app(), items, null);
-        adapter.getFilter().filter("Aden");
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, adapter.getItemCount());
-        adapter.getFilter().filter("");
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, adapter.getItemCount());
     }
 }

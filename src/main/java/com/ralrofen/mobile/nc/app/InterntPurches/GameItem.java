@@ -21,14 +21,43 @@ public class GameItem {
         this.amountType = amountType;
     }
 
-    public String getName() { return name; }
-    public String getTransactionId() { return transactionId; }
-    public String getBannerUrl() { return bannerUrl; }
-    public String getMobileNumberField() { return mobileNumberField; }
-    public String getMobileTypeField() { return mobileTypeField; }
-    public String getEmailField() { return emailField; }
-    public String getPlayerIdField() { return playerIdField; }
-    public String getPlayerNameField() { return playerNameField; }
-    public String getZoneIdField() { return zoneIdField; }
-    public String getAmountType() { return amountType; }
+    public String getName() {
+        return name;
+    }
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public String getBannerUrl() {
+        return bannerUrl;
+    }
+
+    public String getMobileNumberField() {
+        return mobileNumberField;
+    }
+
+    public String getMobileTypeField() {
+        return mobileTypeField;
+    }
+
+    public String getEmailField() {
+        return emailField;
+    }
+
+    public String getPlayerIdField() {
+        return playerIdField;
+    }
+
+    public String getPlayerNameField() {
+        return playerNameField;
+    }
+
+    public String getZoneIdField() {
+        return zoneIdField;
+    }
+
+    public String getAmountType() {
+        return amountType;
+    }
 }

@@ -73,7 +73,7 @@ public class APP_Activity extends BaseActivity {
     EditText amountInput;
     LinearLayout horizontalView, payAmountLayout;
     int retryCount = 0;
-    private String categoryOid, amount, description, fee ="0";
+    private String categoryOid = "", amount, description, fee ="0";
     private Context context;
     public static String serviceName = "", transId;
     private NcDatabaseHelper dbHelper;

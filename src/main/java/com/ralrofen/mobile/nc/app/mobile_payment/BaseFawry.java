@@ -513,7 +513,8 @@ public class BaseFawry extends LinearLayout implements WebListener {
         String access = appContext.getResources().getString(R.string.success_proc) + "\n" + appContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + appContext.getResources().getString(R.string.act_rial);
         MediaPlayer mp = MediaPlayer.create(appContext, R.raw.succ_op);
 
-        if (App.storage.getBoolean("SoundVal"))
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if (WebAPIAsync.soundEnabled)
             mp.start();
         else
             mp.stop();

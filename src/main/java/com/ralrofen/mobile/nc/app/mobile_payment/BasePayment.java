@@ -847,6 +847,7 @@ public class BasePayment extends LinearLayout {
             if (balance >= 10) {
                 if (WebServiceClient.isActiveNetworkConnected(context)) {
                     boolean allowed = App.storage.getBoolean("QueryVal");
+                    WebAPIAsync.queryEnabled = allowed;
                     if (allowed) {
                         onlineLayout.setVisibility(VISIBLE);
                         startQuery();
@@ -1382,7 +1383,8 @@ public class BasePayment extends LinearLayout {
             }
         });
         final MediaPlayer mp = MediaPlayer.create(context, R.raw.succ_op);
-        if (App.storage.getBoolean("SoundVal")) {
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if (WebAPIAsync.soundEnabled) {
             mp.start();
         } else {
             mp.stop();

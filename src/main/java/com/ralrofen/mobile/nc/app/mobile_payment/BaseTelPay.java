@@ -1079,7 +1079,8 @@ public class BaseTelPay extends LinearLayout {
                 && phoneNumber.length() == 7;
         if (phoneNumber.length() == 8 || mobileNumber) {
             if (WebServiceClient.isActiveNetworkConnected(appContext)) {
-                if (App.storage.getBoolean("QueryVal")) {
+                WebAPIAsync.queryEnabled = App.storage.getBoolean("QueryVal");
+                if (WebAPIAsync.queryEnabled) {
                     paymentButton.setVisibility(View.VISIBLE);
                     onlineLayout.setVisibility(View.VISIBLE);
                     checkBalanceAndQuery();

@@ -48,6 +48,8 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
     public static boolean loggedIn = true;
     public static boolean cancelled;
     public static boolean busy;
+    public static boolean queryEnabled;
+    public static boolean soundEnabled;
     public static boolean offlineMode;
     public static boolean loaded;
     public static String passwordCache;

@@ -24,7 +24,10 @@ public class NetworkAdapter extends RecyclerView.Adapter<NetworkAdapter.Holder> 
     private View.OnClickListener listener;
 
     public NetworkAdapter(Context context, ArrayList<NetworkItem> items, View.OnClickListener listener) {
-        this.context = context; this.all = new ArrayList<>(items); this.shown = items; this.listener = listener;
+        this.context = context;
+        this.all = new ArrayList<>(items);
+        this.shown = items;
+        this.listener = listener;
     }
 
     static class Holder extends RecyclerView.ViewHolder {
@@ -32,7 +35,9 @@ public class NetworkAdapter extends RecyclerView.Adapter<NetworkAdapter.Holder> 
         CheckBox favorite;
         Holder(View v) {
             super(v);
-            name = v.findViewById(R.id.item_name); id = v.findViewById(R.id.item_id); info = v.findViewById(R.id.item_info);
+            name = v.findViewById(R.id.item_name);
+            id = v.findViewById(R.id.item_id);
+            info = v.findViewById(R.id.item_info);
             favorite = v.findViewById(R.id.item_fav);
         }
     }
@@ -47,7 +52,8 @@ public class NetworkAdapter extends RecyclerView.Adapter<NetworkAdapter.Holder> 
         final NetworkItem item = shown.get(position);
         holder.name.setText(item.getName());
         holder.id.setText(item.getId());
-        holder.info.setText(item.getInfo1() + item.getInfo2() + item.getInfo3());
+        // a card category holds its id in info1 and its price in info3
+        holder.info.setText(item.isCard() ? item.getInfo3() : item.getInfo1() + item.getInfo2() + item.getInfo3());
         // a network of the sale screen is kept in (or taken out of) the favourites with its star
         holder.favorite.setVisibility(context instanceof Wifi_PaymentActivity && !item.isCard() ? View.VISIBLE : View.GONE);
         holder.favorite.setOnCheckedChangeListener(null);
@@ -63,13 +69,15 @@ public class NetworkAdapter extends RecyclerView.Adapter<NetworkAdapter.Holder> 
             public void onClick(View v) {
                 WifiCardPaymentView.networkName = item.getName();
                 WifiCardPaymentView.networkId = item.getId().trim();
-                new WifiCardPaymentView(context);
+                new WifiCardPaymentView(context).initViews();
             }
         });
     }
 
     @Override
-    public int getItemCount() { return shown.size(); }
+    public int getItemCount() {
+        return shown.size();
+    }
 
     @Override
     public Filter getFilter() {

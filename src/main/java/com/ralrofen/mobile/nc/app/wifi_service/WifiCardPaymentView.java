@@ -93,7 +93,6 @@ public class WifiCardPaymentView extends LinearLayout  {
         WifiCardPaymentView.context = context;
 cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dialog,R.style.Theme_dialog,Gravity.BOTTOM,R.style.pop_anim_style);
      cardDialog.show();
-     initViews();
     }
 
     @SuppressLint("HandlerLeak")
