@@ -47,6 +47,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onContentChanged();
         toolbar = findViewById(R.id.toolbar);
         balanceLabel = findViewById(R.id.lbl_balance);
+        refreshBalanceTexts();
     }
 
     // Shows the current balance on every open screen.

@@ -23,7 +23,7 @@ public class LogInActivity extends RegisterActivity {
         findViewById(R.id.btn_save).setOnClickListener(v -> {
             String password = pinCodeField.getText().toString();
             if (password.isEmpty()) {
-                WebAPIAsync.showMessageDialog(this, getString(R.string.act_passworderror), getString(R.string.act_error));
+                WebAPIAsync.showMessageDialog(this, getString(R.string.act_saveerror), getString(R.string.act_error));
                 return;
             }
             WebAPIAsync.appContext = this;

@@ -44,6 +44,12 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_mangment).setVisibility(defaultBrand ? View.GONE : View.VISIBLE);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshBalanceViews();
+    }
+
     public static void refreshBalanceViews() {
         if (userBalanceView == null)
             return;

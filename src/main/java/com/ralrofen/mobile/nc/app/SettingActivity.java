@@ -194,6 +194,7 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
             public void onClick(View v) {
 
                 sys_PasswordActivity.pageTitle = SettingActivity.this.context.getResources().getString(R.string.lyt_password_title);
+                sys_PasswordActivity.savedPassword = App.storage.get("password");
                 Intent intent = new Intent(SettingActivity.this.context, sys_PasswordActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

@@ -196,6 +196,7 @@ public class PaymentsTest {
         Flow.click(pay, R.id.rdo_north);
         Flow.click(pay, R.id.rdo_mobile_pay);
         View view = pay.findViewById(R.id.vw_payment);
+        assertTrue(view.findViewById(R.id.chk_open_pay).isShown());
         view.findViewById(R.id.chk_open_pay).performClick();
         ((TextView) view.findViewById(R.id.txt_netamount)).setText("1");
         view.findViewById(R.id.btn_payment).performClick();
@@ -359,6 +360,7 @@ public class PaymentsTest {
         assertEquals("33", op.trans);
         balanceDrops(before, op, 1960, 0); // MTNSellPriceJomlaDealer 0.98
         printReceipt(op);
+        assertTrue(RepViewerActivity.reportHtml.contains("شحن جملة يو"));
 
         Flow.click(pay, R.id.btn_reset);
         number(pay, "713456789");

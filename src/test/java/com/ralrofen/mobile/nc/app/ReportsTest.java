@@ -3,6 +3,7 @@ package com.ralrofen.mobile.nc.app;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.DatePicker;
+import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -225,7 +226,7 @@ public class ReportsTest {
         paid("76", "RM-55120", 30000, 0, "1");
         paid("75", "RM-55121", 12000, 300, "1");
         RemmtncReportActivity s = fromReports(R.id.btn_remm_rep);
-        s.findViewById(R.id.rdo_out).performClick();
+        assertEquals(-1, ((RadioGroup) s.findViewById(R.id.trans_group)).getCheckedRadioButtonId());
         s.findViewById(R.id.rdo_in).performClick();
         Flow.click(s, R.id.End_d);
         PickerDateActivity dates = Flow.open(Flow.next());

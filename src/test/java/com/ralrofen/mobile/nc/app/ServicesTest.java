@@ -124,6 +124,9 @@ public class ServicesTest {
         double before = agent.balance;
         PaymentsTest.pickCard(app.getWindow().getDecorView(), R.id.games_recycler_view, "60 شدة");
         YMDialog dialog = Flow.open(Flow.nextOf(YMDialog.class));
+        TextView price = dialog.findViewById(R.id.amount_val);
+        assertTrue(price.isShown());
+        assertEquals("600", price.getText().toString());
         Flow.click(dialog, R.id.btn_cont);
         Flow.until(() -> Flow.server.store().operations.size() > ops && Flow.dialogText().contains("تمت العملية بنجاح"));
         Store.Operation op = Flow.server.store().operations.get(ops);
@@ -134,6 +137,20 @@ public class ServicesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         Flow.nextOf(RepViewerActivity.class);
         assertTrue(RepViewerActivity.reportHtml.contains(op.id));
+    }
+
+    @Test
+    public void gameWithAFreeAmountIsBought() throws Exception {
+        APP_Activity app = game("جواهر فري فاير");
+        Flow.type(app, R.id.txt_playerId, "5123456789");
+        Flow.type(app, R.id.txt_amt, "1100");
+        int ops = Flow.server.store().operations.size();
+        Flow.click(app, R.id.btn_payment);
+        Flow.click(Flow.open(Flow.nextOf(YMDialog.class)), R.id.btn_cont);
+        Flow.until(() -> Flow.server.store().operations.size() > ops && Flow.dialogText().contains("تمت العملية بنجاح"));
+        Store.Operation op = Flow.server.store().operations.get(ops);
+        assertEquals("202", op.trans);
+        assertEquals(1100, op.amount, 0.001);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralrofen.mobile.nc.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -85,7 +86,16 @@ public class SettingsTest {
     @Test
     public void changesOwnPasswordAndTheNewOneLogsIn() throws Exception {
         Activity screen = menu(settings(), R.id.changebtn);
+        View old = screen.findViewById(R.id.txt_oldpin);
+        Flow.type(screen, R.id.txt_oldpin, "wrong123");
+        old.getOnFocusChangeListener().onFocusChange(old, false);
+        assertFalse(screen.findViewById(R.id.btn_save).isEnabled());
         Flow.type(screen, R.id.txt_oldpin, PASSWORD);
+        old.getOnFocusChangeListener().onFocusChange(old, false);
+        assertTrue(screen.findViewById(R.id.btn_save).isEnabled());
+        Flow.type(screen, R.id.txt_newpin, PASSWORD);
+        Flow.click(screen, R.id.btn_save);
+        assertTrue(Flow.dialogText().contains(screen.getString(R.string.act_no_changed_pw)));
         Flow.type(screen, R.id.txt_newpin, "newpass99");
         Flow.type(screen, R.id.txt_confpin, "newpass99");
         Flow.click(screen, R.id.btn_save);

@@ -63,6 +63,7 @@ public class SimTest {
     @Test
     public void stockPerOperatorAndClientsSims() {
         Sim_StoreActivity s = Flow.open(Sim_StoreActivity.class);
+        assertTrue(text(s, R.id.lbl_balance).contains("50000"));
         Flow.click(s, R.id.YMCard);
         Flow.until(() -> text(s, R.id.storge_num).equals("15") && text(s, R.id.custom_st_num).equals("3"));
         Flow.click(s, R.id.YouCard);
@@ -281,11 +282,13 @@ public class SimTest {
         assertTrue(text(s, R.id.lbl_balance).contains("49950"));
     }
 
-    // ---- jobs 48 and 49: started as Android starts a declared screen ----
+    // ---- jobs 48 and 49: from the SIM store's Yemen Mobile services ----
 
     @Test
     public void convertTo3g() {
-        OSR_3G_Convert s = Flow.open(OSR_3G_Convert.class);
+        Flow.click(Flow.open(Sim_StoreActivity.class), R.id.btn_3g_convert);
+        OSR_3G_Convert s = Flow.open(Flow.nextOf(OSR_3G_Convert.class));
+        assertEquals("تحويل الخط إلى 3G", text(s, R.id.title_text));
         Flow.type(s, R.id.txt_phoneno, "775550001");
         Flow.click(s, R.id.btn_submit);
         assertTrue(Flow.dialogText().contains("يرجى تحديد نوع الشريحة"));
@@ -300,7 +303,9 @@ public class SimTest {
 
     @Test
     public void activateByImsiOnceWhileOpen() {
-        OSR_ActivateActivity s = Flow.open(OSR_ActivateActivity.class);
+        Flow.click(Flow.open(Sim_StoreActivity.class), R.id.btn_imsi_activate);
+        OSR_ActivateActivity s = Flow.open(Flow.nextOf(OSR_ActivateActivity.class));
+        assertEquals("تفعيل شريحة برقم IMSI", text(s, R.id.title_text));
         assertTrue(text(s, R.id.txt_oper_amount).contains("150"));
         Flow.type(s, R.id.txt_phoneno, "775550002");
         Flow.type(s, R.id.txt_imsi_no, "421031");

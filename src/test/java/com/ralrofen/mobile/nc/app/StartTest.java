@@ -88,7 +88,7 @@ public class StartTest {
         assertEquals(LogInActivity.class.getName(), login.getComponent().getClassName());
         LogInActivity screen = Flow.open(login);
         Flow.click(screen, R.id.btn_save);
-        assertTrue(Flow.dialogText().contains(screen.getString(R.string.act_passworderror)));
+        assertTrue(Flow.dialogText().contains(screen.getString(R.string.act_saveerror)));
         Flow.server.agent("777000001").balance = 42000;
         Flow.type(screen, R.id.txt_pincode, "12345678");
         Flow.click(screen, R.id.btn_save);

@@ -26,7 +26,9 @@ import com.ralrofen.mobile.nc.app.wifi_service.YemenWiFiActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,11 +91,12 @@ public class WifiTest {
     // ---- job 31: sell a WiFi card ----
 
     /** From the home screen: opens the first network's card sale, taps its first category for `phone` and confirms. */
-    static void sell(String phone) {
-        MainActivity home = Flow.open(MainActivity2.class);
-        Flow.click(home, R.id.btn_wifi_pay);
+    static ActivityController<MainActivity2> sell(String phone) {
+        ActivityController<MainActivity2> home = Robolectric.buildActivity(MainActivity2.class).setup();
+        Flow.click(home.get(), R.id.btn_wifi_pay);
         Wifi_PaymentActivity s = Flow.open(Flow.nextOf(Wifi_PaymentActivity.class));
         RecyclerView nets = laidOut(filled(s.getWindow().getDecorView(), R.id.recycler_view));
+        assertTrue(Flow.texts(s.getWindow().getDecorView()).contains("المفضلة"));
         assertEquals(3, nets.getAdapter().getItemCount());
         SearchView search = s.findViewById(R.id.search_view);
         search.setQuery("النور", false);
@@ -106,6 +109,7 @@ public class WifiTest {
         RecyclerView cats = filled(sale.findViewById(android.R.id.content), R.id.card_recyclerview);
         assertEquals(3, cats.getAdapter().getItemCount());
         tap(cats, 0);
+        assertTrue(Flow.texts(cats.getChildAt(0)).contains("\n100  ريال"));
         assertTrue(Flow.dialogText().contains("الرجاء ادخال رقم الهاتف"));
         ((TextView) sale.findViewById(R.id.cstmr_Phone)).setText(phone);
         tap(cats, 0);
@@ -113,11 +117,12 @@ public class WifiTest {
         ((RadioButton) confirm.findViewById(R.id.DirectPayServ)).setChecked(true);
         ((CheckBox) confirm.findViewById(R.id.chk_pay_sms)).setChecked(true); // the card goes to the customer's number
         Flow.click(confirm, R.id.btn_cont);
+        return home;
     }
 
     @Test
     public void sellCardFromStockAndShareIt() {
-        sell("771234567");
+        ActivityController<MainActivity2> home = sell("771234567");
         Flow.until(() -> Flow.dialogText().contains("58214736"));
         Store.Operation op = store.operations.get(0);
         assertEquals("102", op.trans);
@@ -125,11 +130,14 @@ public class WifiTest {
         assertEquals(49900, agent.balance, 0);
         assertEquals("1000001", store.nets.get("9001").cats.get(0).sold.get("58214736"));
         assertEquals(2, store.nets.get("9001").cats.get(0).cards.size());
+        assertTrue(Flow.dialogText().contains("مشاركة\nخروج"));
         ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.telegram).performClick();
         Intent shared = shadowOf(Flow.app()).getNextStartedActivity();
         assertEquals("شبكة السبعين نت\nفئة 100 ريال\nكرت 100\n58214736",
                 ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        home.pause().resume();
+        assertTrue(MainActivity.userBalanceView.getText().toString().contains("49900"));
     }
 
     @Test
@@ -216,7 +224,9 @@ public class WifiTest {
         Flow.open(SplashActivity.class); // the data update of the app's start brings the provinces
         Flow.until(() -> WebServiceClient.repository.getAdministrationItems("PROV", "0") != null);
         WiFiActivity w = Flow.open(WiFiActivity.class);
+        assertTrue(Flow.texts(w.findViewById(R.id.add_netBtn)).contains("إضافة شبكة"));
         Flow.click(w, R.id.add_netBtn);
+        assertTrue(Flow.texts(w.findViewById(R.id.vw_add_nw)).contains("صورة الوجه الأول\nصورة الوجه الثاني\nمسح\nإرسال الطلب"));
         Flow.type(w, R.id.wifi_name, "شبكة الأمل نت");
         Flow.type(w, R.id.wifi_code, "771234567");
         Flow.type(w, R.id.wifi_adrs, "شارع هائل");
@@ -268,6 +278,7 @@ public class WifiTest {
     public void addAndEditCategory() {
         Intent add = new Intent(Flow.app(), Add_Cat_Activity.class).putExtra("NWId", "9001");
         Add_Cat_Activity a = Flow.open(add);
+        assertEquals("إضافة فئة", ((TextView) a.findViewById(R.id.btn_add_cat)).getText().toString());
         Flow.type(a, R.id.cat_name, "فئة 300 ريال");
         Flow.click(a, R.id.btn_add_cat);
         assertTrue(Flow.dialogText().contains("سعر الفئة غير صحيح"));
@@ -299,6 +310,7 @@ public class WifiTest {
     public void uploadCardsFromTextAndExcel() throws Exception {
         Intent open = new Intent(Flow.app(), Read_From_Excle.class).putExtra("NWId", "90013").putExtra("NWName", "فئة 500 ريال");
         Read_From_Excle r = Flow.open(open);
+        assertTrue(Flow.texts(r.getWindow().getDecorView()).contains("استيراد من ملف نصي\nاستيراد من ملف Excel\nمسح\nإرسال الطلب"));
         Flow.click(r, R.id.send_excel_btn);
         UsersTest.waitDialog("لا توجد كروت جديدة");
         File text = File.createTempFile("cards", ".txt");

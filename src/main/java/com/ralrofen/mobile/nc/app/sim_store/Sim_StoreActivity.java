@@ -18,6 +18,8 @@ import com.ralrofen.mobile.nc.app.R;
 import com.ralrofen.mobile.nc.app.sim_NewService.New_Sim_Activity;
 import com.ralrofen.mobile.nc.app.sim_NewService.SIM_AllMissedActivity;
 import com.ralrofen.mobile.nc.app.sim_Service.OSR_3G_Activity;
+import com.ralrofen.mobile.nc.app.sim_Service.OSR_3G_Convert;
+import com.ralrofen.mobile.nc.app.sim_Service.OSR_ActivateActivity;
 import com.ralrofen.mobile.nc.app.sim_Service.SIM_ChangeActivity;
 import com.ralrofen.mobile.nc.app.web.Crypto;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
@@ -165,6 +167,28 @@ protected void onCreate(Bundle savedInstanceState) {
         public void onClick(View view) {
             OSR_3G_Activity.screenTitle = activityContext4.getResources().getString(R.string.act_other_3g_active_title);
             Intent intent=new Intent(activityContext4, OSR_3G_Activity.class);
+
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
+            activityContext4.startActivity(intent);
+            overridePendingTransition(R.anim.slide_from_right,R.anim.slide_to_left);
+        }
+    });
+    findViewById(R.id.btn_3g_convert).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            OSR_3G_Convert.titleText = activityContext4.getResources().getString(R.string.act_3g_convert_title);
+            Intent intent=new Intent(activityContext4, OSR_3G_Convert.class);
+
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
+            activityContext4.startActivity(intent);
+            overridePendingTransition(R.anim.slide_from_right,R.anim.slide_to_left);
+        }
+    });
+    findViewById(R.id.btn_imsi_activate).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            OSR_ActivateActivity.titleText = activityContext4.getResources().getString(R.string.act_imsi_activate_title);
+            Intent intent=new Intent(activityContext4, OSR_ActivateActivity.class);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
             activityContext4.startActivity(intent);
