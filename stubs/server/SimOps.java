@@ -67,18 +67,9 @@ final class SimOps {
         return List.of("41", "43", "45", "47").contains(code);
     }
 
-    static String serviceName(String code) {
-        String op = " - " + COMPANIES[Integer.parseInt(company(code))];
-        if (newLine(code)) return "بيع شريحة جديدة" + op;
-        if (lostSim(code)) return "شريحة بدل فاقد" + op;
-        switch (code) {
-            case "48": return "تحويل خط من فوترة إلى دفع مسبق";
-            case "49": return "تحويل خط من دفع مسبق إلى فوترة";
-            case "60": case "61": return "تفعيل خدمة 3G";
-            case "62": case "63": return "تفعيل خدمة 1x";
-            case "65": return "تفعيل شريحة برقم IMSI";
-            default: return "تحويل خط إلى 3G";
-        }
+    /** The service's name: its transaction's name in the synced TRANSACTIONS table. */
+    String serviceName(String code) {
+        return label("TRANSACTIONS", code);
     }
 
     /** A CODELIST label (column 1) of a synced table, or null. */
