@@ -239,6 +239,7 @@ public class ReportsTest {
         Flow.click(s, R.id.setdate);
         String html = viewerHtml();
         assertTrue(html, html.contains("RM-55120") && !html.contains("RM-55121"));
+        assertTrue(html, html.contains("<td>صرف حوالة</td>"));
     }
 
     // ---- jobs 59 and 60 ----

@@ -36,6 +36,7 @@ import server.Agent;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,7 @@ public class SimTest {
         Flow.until(() -> text(s, R.id.storge_num).equals("15") && text(s, R.id.custom_st_num).equals("3"));
         Flow.click(s, R.id.YouCard);
         Flow.until(() -> text(s, R.id.storge_num).equals("4") && text(s, R.id.custom_st_num).equals("0"));
+        assertFalse(s.findViewById(R.id.btn_3g_convert).isShown());
         Sim_Client_Info.pickMode = false; // as a SIM pick of the transfer or sale screens leaves it
         Flow.click(s, R.id.customer_card);
         Sim_Client_Info clients = Flow.open(Flow.nextOf(Sim_Client_Info.class));

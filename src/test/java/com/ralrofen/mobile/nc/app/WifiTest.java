@@ -248,6 +248,9 @@ public class WifiTest {
         assertEquals("0", added.status);
         assertEquals(agent.oid, added.owner);
         assertEquals(2, store.pictures.get("net9004").size());
+        assertTrue(Flow.texts(w.findViewById(R.id.btn_mng_wifi)).contains("إدارة شبكات الواي فاي"));
+        Flow.click(w, R.id.btn_mng_wifi);
+        assertTrue(w.findViewById(R.id.vw_mng_nw).isShown());
     }
 
     // ---- job 35: a network's categories: list, edit, delete ----

@@ -234,6 +234,7 @@ protected void onCreate(Bundle savedInstanceState) {
             progressHud.show();
             queryUimTotals(requestToken,requestType);
             activate3gCard.setVisibility(View.VISIBLE);
+            findViewById(R.id.lnr_ym_services).setVisibility(View.VISIBLE);
             changeLineCard.setVisibility(View.VISIBLE);
         }
     });
@@ -250,6 +251,7 @@ protected void onCreate(Bundle savedInstanceState) {
             yLine.setBackgroundColor(getResources().getColor(R.color.transparent));
             sbfLine.setBackgroundColor(getResources().getColor(R.color.transparent));
            activate3gCard.setVisibility(View.GONE);
+           findViewById(R.id.lnr_ym_services).setVisibility(View.GONE);
            changeLineCard.setVisibility(View.GONE);
             requestType = "GETUIMTOTALS";
             requestToken = WebAPIAsync.deviceId;
@@ -272,6 +274,7 @@ protected void onCreate(Bundle savedInstanceState) {
             sbfLabel.setTextColor(getResources().getColor(R.color.white));
             yLabel.setTextColor(getResources().getColor(R.color.black));
             activate3gCard.setVisibility(View.GONE);
+            findViewById(R.id.lnr_ym_services).setVisibility(View.GONE);
             changeLineCard.setVisibility(View.GONE);
             requestType = "GETUIMTOTALS";
             requestToken = WebAPIAsync.deviceId;
@@ -293,6 +296,7 @@ protected void onCreate(Bundle savedInstanceState) {
             sbfLabel.setTextColor(getResources().getColor(R.color.black));
             yLabel.setTextColor(getResources().getColor(R.color.white));
             activate3gCard.setVisibility(View.GONE);
+            findViewById(R.id.lnr_ym_services).setVisibility(View.GONE);
             changeLineCard.setVisibility(View.GONE);
             requestType = "GETUIMTOTALS";
             requestToken = WebAPIAsync.deviceId;
