@@ -1,7 +1,8 @@
 // Stand-in for the maker's server (not part of the app): the operation log, receipts, reports and the
 // management of sub-users (notes/server-api.md §9-10). Everything is computed from store.operations.
 // A balance transfer is recorded twice: "TransBal"/"AddUser" for the sender (a deduction) and
-// "TransBalIn"/"AddUserIn" for the receiver (a deposit); every other operation is a deduction.
+// "TransBalIn"/"AddUserIn" for the receiver (a deposit); a remittance pay-out (RemittanceOps.PAY_OUT) is a deposit
+// too; every other operation is a deduction.
 package server;
 
 import java.text.SimpleDateFormat;
@@ -49,7 +50,7 @@ final class ReportsOps {
     // ---- helpers ----
 
     static boolean deposit(Store.Operation op) {
-        return op.name.endsWith("In");
+        return op.name.endsWith("In") || op.trans.equals(RemittanceOps.PAY_OUT);
     }
 
     /** The account a report asks for: the caller, or one of its sub-users (by login or OID); null for a stranger. */

@@ -18,6 +18,7 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralrofen.mobile.nc.app.Reports.AccountRepActivity;
 import com.ralrofen.mobile.nc.app.sim_Service.OSR_MoneyActivity;
 import com.ralrofen.mobile.nc.app.sim_Service.OSR_Muttareb_MoneyActivity;
 import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
@@ -145,6 +146,12 @@ public class RemittanceTest {
         assertEquals("76", op.trans);
         assertEquals(2, Flow.server.store().pictures.get(op.id).size());
         Flow.until(() -> Flow.texts(screen.balanceLabel).contains("80000"));
+        while (shadowOf(Flow.app()).getNextStartedActivity() != null) ;
+        AccountRepActivity s = ReportsTest.fromReports(R.id.btn_reports);
+        Flow.click(s, R.id.btn_search);
+        String html = ReportsTest.viewerHtml();
+        assertTrue(html, html.contains("<td>الرصيد الافتتاحي</td><td></td><td></td><td>50000</td>"));
+        assertTrue(html, html.contains("<th>الرصيد الختامي</th><th>30000</th><th>0</th><th>80000</th>"));
     }
 
     @Test
