@@ -3,6 +3,7 @@ package com.ralrofen.mobile.nc.app;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -117,6 +118,8 @@ public class ReportsTest {
         Flow.click(picker, R.id.btn_setdate);
         Flow.until(() -> rows(s) == 1);
         assertTrue(Flow.texts(s.findViewById(R.id.tableView)).contains("فشل"));
+        // the row's status mark: a drawable the screen looks up by its name
+        assertTrue(((ImageView) ((TableLayout) s.findViewById(R.id.tableView)).getChildAt(0).findViewById(R.id.iv_result)).getDrawable() != null);
 
         Flow.click(s, R.id.btn_filter);
         picker = Flow.open(Flow.next());
