@@ -28,6 +28,7 @@ import com.ralrofen.mobile.nc.app.web.WebAPIAsync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,7 @@ public class NotificationsTest {
         NotificationManager manager = (NotificationManager) Flow.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("خصم 5%", shadowOf(shown).getContentText().toString());
+        assertNotNull(shown.getLargeIcon());
         assertEquals(NotificationActivityAction.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
