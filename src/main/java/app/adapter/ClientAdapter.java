@@ -96,11 +96,13 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.RecordView
                 holder.operOfferTypeView.setVisibility(View.GONE);
             }
             else {
+                holder.operOfferTypeView.setVisibility(View.VISIBLE);
                 holder.operOfferTypeView.setText(item.getWords());
             }
             holder.operAmountView.setText(item.getAmount());
             holder.operStateView.setText(item.getStatus());
             holder.operNoteView.setText(item.getNote());
+            holder.stateIconView.setVisibility(View.VISIBLE);
             if(item.getAmountText().equals("خصم")&&!item.getStatus().contains("فشل")) {
                 holder.stateIconView.setImageResource(R.drawable.ic_down);
             }else if(item.getAmountText().equals("إيداع")){
