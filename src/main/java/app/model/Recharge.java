@@ -421,11 +421,12 @@ public class Recharge {
             }
 
             if (hasRate && !rateFactor.equals("0")) {
-                amount = Double.parseDouble(oldAmount) * Double.parseDouble(rateFactor);
+                amount = Double.parseDouble(oldAmount.replace(",", "")) * Double.parseDouble(rateFactor);
             } else {
                 amount = Double.parseDouble(oldAmount.replace(",", ""));
             }
 
+            res = new String[]{oldAmount, oldAmount, amountText};
             switch (pricingOption) {
                 case "1":
                     for (int i = 0; i < table.length; i++) {
@@ -444,7 +445,7 @@ public class Recharge {
                         }
                         // only an "ALL" entry of the chosen operator applies past this point
                         if (!packageNames[i].equals("ALL") || !operatorCode.equals(productCodes[i])) {
-                            return new String[]{oldAmount, oldAmount, amountText};
+                            continue;
                         }
                         ratio = unitPrices[i];
                         unitType = unitCounts[i];
@@ -483,7 +484,7 @@ public class Recharge {
                         }
                         // only an "ALL" entry of the chosen operator applies past this point
                         if(!packageNames[i].equals("ALL") || !operatorCode.equals(productCodes[i])){
-                            return new String[]{oldAmount,oldAmount,amountText};
+                            continue;
                         }
 
                         if(sellType.equals("0")){
@@ -522,7 +523,7 @@ public class Recharge {
         // no price plan for this operator: use the amount itself
         details = service.getCategoryDetails(chosenOperator, alfa);
 
-        if ((details == null) && (alfa.equals(""))) {
+        if (details == null) {
             amountText = oldAmount;
         } else {
             amountText = details[4];
