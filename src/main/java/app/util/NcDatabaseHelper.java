@@ -162,7 +162,8 @@ public class NcDatabaseHelper extends SQLiteOpenHelper {
 		int rCount = 0;
 		long newRowId = 0;
 		
-		writableDb.delete("transactionCategories", "TransactionOID=?", new String[]{values[0][0]});
+		for (String[] value : values)
+			writableDb.delete("transactionCategories", "TransactionOID=?", new String[]{value[0]});
 		ContentValues args;
 		String[] row;
 		for( rCount = 0 ; rCount < values.length ; rCount++){
@@ -435,7 +436,7 @@ public class NcDatabaseHelper extends SQLiteOpenHelper {
 	
 	public boolean saveSysParam(String oid, String value, String type) {
 		writableDb = this.getWritableDatabase();
-		writableDb.delete("SysParams", null, null);
+		writableDb.delete("SysParams", "OID=? AND parameterType=?", new String[]{oid, type});
 		ContentValues args = new ContentValues();
 		args.put("OID", oid);
 		args.put("parameterType", type);
@@ -448,7 +449,7 @@ public class NcDatabaseHelper extends SQLiteOpenHelper {
 		int rCount = 0;
 		long newRowId = 0;
 		
-		writableDb.delete("SysParams", null, null);
+		writableDb.delete("SysParams", "parameterType=?", new String[]{type});
 		ContentValues args;
 		String[] row;
 		for( rCount = 0 ; rCount < values.length ; rCount++){
@@ -1335,7 +1336,7 @@ public class NcDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("CREATE TABLE IF NOT EXISTS 'FavorateNwTable' ('FavNwID' TEXT)");
 			db.execSQL("CREATE TABLE IF NOT EXISTS 'ListCode' ('ListItemNo' TEXT NOT NULL,'ListItemType' TEXT NOT NULL,'ItemLabel_Ar' TEXT,'ItemLabel_En' TEXT,'ListItemOrder' INTEGER,'ItemDesc' TEXT,'ItemCatId' TEXT,'TransId' TEXT)");
 			db.execSQL("CREATE TABLE IF NOT EXISTS 'NwTable' ('NwID' TEXT PRIMARY KEY NOT NULL,'NwName' TEXT,'NwAdrss' TEXT,'NwProv' TEXT,'NwGov' TEXT)");
-			db.execSQL("CREATE TABLE IF NOT EXISTS 'PricePlanDetails' ('TransactionOID' INTEGER PRIMARY KEY NOT NULL,'CategoryOID' TEXT  NOT NULL,'PricingType' INTEGER, 'Factor' NUMERIC,'SecondPricingType' INTEGER,'SecondFactor' NUMERIC)");
+			db.execSQL("CREATE TABLE IF NOT EXISTS 'PricePlanDetails' ('TransactionOID' INTEGER NOT NULL,'CategoryOID' TEXT  NOT NULL,'PricingType' INTEGER, 'Factor' NUMERIC,'SecondPricingType' INTEGER,'SecondFactor' NUMERIC, PRIMARY KEY ('TransactionOID', 'CategoryOID'))");
 			db.execSQL("CREATE TABLE IF NOT EXISTS 'SysParams' ('OID' TEXT NOT NULL,'ParameterValue' TEXT NOT NULL,'parameterType' TEXT NOT NULL)");
 			db.execSQL("CREATE TABLE IF NOT EXISTS 'iDaily' ('TrNo' TEXT ,'TrDate' TEXT,'TrType' TEXT ,'TrAmount' TEXT)");
 			db.execSQL("CREATE TABLE IF NOT EXISTS 'iOffer_ADSL' ('OfferId' TEXT PRIMARY KEY NOT NULL,'OfferNameEn' TEXT,'OfferNameAr' TEXT,'OfferSpeed' TEXT,'OfferSize' TEXT,'OfferPeriod' TEXT,'OfferCost' TEXT,'status' INTEGER, 'DesplayOrder' INTEGER)");

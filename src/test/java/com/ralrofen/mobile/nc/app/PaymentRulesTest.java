@@ -85,6 +85,9 @@ public class PaymentRulesTest {
         Recharge.rateFactor = "2";
         assertEquals("1000.0", Recharge.lookupPricing(Flow.app(), "5", "0", "500", "", "", "")[1]);
         Recharge.hasRate = false;
+        // a plan row of another category comes before the operator's ALL row
+        WebServiceClient.repository.savePricePlanDetails(new String[][]{{"73", "7302", "3", "100", "3", "100"}, {"73", "ALL", "3", "50", "3", "50"}});
+        assertEquals("3050.0", price("73", "0", "3000", "7301")[1]);
     }
 
     @Test
