@@ -140,6 +140,7 @@ public class ParamSynchronizer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            allUpdated = false;
         }
     }
 
@@ -236,6 +237,7 @@ public class ParamSynchronizer {
 
     public void synchronize(boolean viaService) {
         syncNumber = "0";
+        allUpdated = true;
         int currentSyncNum = WebServiceClient.repository.getSyncNum();
         String secured = WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#Synch3#" + Crypto.getDeviceInfo(WebServiceClient.appContext);
         String operation = "SynchNum#" + WebAPIAsync.touchTimestamp();
@@ -261,16 +263,19 @@ public class ParamSynchronizer {
                         }
                         return;
                     }
-                    saveSyncNumber();
+                    if (allUpdated) saveSyncNumber();
                 } else {
                     if (!viaService) return;
                     sendSyncParams(viaService);
                     requestWiFiNetworks();
-                    saveSyncNumber();
+                    if (allUpdated) saveSyncNumber();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onFinished(false);
+            }
         }
     }
 
@@ -407,6 +412,7 @@ public class ParamSynchronizer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            allUpdated = false;
         }
     }
 
@@ -423,12 +429,10 @@ public class ParamSynchronizer {
                     syncTable(changedRows[i][0]);
                 }
             }
-        } else if (callback != null) {
-            callback.onFinished(true);
         }
-        if (!startedOne && callback != null) {
+        if (callback != null) {
             // مثلا لو ما لقى ولا جدول تحديثه، يبلغك على طول
-            callback.onFinished(true);
+            callback.onFinished(!startedOne || allUpdated);
         }
     }
 
