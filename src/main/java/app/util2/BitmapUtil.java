@@ -11,7 +11,7 @@ public class BitmapUtil {
     public static Bitmap downscaleToArea(Bitmap image, int targetArea) {
         int height = image.getHeight();
         int width = image.getWidth();
-        double byteArea = height * width / targetArea;
+        double byteArea = (double) height * width / targetArea;
 
         if (byteArea <= 1) return image;
 
