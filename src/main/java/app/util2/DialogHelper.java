@@ -86,7 +86,8 @@ public class DialogHelper {
      */
     @TargetApi(21)
     public static void showDialog(Context context, String header, String content, String affirm, String dismiss) {
-        dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        final Dialog current = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        dialog = current;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(DialogResIds.dialogLayout);
@@ -127,7 +128,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 //handle the ok button
                 if(callback != null) callback.onConfirm(true);
-                dialog.dismiss();
+                current.dismiss();
             }
         });
 
@@ -137,7 +138,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 //handle the cancel button
                 if(callback != null) callback.onConfirm(false);
-                dialog.dismiss();
+                current.dismiss();
             }
         });
 
