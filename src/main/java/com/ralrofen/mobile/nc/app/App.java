@@ -342,7 +342,8 @@ public class App extends MultiDexApplication {
 					}
 
 					if ((MainActivity.userBalanceView != null)
-							|| (MainActivity.availBalanceView != null)) {
+							&& (MainActivity.availBalanceView != null)
+							&& (MainActivity.navLentBalanceView != null)) {
 						MainActivity.userBalanceView
 								.setText(WebServiceClient.appContext
 										.getResources().getString(
