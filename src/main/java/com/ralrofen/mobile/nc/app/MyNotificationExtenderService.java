@@ -28,7 +28,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                         R.drawable.ic_launcher));
 
                 Intent myIntent = new Intent(getApplicationContext(), NotificationActivityAction.class);
-                PendingIntent pendingIntent = PendingIntent.getActivity(WebServiceClient.appContext, 0, myIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(WebServiceClient.appContext, (int) System.currentTimeMillis(), myIntent, PendingIntent.FLAG_ONE_SHOT);
                 builder.setContentIntent(pendingIntent);
                 builder.setLights(0xFFB71C1C, 1000, 2000);
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
