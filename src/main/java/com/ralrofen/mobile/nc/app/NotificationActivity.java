@@ -73,9 +73,9 @@ public class NotificationActivity extends Activity {
 
                                     boolean checked = ((CheckBox) v).isChecked();
                                     if (!checked) {
-                                        selectedIds = selectedIds.replace(ChkHide.getTag().toString() + ",", "");
+                                        selectedIds = removeId(selectedIds, ChkHide.getTag().toString());
                                     } else {
-                                        selectedIds = selectedIds.replace(ChkHide.getTag().toString() + ",", "");
+                                        selectedIds = removeId(selectedIds, ChkHide.getTag().toString());
                                         selectedIds += ChkHide.getTag().toString() + ",";
 
                                     }
@@ -109,6 +109,10 @@ public class NotificationActivity extends Activity {
             selectedId = selectedRow[0]; // selected entry ID
         }
     };
+
+    private String removeId(String ids, String id) {
+        return ("," + ids).replace("," + id + ",", ",").substring(1);
+    }
 
     private void closeScreen() {
         selectionCallback.onSelected(selectedIds);
