@@ -542,7 +542,7 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
                                             appContext.getResources().getString(R.string.act_fail));
                                 }
                             } else {
-                                if (parts[1].toUpperCase().equals(serverAction.toUpperCase()) || parts[1].toUpperCase().equals("TRQuery".toUpperCase())) {
+                                if (parts.length >= 3 && (parts[1].toUpperCase().equals(serverAction.toUpperCase()) || parts[1].toUpperCase().equals("TRQuery".toUpperCase()))) {
                                     String data = parts[2];
 
                                     parseRows(data);
@@ -744,7 +744,7 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
                 }
                 break;
             case 1:
-                if (operationType.equals("0") || operationType.equals("5")) {
+                if (!selectedRow[4].contains("نجاح") && (operationType.equals("0") || operationType.equals("5"))) {
                     rejectSale(selectedDetails[0]);
                 } else {
                     printReceipt(selectedDetails[0]);
