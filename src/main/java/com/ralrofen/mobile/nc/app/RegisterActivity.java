@@ -254,9 +254,13 @@ public class RegisterActivity extends PermissionActivity implements WebListener
 		                    storeField(4, parts[2]);
 							WebAPIAsync.passwordCache = parts.length > 4 ? parts[4] : "";
 							WebAPIAsync.infoCache = parts.length > 5 ? parts[5] : "";
-							storeField(5, parts[5]);
-							WebAPIAsync.userName = parts[8];
-							App.storage.put("LentBal", parts[8]);
+							if(parts.length > 5){
+								storeField(5, parts[5]);
+							}
+							if(parts.length > 8){
+								WebAPIAsync.userName = parts[8];
+								App.storage.put("LentBal", parts[8]);
+							}
 							
 							
 							if(parts.length>3){
@@ -443,6 +447,10 @@ public class RegisterActivity extends PermissionActivity implements WebListener
 				// validate data
 				if(parts.length<3)
 				{
+					WebServiceClient.dismissProgress();
+					WebAPIAsync.showMessageDialog(RegisterActivity.this, 
+							result, 
+							appContext.getResources().getString(R.string.act_fail));
 					return;
 				}
 				
