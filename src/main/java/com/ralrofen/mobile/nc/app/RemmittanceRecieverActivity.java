@@ -456,6 +456,12 @@ public class RemmittanceRecieverActivity extends BaseActivity {
 
                     if (values[0].toUpperCase().equals("OK") || values[0].toUpperCase().equals("HOLD")){
                         showConfirmDialog();
+                    } else if (values.length>=3){
+                        submitButton.setEnabled(true);
+                        WebAPIAsync.showMessageDialog(context, "(" + values[1] + "): " + values[2], context.getResources().getString(R.string.act_warning));
+                    } else {
+                        submitButton.setEnabled(true);
+                        WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.fail_proc), context.getResources().getString(R.string.act_fail));
                     }
                 }
 

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,7 +45,6 @@ import server.Agent;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,8 +158,8 @@ public class RemittanceTest {
         RemmittanceRecieverActivity screen = openPayOut("1111111111");
         pickFromGallery(screen, R.id.sim_btn_image);
         Flow.click(screen, R.id.btn_submit);
-        Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(Flow.dialogText().contains("سوف يتم سحب الحوالة من حسابك"));
+        Flow.until(() -> Flow.dialogText().contains("(31): رقم الحوالة غير صحيح"));
+        assertTrue(screen.findViewById(R.id.btn_submit).isEnabled());
         assertEquals(50000, agent.balance, 0);
         assertNull(r.paidBy);
     }
