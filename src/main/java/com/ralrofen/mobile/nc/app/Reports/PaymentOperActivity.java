@@ -650,7 +650,7 @@ public class PaymentOperActivity extends AppCompatActivity implements ActionShee
                                 splittedStr[0].toUpperCase().equals(appContext.getResources().getString(R.string.act_status_success))  ||  splittedStr[0].toUpperCase().equals("HOLD")
                           )
                         {
-                            if (splittedStr[1].toUpperCase().equals(requestOperation))
+                            if (splittedStr.length > 2 && splittedStr[1].toUpperCase().equals(requestOperation))
                             {
                                parseOperations(splittedStr[2]);
                             }
