@@ -100,6 +100,8 @@ public class PickerOperActivity extends Activity {
             transactionSpinner.setTag("");
 
         } catch (Exception ex) {
+            statusSpinner.setTag("");
+            transactionSpinner.setTag("");
             Toast.makeText(context, "يتم تحديث البيانات", Toast.LENGTH_SHORT).show();
         }
     }
