@@ -230,6 +230,9 @@ public class ReportsTest {
         paid("75", "RM-55121", 12000, 300, "1");
         RemmtncReportActivity s = fromReports(R.id.btn_remm_rep);
         assertEquals(-1, ((RadioGroup) s.findViewById(R.id.trans_group)).getCheckedRadioButtonId());
+        Flow.click(s, R.id.setdate); // the received ones, as the title says, before any choice
+        String received = viewerHtml();
+        assertTrue(received, received.contains("RM-55120") && !received.contains("RM-55121"));
         s.findViewById(R.id.rdo_in).performClick();
         Flow.click(s, R.id.End_d);
         PickerDateActivity dates = Flow.open(Flow.next());

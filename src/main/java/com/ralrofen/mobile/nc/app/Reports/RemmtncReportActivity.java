@@ -45,7 +45,7 @@ public class RemmtncReportActivity extends BaseActivity {
     int defaultRequestCode = 1;
     boolean endDateSelected = false;
     private String unusedText = "";
-    String transferType = "1";
+    String transferType = "76";
     String operationCode = "1";
 
     private void openDatePicker(int requestCode) {
