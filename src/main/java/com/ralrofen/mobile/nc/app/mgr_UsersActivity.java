@@ -593,7 +593,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                 }
             }
             else {
-                if (splittedData[1].toUpperCase().equals(SearchWhat)||  requestTypeName.equals("SEARCH")) {
+                if ((splittedData.length > 1 && splittedData[1].toUpperCase().equals(SearchWhat))||  requestTypeName.equals("SEARCH")) {
                     usersTable.removeAllViews();
                 }
                 if (splittedData.length>=3) {
@@ -684,6 +684,8 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
 
     @Override
     public void onCancel2() {
+        WebServiceClient.dismissProgress();
+        busy=false;
         Toast.makeText(context, context.getResources().getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
     }
 
