@@ -94,6 +94,8 @@ public class APP_Activity extends BaseActivity {
             amount = "";
             description = "";
             items.clear();
+            if (itemAdapter != null)
+                itemAdapter.notifyDataSetChanged();
             gamesRecycler.removeAllViews();
             gamesRecycler.startLayoutAnimation();
             loadItems();
@@ -362,6 +364,7 @@ public class APP_Activity extends BaseActivity {
             @SuppressLint("Range")
             public void run() {
 
+                final ArrayList<Product> loaded = new ArrayList<Product>();
                 String getListSql = context.getResources().getString(R.string.sql_get_list_code).replace("****", APP_Activity.transId);
                 Cursor invoicesCursor = dbHelper.runQuery(getListSql);
                 if ((invoicesCursor != null) && (!invoicesCursor.isClosed()))
@@ -372,7 +375,7 @@ public class APP_Activity extends BaseActivity {
                             while (invoicesCursor.moveToNext()) {
                                 String tmp = invoicesCursor.getString(invoicesCursor.getColumnIndex("Description")).trim().equals("") ? ""
                                         : invoicesCursor.getString(invoicesCursor.getColumnIndex("Description"));
-                                items.add(new Product(invoicesCursor.getString(invoicesCursor.getColumnIndex("CategoryOID")),
+                                loaded.add(new Product(invoicesCursor.getString(invoicesCursor.getColumnIndex("CategoryOID")),
                                         invoicesCursor.getString(invoicesCursor.getColumnIndex("ItemLabel")),
                                         invoicesCursor.getString(invoicesCursor.getColumnIndex("CategoryPrice")),
                                         tmp,
@@ -386,6 +389,8 @@ public class APP_Activity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     try {
+                                        items.clear();
+                                        items.addAll(loaded);
                                         itemAdapter = new ClickListenerRegistry(0, items);
                                         gamesRecycler.setLayoutManager(new GridLayoutManager(context, 2));
                                         gamesRecycler.setAdapter(itemAdapter);
@@ -670,6 +675,7 @@ public class APP_Activity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (s == null || s.equals("") || s.length() == 0) {
+                    phoneNumInput.setEnabled(true);
                     onPhoneTextChanged("");
                 } else {
                     onPhoneTextChanged(s.toString());
