@@ -133,6 +133,7 @@ public class AdenNet extends LinearLayout {
         defaultPayCheckBox.isChecked();
         if (Double.parseDouble(this.amount) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
             WebAPIAsync.showMessageDialog(this.context, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_error));
+            paymentSmsButton.setEnabled(true);
             return false;
         }
         return true;
