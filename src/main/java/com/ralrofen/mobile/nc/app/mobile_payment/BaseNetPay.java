@@ -93,7 +93,10 @@ public class BaseNetPay extends LinearLayout {
     }
 
     private void payWithConfirm() {
-        if (!isValidPhone()) return;
+        if (!isValidPhone()) {
+            setButtonsEnabled(true, true);
+            return;
+        }
 
         amountText = amountInput.getText().toString();
         if (amountText.isEmpty() || amountText.trim().equals("")) {
@@ -108,6 +111,7 @@ public class BaseNetPay extends LinearLayout {
         double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
         if ((balance - enteredAmount) < 0) {
             WebAPIAsync.showMessageDialog(currentContext, currentContext.getResources().getString(R.string.act_wrong_balance), currentContext.getResources().getString(R.string.act_fail));
+            setButtonsEnabled(true, true);
             return;
         }
 
@@ -158,7 +162,10 @@ public class BaseNetPay extends LinearLayout {
 
     private void payBySms() {
         amountText = amountInput.getText().toString();
-        if (!isValidPhone()) return;
+        if (!isValidPhone()) {
+            setButtonsEnabled(true, true);
+            return;
+        }
 
         amountText = amountInput.getText().toString();
         if (amountText.isEmpty() || amountText.trim().equals("")) {
@@ -552,7 +559,7 @@ public class BaseNetPay extends LinearLayout {
                                     dataLabel3.setText(PrePd);
                                 }
                             }
-                            minAmount = subRes[6].trim().equals("") ? 0.0 : Double.parseDouble(subRes[6].replace(",", ""));
+                            minAmount = (subRes.length <= 6 || subRes[6].trim().equals("")) ? 0.0 : Double.parseDouble(subRes[6].replace(",", ""));
                             if (minAmount > 0) {
                                 amountInput.setHint(currentContext.getResources().getString(R.string.lyt_mobile_amount_title).replace("XXXX", subRes[6]));
                             } else {
@@ -752,7 +759,11 @@ public class BaseNetPay extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s != null && !s.equals("") && s.length() != 0) {
-                    formattedAmountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(s.toString())));
+                    try {
+                        formattedAmountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(s.toString())));
+                    } catch (NumberFormatException e) {
+                        formattedAmountLabel.setText("");
+                    }
                 } else {
                     formattedAmountLabel.setText("");
                 }
