@@ -1754,7 +1754,7 @@ public class BaseOfferYMB extends LinearLayout {
                     }
 
                 } else {
-                    if (mode == 1) {
+                    if (mode == 1 || mode == 2) {
                         this.pricingCode = (this.loanChecked & this.loanActive) ? 12 : 13;
                     }
 
