@@ -202,8 +202,8 @@ public class BasePaySBA extends LinearLayout  {
 
                             WebServiceClient.dismissProgress();
 
-                            String actionId = result.substring(0, 3);
-                            String operationReport = result.substring(3, result.length());
+                            String actionId = result.length() >= 3 ? result.substring(0, 3) : result;
+                            String operationReport = result.length() >= 3 ? result.substring(3, result.length()) : "";
                             if (actionId.toUpperCase().equals("OK#")) {
 
                                 if (ImageUtils.isAllowed(currentContext, "com.google.android.webview")) {
