@@ -103,11 +103,11 @@ public class BasePayment extends LinearLayout {
             if (getOperationType("71").equals("72")) {
                 paymentValue = netAmountField.getText().toString();
                 unitPrice = dataStore.getSysParamOr("SabaFoneSellPrice", "12");
-                Recharge.basePrice = Double.parseDouble(netAmountField.getText().toString());
+                if (!paymentValue.isEmpty()) Recharge.basePrice = Double.parseDouble(paymentValue);
             } else if (phoneNumber.startsWith("73") && !openMode) {
                 paymentValue = netAmountField.getText().toString();
                 unitPrice = dataStore.getSysParamOr("MTNSellPriceOpenUnits", "1.195");
-                Recharge.basePrice = Double.parseDouble(netAmountField.getText().toString());
+                if (!paymentValue.isEmpty()) Recharge.basePrice = Double.parseDouble(paymentValue);
             } else if (phoneNumber.startsWith("71") && isPostpaid) {
                 paymentValue = amountField.getText().toString();
             } else {
@@ -160,13 +160,13 @@ public class BasePayment extends LinearLayout {
             if (getOperationType("71").equals("72")) {
                 amount = netAmountField.getText().toString();
                 unitPrice = dataStore.getSysParamOr("SabaFoneSellPrice", "12");
-                Recharge.basePrice =Double.parseDouble(netAmountField.getText().toString());
+                if (!amount.isEmpty()) Recharge.basePrice =Double.parseDouble(amount);
             } else if (phoneNumber.startsWith("71") && isPostpaid) {
                 amount = amountField.getText().toString();
             } else if (phoneNumber.startsWith("73") && !openMode) {
                 amount = netAmountField.getText().toString();
                 unitPrice = dataStore.getSysParamOr("MTNSellPriceOpenUnits", "1.195");
-                Recharge.basePrice =Double.parseDouble(netAmountField.getText().toString());
+                if (!amount.isEmpty()) Recharge.basePrice =Double.parseDouble(amount);
             } else {
                 amount = offerPrice;
             }
@@ -595,6 +595,7 @@ public class BasePayment extends LinearLayout {
         String statement = context.getResources().getString(R.string.sql_get_list_code).replace("****", transactionType);
         offersRecycler.removeAllViews();
         offers.clear();
+        if (offersAdapter != null) offersAdapter.notifyDataSetChanged();
         Thread t = new Thread() {
             @Override
             @SuppressLint("Range")
@@ -609,8 +610,9 @@ public class BasePayment extends LinearLayout {
                     if (c != null) {
                         if (c.getCount() > 0) {
                             try {
+                                final ArrayList<Product> items = new ArrayList<Product>();
                                 while (c.moveToNext()) {
-                                    offers.add(new Product(String.valueOf(c.getInt(c.getColumnIndex("CategoryOID"))),
+                                    items.add(new Product(String.valueOf(c.getInt(c.getColumnIndex("CategoryOID"))),
                                                c.getString(c.getColumnIndex("ItemLabel")).trim(),
                                                c.getString(c.getColumnIndex("CategoryPrice")).replace(",",""), "", "", c.getString(c.getColumnIndex("ActualCategoryPrice")),
                                                getLogoResource(phoneNumber), true));
@@ -619,6 +621,8 @@ public class BasePayment extends LinearLayout {
                                     @Override
                                     public void run() {
                                         try {
+                                            offers.clear();
+                                            offers.addAll(items);
                                             offersAdapter = new ClickListenerRegistry(0, offers);
                                             offersRecycler.setLayoutManager(new GridLayoutManager(context, 2));
                                             offersRecycler.setAdapter(offersAdapter);
