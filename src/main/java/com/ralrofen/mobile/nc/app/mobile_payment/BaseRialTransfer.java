@@ -104,6 +104,9 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                     ex.printStackTrace();
                 }
             }
+            else {
+                setControlsEnabled(false, true);
+            }
         }
         else {
 
@@ -387,7 +390,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
 
                 if (value) {
                     balance=YMDialog.realCost;
-                    if (balance.equals("") || balance==null)
+                    if (balance==null || balance.equals(""))
                     {
                         balance="0.0";
                     }
