@@ -216,6 +216,7 @@ public class BaseTelPay extends LinearLayout {
                                                 .getString(
                                                         R.string.act_fail));
                         ex.printStackTrace();
+                        setControlsEnabled(true, true);
                     }
                 } else {
                     WebAPIAsync
@@ -247,10 +248,11 @@ public class BaseTelPay extends LinearLayout {
                                         .getResources()
                                         .getString(
                                                 R.string.act_fail));
-
+                setControlsEnabled(true, true);
 
             }
-        }
+        } else
+            setControlsEnabled(true, true);
     }
 
     private void paySms() {
