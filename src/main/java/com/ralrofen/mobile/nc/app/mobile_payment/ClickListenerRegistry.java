@@ -72,6 +72,9 @@ public class ClickListenerRegistry extends RecyclerView.Adapter<ClickListenerReg
         if(holder.descriptionText.getText().toString().trim().length()==0) {
             holder.descriptionText.setVisibility(View.GONE);
         }
+        else {
+            holder.descriptionText.setVisibility(View.VISIBLE);
+        }
         if(holder.moreText.getText().toString().trim().length()==0) {
             holder.moreText.setVisibility(View.GONE);
         }
@@ -81,8 +84,10 @@ public class ClickListenerRegistry extends RecyclerView.Adapter<ClickListenerReg
 
         if (offer.getQuantity()==0){
             holder.icon.setVisibility(View.GONE);
-        }else
+        }else {
         holder.icon.setImageResource(offer.getQuantity());
+        holder.icon.setVisibility(View.VISIBLE);
+        }
 
         if (!offer.isEnabled()&&!offer.getOperatorCode().equals("مجانا")){
             holder.buttonsLayout.setVisibility(View.VISIBLE);
