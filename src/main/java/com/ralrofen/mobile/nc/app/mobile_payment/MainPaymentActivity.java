@@ -683,6 +683,7 @@ public class MainPaymentActivity extends BaseActivity {
         phoneNumberInput.setEnabled(true);
         loadContactsButton.setEnabled(contactsEnabled);
         queryButton.setEnabled(true);
+        queryButton.setVisibility(View.VISIBLE);
         copyButton.setEnabled(copyEnabled);
     }
 
