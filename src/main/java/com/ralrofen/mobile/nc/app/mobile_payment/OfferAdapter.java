@@ -63,6 +63,12 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.GroupViewHol
             holder.offersLayout.setVisibility(View.GONE);
             holder.titleText.setVisibility(View.GONE);
             holder.childRecycler.setVisibility(View.GONE);
+        } else {
+            holder.titleCard.setVisibility(View.VISIBLE);
+            holder.parentLayout.setVisibility(View.VISIBLE);
+            holder.titleInfo.setVisibility(View.VISIBLE);
+            holder.titleText.setVisibility(View.VISIBLE);
+            holder.childRecycler.setVisibility(View.VISIBLE);
         }
         // keep no recycled child views of type 0
         holder.childRecycler.getRecycledViewPool().setMaxRecycledViews(0, 0);
