@@ -122,6 +122,7 @@ public class YMDialog extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ym_dialog);
         settings = WebServiceClient.repository;
+        appContext = this;
         costInput = (EditText) findViewById(R.id.txt_costt);
         titleText = (TextView) findViewById(R.id.d_title);
         phoneNumText = (TextView) findViewById(R.id.txt_phonenum);
@@ -309,6 +310,12 @@ public class YMDialog extends Activity {
         loanCheck.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View view) {
+                                             try {
+                                                 Double.parseDouble(costInput.getText().toString());
+                                             } catch (NumberFormatException e) {
+                                                 loanCheck.setChecked(!loanCheck.isChecked());
+                                                 return;
+                                             }
 
                                              if (loanCheck.isChecked()) {
                                                  if (!isLoan) {
