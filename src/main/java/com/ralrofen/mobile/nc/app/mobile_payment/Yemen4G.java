@@ -156,7 +156,7 @@ public class Yemen4G extends LinearLayout {
                         offerNameText.setText(resultList[11]);
                         queryButton.setEnabled(true);
                         balance = resultList[6];
-                        if (Double.parseDouble(balance) > 0)
+                        if (!balance.equals(".........") && Double.parseDouble(balance) > 0)
                             amountInput.setHint(balance);
 
                     } else if (resultList.length >= 3)
@@ -198,6 +198,7 @@ public class Yemen4G extends LinearLayout {
 
                 @Override
                 public void onCancel2() {
+                    WebServiceClient.dismissProgress();
                 }
 
                 @Override
@@ -367,21 +368,22 @@ public class Yemen4G extends LinearLayout {
 
         final String query = context.getResources().getString(R.string.sql_get_list_code).replace("****", transactionType);
 
+        offerList.clear();
+        offerRecycler.removeAllViews();
+        offerRecycler.startLayoutAnimation();
+
         Thread worker = new Thread() {
             @Override
             @SuppressLint("Range")
             public void run() {
                 try {
                     Cursor cursor = dbHelper.runQuery(query);
-
-                    offerList.clear();
-                    offerRecycler.removeAllViews();
-                    offerRecycler.startLayoutAnimation();
+                    final ArrayList<Product> loaded = new ArrayList<>();
 
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
                             while (cursor.moveToNext()) {
-                                offerList.add(new Product(String.valueOf(cursor.getInt(cursor.getColumnIndex("CategoryOID"))),
+                                loaded.add(new Product(String.valueOf(cursor.getInt(cursor.getColumnIndex("CategoryOID"))),
                                         cursor.getString(cursor.getColumnIndex("ItemLabel")), cursor.getString(cursor.getColumnIndex("CategoryPrice")),
                                         cursor.getString(cursor.getColumnIndex("Description")), "", "", R.drawable.ic_yemen4g, true));
                             }
@@ -389,6 +391,8 @@ public class Yemen4G extends LinearLayout {
                                 @Override
                                 public void run() {
                                     try {
+                                        offerList.clear();
+                                        offerList.addAll(loaded);
                                         offerAdapter = new ClickListenerRegistry(0, offerList);
                                         offerRecycler.setLayoutManager(new LinearLayoutManager(context));
                                         offerRecycler.setAdapter(offerAdapter);
@@ -435,17 +439,20 @@ public class Yemen4G extends LinearLayout {
                     String sql = context.getResources().getString(R.string.sql_offer_Yemen4G).replace("****", priceValue).replace("XXX", "98");
 
                     Cursor cursor = dbHelper.runQuery(sql);
+                    final ArrayList<Product> loaded = new ArrayList<>();
 
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
                             while (cursor.moveToNext()) {
-                                offerList.add(new Product(String.valueOf(cursor.getInt(cursor.getColumnIndex("CategoryOID"))), cursor.getString(cursor.getColumnIndex("ItemLabel"))
+                                loaded.add(new Product(String.valueOf(cursor.getInt(cursor.getColumnIndex("CategoryOID"))), cursor.getString(cursor.getColumnIndex("ItemLabel"))
                                         , cursor.getString(cursor.getColumnIndex("CategoryPrice")), cursor.getString(cursor.getColumnIndex("Description")), "", "", R.drawable.ic_yemen4g, true));
                             }
                             offerRecycler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
+                                        offerList.clear();
+                                        offerList.addAll(loaded);
                                         offerAdapter = new ClickListenerRegistry(0, offerList);
                                         offerRecycler.setLayoutManager(new LinearLayoutManager(context));
                                         offerRecycler.setAdapter(offerAdapter);
@@ -648,7 +655,12 @@ public class Yemen4G extends LinearLayout {
                     return;
 
                 double ratio = Double.parseDouble(amountInput.getText().toString());
-                double balanceRatio = Double.parseDouble(balance);
+                double balanceRatio;
+                try {
+                    balanceRatio = Double.parseDouble(balance);
+                } catch (Exception e) {
+                    return;
+                }
 
                 if (!(balanceRatio >= 0))
                     return;
