@@ -292,7 +292,7 @@ public class New_Sim_Activity extends BaseActivity {
             }
 
             double simAmount = 0;
-            if (!operCostCode.equals("") && !operCostCode.equals("")) {
+            if (!simTypeCost.equals("") && !operCostCode.equals("")) {
                 simAmount = Double.parseDouble(simTypeCost) + Double.parseDouble(operCostCode);
                 operCostText.setText(hostContext.getResources().getString(R.string.act_oper_cost) + simAmount + " " + hostContext.getResources().getString(R.string.act_rial));
             } else if (!simTypeCost.equals("")) {
@@ -528,7 +528,7 @@ public class New_Sim_Activity extends BaseActivity {
                             if (parts.length>=3)
                                 WebAPIAsync.showMessageDialog(hostContext,  "("+parts[1]+"): " + parts[2] , hostContext.getResources().getString(R.string.act_warning));
                             else
-                                WebAPIAsync.showMessageDialog(hostContext, "("+parts[1]+"): " + parts[2], hostContext.getResources().getString(R.string.act_warning));
+                                WebAPIAsync.showMessageDialog(hostContext, sms, hostContext.getResources().getString(R.string.act_warning));
                         }
                     }
                 }
