@@ -126,6 +126,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
         img2Label.setVisibility(View.VISIBLE);
         submitButton.setEnabled(true);
         subscriberType = "0";
+        serviceCode = null;
         image2Bitmap = null;
         image1Bitmap = null;
         if (resetLineType) {
