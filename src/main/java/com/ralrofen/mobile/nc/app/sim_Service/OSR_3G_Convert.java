@@ -252,6 +252,8 @@ public class OSR_3G_Convert extends BaseActivity {
                 WebAPIAsync.hideKeyboard((Activity) context);
                 if (validateInput())
                     sendConvertRequest();
+                else
+                    submitButton.setEnabled(true);
             }
         });
         ((ImageButton) this.toolbar.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
