@@ -272,6 +272,8 @@ public class OSR_ActivateActivity extends BaseActivity {
                         submitButton.setEnabled(true);
                         WebAPIAsync.showMessageDialog(OSR_ActivateActivity.this, OSR_ActivateActivity.this.context.getResources().getString(R.string.fail_proc), OSR_ActivateActivity.this.context.getResources().getString(R.string.act_fail));
                     }
+                } else {
+                    submitButton.setEnabled(true);
                 }
             }
         });
