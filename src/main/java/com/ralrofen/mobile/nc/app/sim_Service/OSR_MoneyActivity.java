@@ -152,7 +152,11 @@ public class OSR_MoneyActivity extends BaseActivity{
                     amountLabel.setText("");
                 }else {
                     amountLabel.setTextColor(getResources().getColor(R.color.text_red));
-                    amountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(s.toString())).replace("وحدات", "ريالات").replace("وحدة", "ريال"));
+                    try {
+                        amountLabel.setText(CurrencyFormatter.toArabicWords(Double.parseDouble(s.toString())).replace("وحدات", "ريالات").replace("وحدة", "ريال"));
+                    } catch (NumberFormatException e) {
+                        amountLabel.setText("");
+                    }
                 }
             }
 
@@ -224,6 +228,8 @@ public class OSR_MoneyActivity extends BaseActivity{
                         submitButton.setEnabled(true);  // Re-enable submit button if failure occurs
                         WebAPIAsync.showMessageDialog(OSR_MoneyActivity.this, appContext.getResources().getString(R.string.fail_proc), appContext.getResources().getString(R.string.act_fail));  // Show error message dialog
                     }
+                } else {
+                    submitButton.setEnabled(true);
                 }
             }
         });
@@ -294,7 +300,7 @@ public class OSR_MoneyActivity extends BaseActivity{
                     e.printStackTrace();
                 }
             } else if (requestCode == 2) {
-                    if (data == null) {
+                    if (cameraImageUri != null) {
                         cropOptions.validate();
                         Intent intent = new Intent(appContext, CropImageActivity.class);
                         Bundle bundle = new Bundle();
