@@ -396,7 +396,7 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
 
             } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
 
-                if (data == null) {
+                if (cameraImageUri != null) {
                     cropOptions.validate();
 
                     Intent intent = new Intent(context, CropImageActivity.class);
