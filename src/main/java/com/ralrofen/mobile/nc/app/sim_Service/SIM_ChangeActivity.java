@@ -173,8 +173,11 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                 try {
                     if(validateInputs())
                         submitSale();
+                    else
+                        submitButton.setEnabled(true);
 
                 }catch(Exception ex){
+                    submitButton.setEnabled(true);
                     WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this,context.getResources().getString(R.string.fail_proc) ,context.getResources().getString(R.string.act_fail));
                 }
 
