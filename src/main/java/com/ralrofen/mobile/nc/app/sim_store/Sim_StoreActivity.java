@@ -333,7 +333,7 @@ private void queryCustomerTotals (String operationToken,String requestType)
                 if (res[0].toUpperCase().equals(activityContext4.getResources().getString(R.string.act_status_success)) ||res[0].toUpperCase().equals("HOLD")) {
 
                         progressHud.dismiss();
-                        if (!res[1].equals("")&&!res[1].equals("0")) {
+                        if (res.length > 1&&!res[1].equals("")&&!res[1].equals("0")) {
                             progressHud.dismiss();
                             Intent intent1 = new Intent(activityContext4, Sim_Client_Info.class);
                             Sim_Client_Info.pickMode = true;
@@ -390,7 +390,7 @@ private void queryUimTotals (String operationToken,String requestType) {
                    
                     progressHud.setProgress(100);
                         progressHud.dismiss();
-                        if (!res[1].equals("")&&!res[1].equals("0")) {
+                        if (res.length > 1&&!res[1].equals("")&&!res[1].equals("0")) {
                             showStorageNumbers(res[1]);
                         }else storageNumText.setText("0");
                         if(res.length>2)
