@@ -129,7 +129,7 @@ public class UsersList extends AppCompatActivity {
                     Log.v("BalResult", result);
                     int sCount = sArray.length;
                     if (sArray[0].toUpperCase().equals(context.getResources().getString(R.string.act_status_success)) || sArray[0].toUpperCase().equals("HOLD")) {
-                        if (sArray[1].equals("Search")) {
+                        if (sCount >= 3 && sArray[1].equals("Search")) {
                             parseUsers(sArray[2]);
                         }
                     } else {
