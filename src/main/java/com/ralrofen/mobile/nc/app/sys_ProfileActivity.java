@@ -164,6 +164,24 @@ public class sys_ProfileActivity extends AppCompatActivity
             	}
             }
         });
+        
+        nameField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {}
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, 
+              int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, 
+                      int before, int count) 
+            {
+            	saveButton.setEnabled(hasChanges(mobileField.getText().toString() + 
+            			telephoneField.getText().toString() + emailField.getText().toString()));
+            }
+        });
     }
     
 	@Override
@@ -196,7 +214,7 @@ public class sys_ProfileActivity extends AppCompatActivity
     
     // changes count only once the profile has finished loading
     private boolean hasChanges(String newValues) {
-    	return !this.savedValues.equals(newValues) & !loading;
+    	return !this.savedValues.equals(nameField.getText().toString() + newValues) & !loading;
     }
     
     private void loadProfileAfterDelay() {
@@ -257,7 +275,7 @@ public class sys_ProfileActivity extends AppCompatActivity
 				 	{
 						nameField.setText(op_result_handle[1]);
 						mobileField.setText(op_result_handle[2]);
-						savedValues = op_result_handle[2];
+						savedValues = op_result_handle[1] + op_result_handle[2];
 						if (op_result_handle.length > 3) {
 							telephoneField.setText(op_result_handle[3]);
 							savedValues += op_result_handle[3];
@@ -322,7 +340,7 @@ public class sys_ProfileActivity extends AppCompatActivity
 						WebAPIAsync.showMessageDialog(sys_ProfileActivity.this,
                                 context.getResources().getString(R.string.success_proc),
                                 context.getResources().getString(R.string.act_succes));
-						savedValues = mobileField.getText().toString() + telephoneField.getText().toString() + 
+						savedValues = nameField.getText().toString() + mobileField.getText().toString() + telephoneField.getText().toString() + 
 				    			emailField.getText().toString();
 			    		saveButton.setEnabled(false);
 				 	}

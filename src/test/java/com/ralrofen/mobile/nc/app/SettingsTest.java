@@ -137,6 +137,8 @@ public class SettingsTest {
         Flow.until(() -> "agent@example.com".equals(agent.email));
         Flow.until(() -> Flow.dialogText().contains(profile.getString(R.string.success_proc)));
         assertEquals("01444555", agent.telephone);
+        Flow.type(profile, R.id.txt_name, "مركز الأمانة");
+        assertTrue(profile.findViewById(R.id.btn_save).isEnabled()); // the name alone is an edit too
     }
 
     @Test
