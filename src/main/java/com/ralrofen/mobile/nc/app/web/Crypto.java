@@ -38,6 +38,11 @@ public class Crypto {
     public static String encrypt(String str, String keyStr) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String empty = "";
 
+        if(appId == null || appId.length() == 0){
+            appIv = getAppIv_key();
+            appId = getAppId_key();
+        }
+
         if(key == null){
             key = keyStr;
         }
@@ -114,8 +119,8 @@ public class Crypto {
             return keyB;
         } catch (Exception e) {
             Toast.makeText(appContext, e.toString(), Toast.LENGTH_SHORT).show();
+            throw new IllegalArgumentException(e);
         }
-        return new byte[9];
     }
 
     public static native String getAppId_key();
