@@ -88,7 +88,11 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
         String[] recordCt = _input.split(",,");
         String[] fieldCt = recordCt[0].split("@");
 
-        ret = new String [recordCt.length][fieldCt.length];
+        int maxFields = fieldCt.length;
+        for (String r : recordCt)
+            maxFields = Math.max(maxFields, r.split("@").length);
+
+        ret = new String [recordCt.length][maxFields];
 
         ind1 = -1;
         for (String s1 : recordCt)
