@@ -82,7 +82,8 @@ public class WebNotification extends AsyncTask<String, Integer, String> {
     @Override
     protected void onCancelled(String result) {
         super.onCancelled(result);
-        listener.onCancel();
+        if (listener != null)
+            listener.onCancel();
     }
 
     @Override
@@ -120,6 +121,7 @@ public class WebNotification extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        listener.onStart(action);
+        if (listener != null)
+            listener.onStart(action);
     }
 }
