@@ -17,7 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class WebSet extends AsyncTask<String, Integer, String> {
 
-    private static WebSetListener listener;
+    private WebSetListener listener;
     public static Context appContext;
     public static String baseUrl = "";
     public static String primaryUrl = "";
