@@ -184,7 +184,7 @@ public class Add_Cat_Activity extends AppCompatActivity {
                             WebAPIAsync.showMessageDialog(context, parsedData[2], context.getResources().getString(R.string.act_error));
                         }
                         else {
-                            Log.v("Erroor",parsedData[0]+parsedData[1]+parsedData[2]);
+                            Log.v("Erroor",response);
                         }
                     }
                     @Override
