@@ -170,10 +170,10 @@ public class Add_NetWork_Activity extends LinearLayout {
             wifiCode.requestFocus();
         } else {
             if (wifiCode.getText().toString().length() == 9 && code.startsWith("7")) {
-                if (provinceSpinner.getTag().toString().equals("")) {
+                if (provinceSpinner.getTag() == null || provinceSpinner.getTag().toString().equals("") || provinceSpinner.getTag().toString().equals("0")) {
                     WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_incorrect_user_province), context.getResources().getString(R.string.act_error));
                     isValid = false;
-                } else if (governorateSpinner.getTag().toString().equals("")) {
+                } else if (governorateSpinner.getTag() == null || governorateSpinner.getTag().toString().equals("") || governorateSpinner.getTag().toString().equals("0")) {
                     WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_incorrect_user_gove), context.getResources().getString(R.string.act_error));
                     isValid = false;
                 } else if (faceUri1 == null || faceUri2 == null) {
@@ -289,6 +289,7 @@ public class Add_NetWork_Activity extends LinearLayout {
             webs.execute(requestParam);
         } catch (Exception e) {
             e.printStackTrace();
+            dismissProgressDialog();
             WebAPIAsync.showMessageDialog(context, e.getMessage(), context.getResources().getString(R.string.act_warning));
 
         }
@@ -305,6 +306,8 @@ public class Add_NetWork_Activity extends LinearLayout {
         ((EditSpinner) provinceSpinner).setTag("0");
         faceBitmap1 = null;
         faceBitmap2 = null;
+        faceUri1 = null;
+        faceUri2 = null;
         faceImageButton1.setImageBitmap(null);
         faceImageButton2.setImageBitmap(null);
     }
