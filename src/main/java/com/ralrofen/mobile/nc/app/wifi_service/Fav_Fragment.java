@@ -49,8 +49,9 @@ public class Fav_Fragment extends LinearLayout {
         netDatabase = WebServiceClient.repository;
         recyclerView = findViewById(R.id.recycler_v);
 
+        Cursor curCursor = null;
         try {
-            Cursor curCursor = netDatabase.getFavoriteNetworks();
+            curCursor = netDatabase.getFavoriteNetworks();
             if (curCursor != null) {
                 if (curCursor.getCount() > 0) {
                     favItems = new ArrayList<>(curCursor.getCount());
@@ -84,6 +85,8 @@ public class Fav_Fragment extends LinearLayout {
                                 }
                             } catch (Exception ex) {
                                 Toast.makeText(context, "Error" + ex.getMessage(), Toast.LENGTH_LONG).show();
+                            } finally {
+                                cursor.close();
                             }
                         }
                     }
@@ -105,6 +108,10 @@ public class Fav_Fragment extends LinearLayout {
             }
         } catch (Exception ex) {
             Log.v("Fav", ex.getMessage());
+        } finally {
+            if (curCursor != null) {
+                curCursor.close();
+            }
         }
     }
 }
