@@ -124,6 +124,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
 
     private void reloadItems() {
         items.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         loadCategories();
     }
 
@@ -183,6 +184,7 @@ public class Get_Cat_Activity extends LinearLayout implements ActionSheet.Action
                                 case "2":
                                 case "3":
                                     items.clear();
+                                    if (adapter != null) adapter.notifyDataSetChanged();
                                     loadCategories();
                                     break;
                             }
