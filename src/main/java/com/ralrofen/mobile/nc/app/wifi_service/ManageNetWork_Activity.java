@@ -148,7 +148,7 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
                     @Override
                     public void onResult(String replyType, String reply) {
                         WebServiceClient.dismissProgress();
-                        String[] args = reply.split(context.getResources().getString(R.string.smstext_parser));
+                        String[] args = reply.split(context.getResources().getString(R.string.smstext_parser), -1);
                         refreshLayout.setRefreshing(false);
                         if (args[0].toUpperCase().equals("OK") || args[0].toUpperCase().equals("HOLD")) {
                             switch (opType) {
@@ -279,7 +279,8 @@ public class ManageNetWork_Activity extends LinearLayout implements ActionSheet.
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // filter recycler view when query submitted
-                adapter.getFilter().filter(query);
+                if (adapter != null)
+                    adapter.getFilter().filter(query);
                 return false;
             }
 
