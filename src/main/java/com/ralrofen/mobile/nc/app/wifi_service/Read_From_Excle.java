@@ -185,11 +185,15 @@ public class Read_From_Excle extends PermissionActivity {
         } else {
             runOnUiThread(this::showEmptyToast);
         }
+        List<String> found = new ArrayList<>();
         for (String item : excel.ExcelReader.cellValues) {
             if (!item.equals(""))
-                selectedValues.add(item);
-            runOnUiThread(this::showValues);
+                found.add(item);
         }
+        runOnUiThread(() -> {
+            selectedValues.addAll(found);
+            showValues();
+        });
     }
 
     private void openExcelPicker() {
