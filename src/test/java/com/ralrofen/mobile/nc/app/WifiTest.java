@@ -111,6 +111,7 @@ public class WifiTest {
         tap(cats, 0);
         assertTrue(Flow.texts(cats.getChildAt(0)).contains("\n100  ريال"));
         assertTrue(Flow.dialogText().contains("الرجاء ادخال رقم الهاتف"));
+        ((TextView) sale.findViewById(R.id.cstmr_Phone)).setText("741234567"); // a whole number of another prefix stays
         ((TextView) sale.findViewById(R.id.cstmr_Phone)).setText(phone);
         tap(cats, 0);
         YMDialog confirm = Flow.open(Flow.nextOf(YMDialog.class));

@@ -147,7 +147,8 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
             {
                 if(phone.length()==WebServiceClient.loadMobileLength())
                 {
-                    phoneInput.setText(phone);
+                    if(!phoneInput.getText().toString().equals(phone))
+                        phoneInput.setText(phone);
                     WebAPIAsync.hideKeyboard((Activity)context);
                 }
                 else{
@@ -476,6 +477,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
                 @Override
                 @SuppressLint("Range")
                 public void run() {Cursor cursor = database.runQuery(sqlStmt);
+                    ((Activity) context).runOnUiThread(() -> {
                     if (cursor != null) {
                         try {
                             WebAPIAsync.hideKeyboard((Activity) context);
@@ -495,6 +497,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
 
                         Toast.makeText(context,context.getResources().getString(R.string.db_misseddb),Toast.LENGTH_LONG).show();
                     }
+                    });
                 }
             };
             SelectThread.start();
