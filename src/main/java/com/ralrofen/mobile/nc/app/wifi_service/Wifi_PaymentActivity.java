@@ -107,6 +107,7 @@ public class Wifi_PaymentActivity extends AppCompatActivity {
 							} else {
 								favoriteState = "1";
 							}
+							if (favCursor != null) favCursor.close();
 						} catch (Exception e) {
 							Log.v("DaNa", e.getMessage());
 						}
@@ -214,6 +215,7 @@ public class Wifi_PaymentActivity extends AppCompatActivity {
 									return;
 								}
 								if (database.getCount() > 0) {
+									final ArrayList<NetworkItem> loadedItems = new ArrayList<>();
 									while (database.moveToNext()) {
 										columnValues = new String[database.getColumnCount()];
 										// Iterate through the column names to extract each of the rows value
@@ -245,15 +247,17 @@ public class Wifi_PaymentActivity extends AppCompatActivity {
 											}else{
 												favoriteState = "1";
 											}
+											if (favorites != null) favorites.close();
 										}catch (Exception e) {
 											Log.v("DaNa", e.getMessage());
 										}
 
 
-										networkItems.add(new NetworkItem(database.getString(database.getColumnIndex("NwName")), database.getString(database.getColumnIndex("NwID")).trim(), prov+" - ",edra+" - ", database.getString(database.getColumnIndex("NwAdrss")),"",1, false,favoriteState ));
+										loadedItems.add(new NetworkItem(database.getString(database.getColumnIndex("NwName")), database.getString(database.getColumnIndex("NwID")).trim(), prov+" - ",edra+" - ", database.getString(database.getColumnIndex("NwAdrss")),"",1, false,favoriteState ));
 									}
 									// Set the adapter with the network list on the UI thread
 									runOnUiThread(() -> {
+										networkItems.addAll(loadedItems);
 										networkAdapter = new NetworkAdapter(context,networkItems,itemClickListener);
 
 										recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -263,10 +267,11 @@ public class Wifi_PaymentActivity extends AppCompatActivity {
 								}
 							} catch (Exception e) {
 								Log.v("EXP",e.getMessage());
+								database.close();
 								return;
 							}
 							try {
-								favCursor.close();
+								database.close();
 							} catch (Exception e) {
 								Log.v("EXP",e.getMessage());
 							}
@@ -311,7 +316,7 @@ public class Wifi_PaymentActivity extends AppCompatActivity {
 						WebServiceClient.dismissProgress();
 						String seperator =  context.getResources().getString(R.string.smstext_parser);
 						// Parse the returned values
-						String[] parts = d.split(seperator);
+						String[] parts = d.split(seperator, -1);
 
 						swipeRefreshLayout.setRefreshing(false);
 
