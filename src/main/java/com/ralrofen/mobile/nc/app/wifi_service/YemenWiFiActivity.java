@@ -586,7 +586,8 @@ public class YemenWiFiActivity extends AppCompatActivity {
                     if (YMDialog.smsOption.equals("2")) {
                         WebAPIAsync.appContext = context;
                         try {
-                            submitPayment(paymentData);
+                            String sep = context.getResources().getString(R.string.smstext_parser);
+                            submitPayment(paymentData.substring(0, paymentData.lastIndexOf(sep) + sep.length()) + confirmedFee);
                         } catch (Exception e) {
                             WebAPIAsync.showMessageDialog (context, e.getMessage(),context.getResources().getString(R.string.act_error));
                         }
