@@ -639,9 +639,9 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
 
         UsersList.setListener(new UserSelectListener() {
             @Override
-            public void onUserSelected(String userName, String userId) {
-                userNameView.setText(userName);
-                OperationAppActivity.this.userId = userName;
+            public void onUserSelected(String userId, String userName) {
+                userNameView.setText(userId);
+                OperationAppActivity.this.userId = userId;
             }
         });
 

@@ -202,9 +202,9 @@ public class PickerOperActivity extends Activity {
 
         UsersList.setListener(new UserSelectListener() {
             @Override
-            public void onUserSelected(String userName, String userId) {
-                userNameField.setText(userName);
-                selectedUser = userName;
+            public void onUserSelected(String userId, String userName) {
+                userNameField.setText(userId);
+                selectedUser = userId;
                 searchButton.setEnabled(true);
             }
         });
