@@ -264,8 +264,8 @@ public class APP_Activity extends BaseActivity {
         });
 
         MediaPlayer mpp = MediaPlayer.create(context, R.raw.succ_op);
-        WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-        if (WebAPIAsync.cancelled)
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if (WebAPIAsync.soundEnabled)
             mpp.start();
         else
             mpp.stop();

@@ -230,8 +230,8 @@ public class AdenNet extends LinearLayout {
         };
         DialogHelper.setConfirmListener(listener);
         final MediaPlayer mp = MediaPlayer.create(context, R.raw.succ_op);
-        WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-        if (WebAPIAsync.cancelled) {
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if (WebAPIAsync.soundEnabled) {
             mp.start();
         } else {
             mp.stop();

@@ -287,8 +287,8 @@ public class BaseNetPay extends LinearLayout {
 
         // Sound
         MediaPlayer mediaplayer = MediaPlayer.create(currentContext,R.raw.succ_op);
-        WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-        if(WebAPIAsync.cancelled) {
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if(WebAPIAsync.soundEnabled) {
             mediaplayer.start();
         } else {
             mediaplayer.stop();

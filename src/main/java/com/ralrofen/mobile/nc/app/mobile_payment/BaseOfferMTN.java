@@ -458,8 +458,8 @@ public class BaseOfferMTN extends LinearLayout {
                             WebAPIAsync.showMessageDialog(context, "العملية قيد التنفيذ", context.getResources().getString(R.string.act_warning));
                         else {
                             MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.succ_op);
-                            WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-                            if (WebAPIAsync.cancelled)
+                            WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+                            if (WebAPIAsync.soundEnabled)
                                 mediaPlayer.start();
                             else
                                 mediaPlayer.stop();

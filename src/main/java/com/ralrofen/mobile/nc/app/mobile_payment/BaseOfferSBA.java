@@ -363,7 +363,7 @@ public class BaseOfferSBA extends LinearLayout {
                         WebAPIAsync.showMessageDialog(baseOfferSBA.context, "العملية قيد التنفيذ", baseOfferSBA.context.getResources().getString(R.string.act_warning));
                     } else {
                         MediaPlayer create = MediaPlayer.create(BaseOfferSBA.this.context, R.raw.succ_op);
-                        if (WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal")) {
+                        if (WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal")) {
                             create.start();
                         } else {
                             create.stop();

@@ -441,8 +441,8 @@ public class BaseOfferSBF extends LinearLayout{
                             else {
 
                                 MediaPlayer mp = MediaPlayer.create(appContext, R.raw.succ_op);
-                                WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-                                if (WebAPIAsync.cancelled)
+                                WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+                                if (WebAPIAsync.soundEnabled)
                                     mp.start();
                                 else
                                     mp.stop();

@@ -554,8 +554,8 @@ public class BaseOfferYMB extends LinearLayout {
             }
         });
         MediaPlayer mediaPlayer = MediaPlayer.create(appContext, R.raw.succ_op);
-        WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-        if (WebAPIAsync.cancelled) {
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if (WebAPIAsync.soundEnabled) {
             mediaPlayer.start();
         } else {
             mediaPlayer.stop();

@@ -275,8 +275,8 @@ public class BasePaySBA extends LinearLayout  {
             }
         });
         final MediaPlayer soundPlay = MediaPlayer.create(currentContext, R.raw.succ_op);
-        WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-        if (WebAPIAsync.cancelled) {
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if (WebAPIAsync.soundEnabled) {
             soundPlay.start();
         } else {
             soundPlay.stop();

@@ -164,8 +164,8 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
 
 
                 MediaPlayer mplayer = MediaPlayer.create(context, R.raw.succ_op);
-                WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-                if (WebAPIAsync.cancelled)
+                WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+                if (WebAPIAsync.soundEnabled)
                 {
                     mplayer.start();
                 }

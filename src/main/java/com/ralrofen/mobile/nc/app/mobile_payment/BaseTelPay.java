@@ -504,9 +504,8 @@ public class BaseTelPay extends LinearLayout {
 
 
         MediaPlayer soundT = MediaPlayer.create(appContext, R.raw.succ_op);
-        Boolean cancelled = App.storage.getBoolean("SoundVal");
-        WebAPIAsync.cancelled = cancelled;
-        if (cancelled)
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if (WebAPIAsync.soundEnabled)
             soundT.start();
         else
             soundT.stop();

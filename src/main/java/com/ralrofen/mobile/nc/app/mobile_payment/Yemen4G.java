@@ -255,8 +255,8 @@ public class Yemen4G extends LinearLayout {
 
         // Play sound
         MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.succ_op);
-        WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-        if (WebAPIAsync.cancelled) mediaPlayer.start();
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if (WebAPIAsync.soundEnabled) mediaPlayer.start();
         else mediaPlayer.stop();
 
         String message = context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial);

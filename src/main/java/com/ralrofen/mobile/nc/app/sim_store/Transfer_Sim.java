@@ -241,7 +241,7 @@ public class Transfer_Sim extends BaseActivity {
                         } else {
                             // Success: play a confirmation sound if sound is enabled.
                             MediaPlayer sound = MediaPlayer.create(context, R.raw.succ_op);
-                            if (WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal")) {
+                            if (WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal")) {
                                 sound.start();
                             } else {
                                 sound.stop();

@@ -46,7 +46,6 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
     public static String namespace = "http://tempuri.org/";
     public static String tokenKey;
     public static boolean loggedIn = true;
-    public static boolean cancelled;
     public static boolean busy;
     public static boolean queryEnabled;
     public static boolean soundEnabled;

@@ -591,7 +591,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
                          // get the sound context and resource
                         final MediaPlayer mp = MediaPlayer.create(context, R.raw.succ_op);
 
-                        if(WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal"))
+                        if(WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal"))
                         {
                             mp.start(); // start the sound file
                         }

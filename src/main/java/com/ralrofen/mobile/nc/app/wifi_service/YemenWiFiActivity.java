@@ -516,8 +516,8 @@ public class YemenWiFiActivity extends AppCompatActivity {
         DialogHelper.setConfirmListener(strListener);
         MediaPlayer player = MediaPlayer.create(context, R.raw.succ_op);
 
-        WebAPIAsync.cancelled = App.storage.getBoolean("SoundVal");
-        if (WebAPIAsync.cancelled) {
+        WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");
+        if (WebAPIAsync.soundEnabled) {
             player.start();
         } else {
             player.stop();
