@@ -193,7 +193,7 @@ public class App extends MultiDexApplication {
 			WebAPIAsync.decryptKey = storage.get("ENCKEY");
 			WebAPIAsync.defaultId = "11111111111111";
 			WebAPIAsync.userName = storage.get("LentBal");
-			WebAPIAsync.pendingAction = storage.get("USERBALANC");
+			WebAPIAsync.balance = storage.get("USERBALANC");
 			WebAPIAsync.deviceId = storage.get("user_name");
 			WebAPIAsync.tokenKey = storage.get("password");
 			Crypto.deviceSerial = storage.get("DeviceSerial");
@@ -289,11 +289,11 @@ public class App extends MultiDexApplication {
 						while (keyPropeterSearch && it.hasNext()) {
 							key = it.next();
 							if (key.toUpperCase().equals("BALANCE")) {
-								WebAPIAsync.pendingAction = notification.payload.additionalData
+								WebAPIAsync.balance = notification.payload.additionalData
 										.getString("Balance");
 
 								if (App.balanceListener != null) {
-									App.balanceListener.onBalanceChanged(WebAPIAsync.pendingAction);
+									App.balanceListener.onBalanceChanged(WebAPIAsync.balance);
 								}
 
 								break;
@@ -319,11 +319,11 @@ public class App extends MultiDexApplication {
 						if (WebAPIAsync.deviceId.trim().toUpperCase()
 								.equals(notification.payload.additionalData.getString("UserID")
 										.trim().toUpperCase())) {
-							WebAPIAsync.pendingAction = notification.payload.additionalData
+							WebAPIAsync.balance = notification.payload.additionalData
 									.getString("Balance");
 
 							if (App.balanceListener != null) {
-								App.balanceListener.onBalanceChanged(WebAPIAsync.pendingAction);
+								App.balanceListener.onBalanceChanged(WebAPIAsync.balance);
 							}
 						}
 					} else if (notification.payload.additionalData.getString("NotificationType")
@@ -349,7 +349,7 @@ public class App extends MultiDexApplication {
 										.getResources().getString(
 												R.string.act_your_bal)
 										+ " "
-										+ WebAPIAsync.pendingAction
+										+ WebAPIAsync.balance
 										+ " "
 										+ WebServiceClient.appContext
 												.getResources().getString(
@@ -360,7 +360,7 @@ public class App extends MultiDexApplication {
 										.getResources().getString(
 												R.string.act_your_bal)
 										+ " "
-										+ WebAPIAsync.pendingAction
+										+ WebAPIAsync.balance
 										+ " "
 										+ WebServiceClient.appContext
 												.getResources().getString(

@@ -54,7 +54,7 @@ public class BaseActivity extends AppCompatActivity {
     public static void refreshBalanceTexts() {
         for (BaseActivity screen : liveScreens.toArray(new BaseActivity[0])) {
             if (screen.balanceLabel != null)
-                screen.balanceLabel.setText(screen.getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+                screen.balanceLabel.setText(screen.getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
         }
     }
 }

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     public static void refreshBalanceViews() {
         if (userBalanceView == null)
             return;
-        String balance = userBalanceView.getContext().getString(R.string.act_your_bal) + " " + WebAPIAsync.pendingAction
+        String balance = userBalanceView.getContext().getString(R.string.act_your_bal) + " " + WebAPIAsync.balance
                 + " " + userBalanceView.getContext().getString(R.string.act_rial);
         userBalanceView.setText(balance);
         availBalanceView.setText(balance);

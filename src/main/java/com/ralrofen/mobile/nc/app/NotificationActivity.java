@@ -167,7 +167,7 @@ public class NotificationActivity extends Activity {
     protected void onResume() {
 
         super.onResume();
-        String strSessionPage = com.ralrofen.mobile.nc.app.web.WebAPIAsync.pendingAction;
+        String strSessionPage = com.ralrofen.mobile.nc.app.web.WebAPIAsync.balance;
 
         // Check if session expired
         if (strSessionPage == null) {

@@ -151,7 +151,7 @@ public class OperDetailsActivity extends AppCompatActivity {
     protected void onResume() {
 
         super.onResume();
-        String strSessionPage = com.ralrofen.mobile.nc.app.web.WebAPIAsync.pendingAction;
+        String strSessionPage = com.ralrofen.mobile.nc.app.web.WebAPIAsync.balance;
 
         // Check if activity will close
         if (getIntent().getBooleanExtra("EXIT", false)) {

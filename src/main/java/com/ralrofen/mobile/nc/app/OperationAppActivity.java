@@ -800,7 +800,7 @@ public class OperationAppActivity extends AppCompatActivity implements ActionShe
                             String[] parts = result.split(resultParsers);
 
                             if (parts[0].toUpperCase().equals("OK") || parts[0].toUpperCase().equals("HOLD")) {
-                                    WebAPIAsync.pendingAction = parts[2].replace(",", "");
+                                    WebAPIAsync.balance = parts[2].replace(",", "");
 
                                     MainActivity.refreshBalanceViews();
 

@@ -250,7 +250,7 @@ public class RegisterActivity extends PermissionActivity implements WebListener
 							 parts[0].toUpperCase().equals("HOLD")) && 
 							responseKey.toUpperCase().equals(keyRes.toUpperCase()) )
 						{
-							WebAPIAsync.pendingAction = parts[2];
+							WebAPIAsync.balance = parts[2];
 		                    storeField(4, parts[2]);
 							WebAPIAsync.passwordCache = parts.length > 4 ? parts[4] : "";
 							WebAPIAsync.infoCache = parts.length > 5 ? parts[5] : "";

@@ -179,7 +179,7 @@ public class RemmittanceRecieverActivity extends BaseActivity {
             return false;
         }
 
-        double balance_value = Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""));
+        double balance_value = Double.parseDouble(WebAPIAsync.balance.replace(",",""));
         double input_value = Double.parseDouble(amountInput.getText().toString().replace(",",""));
         if (input_value>balance_value){
             WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_error));
@@ -355,11 +355,11 @@ public class RemmittanceRecieverActivity extends BaseActivity {
                     String values[] = tmp.split(context.getResources().getString(R.string.smstext_parser));
 
                     if (values[0].toUpperCase().equals("OK") || values[0].toUpperCase().equals("HOLD")){
-                        WebAPIAsync.pendingAction = values[2].replace(",","");
+                        WebAPIAsync.balance = values[2].replace(",","");
                         //Refresh Balance
                         MainActivity.refreshBalanceViews();
                         refreshBalanceTexts();
-                        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": ("+ WebAPIAsync.pendingAction + ")");
+                        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": ("+ WebAPIAsync.balance + ")");
                         try {
                             remmitNumber = values[1];
                             showResult(remmitNumber, values[0]);
@@ -581,7 +581,7 @@ public class RemmittanceRecieverActivity extends BaseActivity {
         cropOptions = new CropImageOptions(); //Default values
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((TextView) toolbar.findViewById(R.id.title_text)).setText(title);
-        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": ("+ WebAPIAsync.pendingAction + ")");
+        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": ("+ WebAPIAsync.balance + ")");
 
         // Initialize the inputs
         networkSpinner = findViewById(R.id.spn_remmit_network);

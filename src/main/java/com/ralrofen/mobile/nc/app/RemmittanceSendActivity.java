@@ -279,7 +279,7 @@ public class RemmittanceSendActivity extends BaseActivity {
 
 
 
-        if(amount>Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""))){
+        if(amount>Double.parseDouble(WebAPIAsync.balance.replace(",",""))){
             res=this.context.getResources().getString(R.string.act_wrong_balance);
             valid=false;
         }
@@ -308,7 +308,7 @@ public class RemmittanceSendActivity extends BaseActivity {
 
         minimumAmount=WebServiceClient.repository.getSysParamOr("SendRemmitMinimumAmount","1000");
 
-        this.balanceLabel.setText(this.context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+        this.balanceLabel.setText(this.context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
 
         this.networkSpinner = (EditSpinner) findViewById(R.id.spn_remmit_network);
         this.purposeSpinner = (EditSpinner) findViewById(R.id.spn_remmit_purpose);
@@ -509,10 +509,10 @@ public class RemmittanceSendActivity extends BaseActivity {
                             String[] resList = res.split(context.getResources().getString(R.string.smstext_parser));
                             if (resList[0].toUpperCase().equals("OK")||resList[0].toUpperCase().equals("HOLD")) {
 
-                                WebAPIAsync.pendingAction = resList[2].replace(",","");
+                                WebAPIAsync.balance = resList[2].replace(",","");
                                 MainActivity.refreshBalanceViews();
                                 refreshBalanceTexts();
-                                balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+                                balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
                                 try {
                                     lastResponse = resList[1];
                                     showResult(lastResponse, resList[0]);

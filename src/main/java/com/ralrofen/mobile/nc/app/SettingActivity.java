@@ -119,7 +119,7 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
         balanceView = (TextView) findViewById(R.id.userbal);
 
         usernameView.setText(WebAPIAsync.infoCache);
-        balanceView.setText(WebAPIAsync.pendingAction);
+        balanceView.setText(WebAPIAsync.balance);
 
         adsTextView = (TextView) findViewById(R.id.ads_text);
         queryTextView = (TextView) findViewById(R.id.query_text);

@@ -73,7 +73,7 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
 
         }
         double payAmount = Double.parseDouble(amount);
-        double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+        double balance = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
         if (balance - payAmount < 0) {
             WebAPIAsync.showMessageDialog(this, appContext.getResources().getString(R.string.act_wrong_balance), appContext.getResources().getString(R.string.act_fail));
             return;
@@ -151,7 +151,7 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
 
         }
         double payAmount = Double.parseDouble(amount);
-        double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+        double balance = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
         if (payAmount < Double.parseDouble(minimum)) {
             WebAPIAsync.showMessageDialog(this, appContext.getResources().getString(R.string.act_collect_alert).replace("XXXX", minimum), appContext.getResources().getString(R.string.act_warning));
             return;
@@ -270,7 +270,7 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
             }
         });
         DialogHelper.showDialog(appContext,
-                appContext.getResources().getString(R.string.success_proc) + "\n" + appContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + appContext.getResources().getString(R.string.act_rial),
+                appContext.getResources().getString(R.string.success_proc) + "\n" + appContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.balance + " " + appContext.getResources().getString(R.string.act_rial),
                 appContext.getResources().getString(R.string.act_succes),appContext.getResources().getString(R.string.act_ok),"");
     }
 
@@ -358,7 +358,7 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
             }
         });
         loadRegions();
-        this.balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+        this.balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
         this.setInputsEnabled(true, true);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(this.phoneInput, InputMethodManager.SHOW_IMPLICIT);
@@ -443,11 +443,11 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
             }
             this.setInputsEnabled(false, true);
             this.amountInput.setFocusable(true);
-            this.balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+            this.balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
         } else if (action.toUpperCase().equals(paymentAction)) {
             WebServiceClient.repository.saveDailyTransaction(this.phoneInput.getText().toString(), "1", this.amountInput.getText().toString());
-            WebAPIAsync.pendingAction = resultParts[1];
-            this.balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+            WebAPIAsync.balance = resultParts[1];
+            this.balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
             this.showPaymentSuccess();
         }
     }

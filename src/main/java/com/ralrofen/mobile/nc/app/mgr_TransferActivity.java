@@ -88,7 +88,7 @@ public class mgr_TransferActivity extends BaseActivity implements
 						R.string.act_error);
 			}		
 			else if (Double.parseDouble(amount) > Double
-					.parseDouble(WebAPIAsync.pendingAction
+					.parseDouble(WebAPIAsync.balance
 							.replace(",", ""))) {
 				transferButton.setEnabled(true);
 				message = context.getResources().getString(
@@ -232,11 +232,11 @@ public class mgr_TransferActivity extends BaseActivity implements
 			if (messageParts[0].toUpperCase().equals("OK") || messageParts[0].toUpperCase().equals("HOLD")) {
 				if (messageParts[1].toUpperCase().equals(queryAction)) {
 					if (messageParts.length > 4){
-						WebAPIAsync.pendingAction = messageParts[4];
+						WebAPIAsync.balance = messageParts[4];
 						balanceLabel.setText(context.getResources()
 								.getString(R.string.lyt_balance_title)
 								+ ": ("
-								+ WebAPIAsync.pendingAction + ")");
+								+ WebAPIAsync.balance + ")");
 					}					
 					amountSpinner.setText("");
 					notesField.setText("");
@@ -245,11 +245,11 @@ public class mgr_TransferActivity extends BaseActivity implements
 					if(messageParts.length > 6)
 						commNameLabel.setText(messageParts[6]);
 				} else if (messageParts[1].toUpperCase().equals(transferAction)) {
-					WebAPIAsync.pendingAction = messageParts[2];
+					WebAPIAsync.balance = messageParts[2];
 					balanceLabel.setText(context.getResources()
 							.getString(R.string.lyt_balance_title)
 							+ ": ("
-							+ WebAPIAsync.pendingAction + ")");
+							+ WebAPIAsync.balance + ")");
 					MainActivity.refreshBalanceViews();
 				    BaseActivity.refreshBalanceTexts();
 					WebAPIAsync.showMessageDialog(this, context.getResources()
@@ -377,7 +377,7 @@ public class mgr_TransferActivity extends BaseActivity implements
 				
 		balanceLabel.setText(context.getResources().getString(
 				R.string.lyt_balance_title)
-				+ ": (" + WebAPIAsync.pendingAction + ")");
+				+ ": (" + WebAPIAsync.balance + ")");
 		
 		String minimumBalance = WebServiceClient.repository
 				.getSysParamOr("MinimumBalanceTransferAmount",

@@ -156,7 +156,7 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
                                 .getString(R.string.act_incorrect_opnBal)
                                 .replace("XXXX", minBalance),
                         this.activityContext2.getResources().getString(R.string.act_error));
-            } else if (Double.parseDouble(openBalanceInput) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+            } else if (Double.parseDouble(openBalanceInput) > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                 WebAPIAsync.showMessageDialog(this,
                         this.activityContext2.getResources().getString(R.string.act_wrong_balance),
                         this.activityContext2.getResources().getString(R.string.act_fail));
@@ -273,9 +273,9 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
 
             if (arr[0].toUpperCase().equals("OK") || arr[0].toUpperCase().equals("HOLD")) {
                 if (arr[1].toUpperCase().equals("AddUser".toUpperCase())) {
-                    WebAPIAsync.pendingAction = arr[2];
+                    WebAPIAsync.balance = arr[2];
                     balanceLabel.setText(activityContext2.getResources().getString(R.string.lyt_balance_title)
-                            + ": (" + WebAPIAsync.pendingAction + ")");
+                            + ": (" + WebAPIAsync.balance + ")");
                     WebAPIAsync.showMessageDialog(this,
                             activityContext2.getResources().getString(R.string.success_proc),
                             activityContext2.getResources().getString(R.string.act_succes));
@@ -363,7 +363,7 @@ public class mgr_UserActivity extends BaseActivity implements WebListener {
         });
 
         // Display outstanding balance
-        balanceLabel.setText(activityContext2.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+        balanceLabel.setText(activityContext2.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
 
 // Prepare form fields
         setFormEnabled(true);

@@ -205,7 +205,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
             msgString= msgString.replace("XXXX",limitStr);
             WebAPIAsync.showMessageDialog(this, msgString, context.getResources().getString(R.string.act_error));
             return false;
-        } else if (Double.parseDouble(transferAmount)>Double.parseDouble(WebAPIAsync.pendingAction.replace(",","")))
+        } else if (Double.parseDouble(transferAmount)>Double.parseDouble(WebAPIAsync.balance.replace(",","")))
         {
             WebAPIAsync.showMessageDialog(this, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
             return false;
@@ -570,8 +570,8 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
                     updateUserRow(splittedData);
                 }
                 else if (splittedData[1].toUpperCase().equals(TRANSBALWhat )) {
-                    WebAPIAsync.pendingAction=splittedData[2];
-                    balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title)+": ("+WebAPIAsync.pendingAction+")");
+                    WebAPIAsync.balance=splittedData[2];
+                    balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title)+": ("+WebAPIAsync.balance+")");
                     WebAPIAsync.showMessageDialog(this, context.getResources().getString(R.string.success_proc), context.getResources().getString(R.string.act_succes));
                     MainActivity.refreshBalanceViews();
                     BaseActivity.refreshBalanceTexts();
@@ -794,7 +794,7 @@ public class mgr_UsersActivity extends BaseActivity implements WebListener,Actio
             }
         });
         startFindButton.setEnabled(false);
-        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title)+": ("+WebAPIAsync.pendingAction+")");
+        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title)+": ("+WebAPIAsync.balance+")");
 
         TransferActivity.setCallback(new TransferCallback() {
             @Override

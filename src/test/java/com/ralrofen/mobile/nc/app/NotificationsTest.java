@@ -58,7 +58,7 @@ public class NotificationsTest {
         SettingsTest.home();
         SettingsOps.deposit(LOGIN, 2500);
         Flow.until(() -> MainActivity.userBalanceView.getText().toString().contains("52500"));
-        assertEquals("52500", WebAPIAsync.pendingAction);
+        assertEquals("52500", WebAPIAsync.balance);
         List<Store.Operation> ops = Flow.server.store().operations;
         assertEquals("DEPOSIT", ops.get(ops.size() - 1).trans);
         assertTrue(stored().contains("52500"));
@@ -111,9 +111,9 @@ public class NotificationsTest {
         SettingsTest.home();
         push("0", "رسالة إدارية", ",\"UserID\":\"" + LOGIN + "\"", false);
         push("3", "رصيد وكيل آخر", ",\"UserID\":\"777000002\",\"Balance\":\"999\"", false);
-        assertEquals("50000", WebAPIAsync.pendingAction);
+        assertEquals("50000", WebAPIAsync.balance);
         push("3", "رصيدك الجديد", ",\"UserID\":\"" + LOGIN + "\",\"Balance\":\"48000\"", false);
-        assertEquals("48000", WebAPIAsync.pendingAction);
+        assertEquals("48000", WebAPIAsync.balance);
         assertTrue(MainActivity.availBalanceView.getText().toString().contains("48000"));
         push("4", "إلغاء طلب", ",\"OID\":\"55\",\"Status\":\"2\"", false);
         push("10", "تحديث البيانات", "", false);

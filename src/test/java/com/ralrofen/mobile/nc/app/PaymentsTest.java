@@ -140,7 +140,7 @@ public class PaymentsTest {
         assertEquals(amount, op.amount, 0.001);
         assertEquals(fee, op.fee, 0.001);
         assertEquals(before - amount - fee, agent.balance, 0.001);
-        assertEquals(Double.parseDouble(WebAPIAsync.pendingAction), agent.balance, 0.001);
+        assertEquals(Double.parseDouble(WebAPIAsync.balance), agent.balance, 0.001);
     }
 
     @Test

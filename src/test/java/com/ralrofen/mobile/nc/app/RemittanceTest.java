@@ -99,7 +99,7 @@ public class RemittanceTest {
     @Test
     public void feeFollowsAmountTierAndNetwork() {
         agent.balance = 3000000;
-        WebAPIAsync.pendingAction = "3000000";
+        WebAPIAsync.balance = "3000000";
         RemmittanceSendActivity screen = openSend();
         fillSend(screen, "150000");
         Flow.click(screen, R.id.btn_submit);

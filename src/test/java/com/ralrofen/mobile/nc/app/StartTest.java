@@ -57,7 +57,7 @@ public class StartTest {
     public void registeringLogsInAndFillsTheReferenceTables() {
         Intent home = register("777000001", "12345678");
         assertEquals(MainActivity2.class.getName(), home.getComponent().getClassName());
-        assertEquals("50000", WebAPIAsync.pendingAction);
+        assertEquals("50000", WebAPIAsync.balance);
         assertEquals(Flow.server.agent("777000001").encKey, App.storage.get("ENCKEY"));
         Flow.until(() -> !WebServiceClient.repository.isRunning());
         assertTrue(rows("Operators") > 0);
@@ -93,7 +93,7 @@ public class StartTest {
         Flow.type(screen, R.id.txt_pincode, "12345678");
         Flow.click(screen, R.id.btn_save);
         assertEquals(MainActivity2.class.getName(), Flow.next().getComponent().getClassName());
-        assertEquals("42000", WebAPIAsync.pendingAction);
+        assertEquals("42000", WebAPIAsync.balance);
     }
 
     @Test

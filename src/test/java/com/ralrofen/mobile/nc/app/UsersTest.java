@@ -47,7 +47,7 @@ public class UsersTest {
         Flow.type(reg, R.id.txt_userid, login);
         Flow.type(reg, R.id.txt_pincode, pin);
         Flow.click(reg, R.id.btn_save);
-        Flow.until(() -> WebAPIAsync.pendingAction != null && WebServiceClient.repository != null
+        Flow.until(() -> WebAPIAsync.balance != null && WebServiceClient.repository != null
                 && !WebServiceClient.repository.isRunning() && WebServiceClient.repository.getSysParamOr("MinimumBalanceTransferAmount", "").equals("500"));
         while (shadowOf(Flow.app()).getNextStartedActivity() != null) ;
     }
@@ -162,7 +162,7 @@ public class UsersTest {
         Flow.until(() -> Flow.texts(row(s, 0)).contains("4200"));
         assertEquals(4200, agent("777000011").balance, 0);
         assertEquals(48800, agent("777000001").balance, 0);
-        assertEquals("48800", WebAPIAsync.pendingAction);
+        assertEquals("48800", WebAPIAsync.balance);
     }
 
     @Test

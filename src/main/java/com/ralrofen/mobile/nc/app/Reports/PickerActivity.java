@@ -225,7 +225,7 @@ public class PickerActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (WebAPIAsync.pendingAction == null) {
+        if (WebAPIAsync.balance == null) {
             SessionManager.logout(context);
         }
         if (getIntent().getBooleanExtra("EXIT", false)) {

@@ -213,7 +213,7 @@ public class PickerOperActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (WebAPIAsync.pendingAction == null) {
+        if (WebAPIAsync.balance == null) {
             SessionManager.logout(context);
         }
         if (getIntent().getBooleanExtra("EXIT", false)) {

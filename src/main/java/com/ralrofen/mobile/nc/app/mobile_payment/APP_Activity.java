@@ -270,7 +270,7 @@ public class APP_Activity extends BaseActivity {
         else
             mpp.stop();
         DialogHelper.showDialog(context
-                , context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial)
+                , context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.balance + " " + context.getResources().getString(R.string.act_rial)
                 ,context.getResources().getString(R.string.act_succes)
                 ,context.getResources().getString(R.string.act_ok)
                 ,showPrint ? context.getResources().getString(R.string.act_oper_print) : "");
@@ -622,7 +622,7 @@ public class APP_Activity extends BaseActivity {
                     description = items.get(postion).getOperatorName().trim();
                     amount = items.get(postion).getOperatorCode().replace(",","");
                     double productCost = Double.parseDouble(amount.replace(",",""));
-                    double curBalance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""));
+                    double curBalance = Double.parseDouble(WebAPIAsync.balance.replace(",",""));
                     if (productCost > curBalance)
                     {
                         WebAPIAsync.showMessageDialog(context
@@ -681,7 +681,7 @@ public class APP_Activity extends BaseActivity {
                     onPhoneTextChanged(s.toString());
                     if (s.length() == 9 && retryCount < 2) {
                         // a complete number locks the field when the balance is enough
-                        double curBalance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""));
+                        double curBalance = Double.parseDouble(WebAPIAsync.balance.replace(",",""));
                         if ( curBalance >= 10) {
                             phoneNumInput.setEnabled(false);
                         } else {
@@ -791,7 +791,7 @@ public class APP_Activity extends BaseActivity {
                     String[] resultTools = result.split(context.getResources().getString(R.string.smstext_parser));
                     if (resultTools[0].toUpperCase().equals("OK") || (resultTools[0].toUpperCase().equals("HOLD"))) {
                         WebServiceClient.dismissProgress();
-                        WebAPIAsync.pendingAction = resultTools[1];
+                        WebAPIAsync.balance = resultTools[1];
                         MainActivity.refreshBalanceViews();
                         operationToken = resultTools.length > 2 ? resultTools[2] : ""; // token used to request the receipt
                         if (resultTools[0].toUpperCase().equals("OK")) {

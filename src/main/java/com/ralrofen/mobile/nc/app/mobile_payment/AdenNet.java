@@ -131,7 +131,7 @@ public class AdenNet extends LinearLayout {
             return false;
         }
         defaultPayCheckBox.isChecked();
-        if (Double.parseDouble(this.amount) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+        if (Double.parseDouble(this.amount) > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
             WebAPIAsync.showMessageDialog(this.context, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_error));
             paymentSmsButton.setEnabled(true);
             return false;
@@ -238,7 +238,7 @@ public class AdenNet extends LinearLayout {
         }
         String positiveText = context.getResources().getString(R.string.act_ok);
         String negativeText = enablePrint ? context.getResources().getString(R.string.act_oper_print) : "";
-        String message = context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial);
+        String message = context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.balance + " " + context.getResources().getString(R.string.act_rial);
         DialogHelper.showDialog(context, message, context.getResources().getString(R.string.act_succes), positiveText, negativeText);
     }
 
@@ -491,7 +491,7 @@ public class AdenNet extends LinearLayout {
                     categoryId = offers.get(pos).getCode();
                     itemName = offers.get(pos).getOperatorName().trim();
                     amount = offers.get(pos).getOperatorCode().replace(",", "");
-                    if (Double.parseDouble(amount.replace(",", "")) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                    if (Double.parseDouble(amount.replace(",", "")) > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                         WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
                     } else {
                         checkPaymentPrice();
@@ -531,7 +531,7 @@ public class AdenNet extends LinearLayout {
                     String[] returnItems = returnValue.split(context.getResources().getString(R.string.smstext_parser));
                     if (returnItems[0].toUpperCase().equals("OK") || returnItems[0].toUpperCase().equals("HOLD")) {
                         WebServiceClient.dismissProgress();
-                        WebAPIAsync.pendingAction = returnItems[1];
+                        WebAPIAsync.balance = returnItems[1];
                         MainActivity.refreshBalanceViews();
                         BaseActivity.refreshBalanceTexts();
                         operationToken = returnItems.length > 2 ? returnItems[2] : "";

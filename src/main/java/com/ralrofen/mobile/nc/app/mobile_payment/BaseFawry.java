@@ -244,7 +244,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
                 double minimum = Double.parseDouble(minimumAmount);
                 double localAmountValue = mobileUnit ? Double.parseDouble(localAmount) : Double.parseDouble(amountText);
                 double remoteAmountValue = Double.parseDouble(remoteAmount);
-                double appBalance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+                double appBalance = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
                 if (appBalance - localAmountValue < 0) {
                     validationMessage = appContext.getResources().getString(R.string.act_wrong_balance);
                     validationTitle = appContext.getResources().getString(R.string.act_fail);
@@ -474,7 +474,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
             dataStore.saveDailyTransaction(phoneNumber, "1", amountField.getText().toString());
 
             lastBalance = resultParts[1];
-            WebAPIAsync.pendingAction = lastBalance;
+            WebAPIAsync.balance = lastBalance;
             callback.onValue(lastBalance);
             if (resultParts[0].toUpperCase().equals("HOLD")) {
                 String message = "العملية قيد التنفيذ";
@@ -510,7 +510,7 @@ public class BaseFawry extends LinearLayout implements WebListener {
                     requestReceipt(operationToken);
             }
         });
-        String access = appContext.getResources().getString(R.string.success_proc) + "\n" + appContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + appContext.getResources().getString(R.string.act_rial);
+        String access = appContext.getResources().getString(R.string.success_proc) + "\n" + appContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.balance + " " + appContext.getResources().getString(R.string.act_rial);
         MediaPlayer mp = MediaPlayer.create(appContext, R.raw.succ_op);
 
         WebAPIAsync.soundEnabled = App.storage.getBoolean("SoundVal");

@@ -108,7 +108,7 @@ public class BaseNetPay extends LinearLayout {
         String itemMin = minAmount == 0 ? WebServiceClient.repository.getSysParamOr(serviceCode.equals("025") ? "MinmumADSLCollectAmount" : "MinmumLLCollectAmount", "10") : String.valueOf(minAmount);
 
         double enteredAmount = Double.parseDouble(amountText);
-        double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+        double balance = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
         if ((balance - enteredAmount) < 0) {
             WebAPIAsync.showMessageDialog(currentContext, currentContext.getResources().getString(R.string.act_wrong_balance), currentContext.getResources().getString(R.string.act_fail));
             setButtonsEnabled(true, true);
@@ -170,7 +170,7 @@ public class BaseNetPay extends LinearLayout {
         amountText = amountInput.getText().toString();
         if (amountText.isEmpty() || amountText.trim().equals("")) {
             WebAPIAsync.showMessageDialog(currentContext, currentContext.getResources().getString(R.string.act_wrong_amount), currentContext.getResources().getString(R.string.act_warning));
-        } else if (Double.parseDouble(WebAPIAsync.pendingAction.replace(",", "")) - (Double.parseDouble(amountText)) < 0) {
+        } else if (Double.parseDouble(WebAPIAsync.balance.replace(",", "")) - (Double.parseDouble(amountText)) < 0) {
             WebAPIAsync.showMessageDialog(currentContext, currentContext.getResources().getString(R.string.act_wrong_balance), currentContext.getResources().getString(R.string.act_fail));
         } else {
             String itemMin = minAmount == 0 ? WebServiceClient.repository.getSysParamOr(serviceCode.equals("025") ? "MinmumADSLCollectAmount" : "MinmumLLCollectAmount", "10") : String.valueOf(minAmount);
@@ -204,7 +204,7 @@ public class BaseNetPay extends LinearLayout {
     }
 // Helper method to check balance before querying
     private void checkBalanceThenQuery() {
-        double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+        double balance = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
         if (balance < 10) {
             WebAPIAsync.showMessageDialog(currentContext, currentContext.getResources().getString(R.string.act_wrong_balance), currentContext.getResources().getString(R.string.act_fail));
         } else {
@@ -296,7 +296,7 @@ public class BaseNetPay extends LinearLayout {
 
         // Message
         String applicationSuccess = currentContext.getResources().getString(R.string.act_succes);
-        String successMessage = currentContext.getResources().getString(R.string.success_proc) + "\n" + currentContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + currentContext.getResources().getString(R.string.act_rial);
+        String successMessage = currentContext.getResources().getString(R.string.success_proc) + "\n" + currentContext.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.balance + " " + currentContext.getResources().getString(R.string.act_rial);
         String okButton = currentContext.getResources().getString(R.string.act_ok);
         String optionalBtn = isSuccess ? currentContext.getResources().getString(R.string.act_oper_print) : "";
 
@@ -459,7 +459,7 @@ public class BaseNetPay extends LinearLayout {
                                WebServiceClient.repository.saveDailyTransaction(phoneNumber, "1", amountInput.getText().toString());
                         }
 
-                        WebAPIAsync.pendingAction = subRes[1];
+                        WebAPIAsync.balance = subRes[1];
                         currentBalance = subRes[1];
                         balanceListener.onText(currentBalance);
 
@@ -529,7 +529,7 @@ public class BaseNetPay extends LinearLayout {
                     if (subRes[0].toUpperCase().equals("OK") || subRes[0].toUpperCase().equals("HOLD")) {
 
                         if (subRes.length > 9) {
-                            WebAPIAsync.pendingAction = subRes[9];
+                            WebAPIAsync.balance = subRes[9];
                             currentBalance = subRes[9];
                             balanceListener.onText(currentBalance);
                         }

@@ -147,7 +147,7 @@ public class BaseOfferMTN extends LinearLayout {
         this.offersLayout = (LinearLayout)this.findViewById(R.id.lyt_offers);
         this.defaultPayCheckBox = (CheckBox)this.findViewById(R.id.chk_pay_default);
         if (this.phoneNumber.length() == WebServiceClient.loadMobileLength()) {
-            if (Double.parseDouble(WebAPIAsync.pendingAction.replace(",", "")) >= 10.0)
+            if (Double.parseDouble(WebAPIAsync.balance.replace(",", "")) >= 10.0)
                 validateInBackground();
             else if (WebServiceClient.isActiveNetworkConnected(this.context))
                 WebAPIAsync.showMessageDialog(this.context, this.context.getResources().getString(R.string.act_wrong_balance), this.context.getResources().getString(R.string.act_fail));
@@ -187,7 +187,7 @@ public class BaseOfferMTN extends LinearLayout {
                     BaseOfferMTN.this.selectedOfferId = BaseOfferMTN.this.categories.get(itemId).getProducts().get(action).getCode();
                     BaseOfferMTN.this.offerName = BaseOfferMTN.this.categories.get(itemId).getProducts().get(action).getOperatorName().trim();
                     BaseOfferMTN.this.offerPrice = BaseOfferMTN.this.categories.get(itemId).getProducts().get(action).getOperatorCode().replace(",", "");
-                    if (Double.parseDouble(BaseOfferMTN.this.offerPrice.replace(",", "")) > Double.parseDouble(WebAPIAsync.pendingAction.toString().replace(",", "")))
+                    if (Double.parseDouble(BaseOfferMTN.this.offerPrice.replace(",", "")) > Double.parseDouble(WebAPIAsync.balance.toString().replace(",", "")))
                         WebAPIAsync.showMessageDialog(BaseOfferMTN.this.context, BaseOfferMTN.this.context.getResources().getString(R.string.act_wrong_balance), BaseOfferMTN.this.context.getResources().getString(R.string.act_fail));
                     else
                         BaseOfferMTN.this.requestPriceCheck();
@@ -452,7 +452,7 @@ public class BaseOfferMTN extends LinearLayout {
                     WebServiceClient.dismissProgress();
                     String[] result = res.split(context.getResources().getString(R.string.smstext_parser));
                     if (result[0].toUpperCase().equals("OK") || result[0].toUpperCase().equals("HOLD")) {
-                        WebAPIAsync.pendingAction = result[1].toString();
+                        WebAPIAsync.balance = result[1].toString();
                         newBalance = result[1].toString().replace(",", "");
                         if (result[0].toUpperCase().equals("HOLD"))
                             WebAPIAsync.showMessageDialog(context, "العملية قيد التنفيذ", context.getResources().getString(R.string.act_warning));

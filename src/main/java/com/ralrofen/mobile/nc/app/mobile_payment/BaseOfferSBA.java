@@ -356,8 +356,8 @@ public class BaseOfferSBA extends LinearLayout {
                         BaseOfferSBA.this.setControlsEnabled(true, false);
                         return;
                     }
-                    WebAPIAsync.pendingAction = split2[1];
-                    BaseOfferSBA.this.operationId = WebAPIAsync.pendingAction;
+                    WebAPIAsync.balance = split2[1];
+                    BaseOfferSBA.this.operationId = WebAPIAsync.balance;
                     if (split2[0].toUpperCase().equals("HOLD")) {
                         BaseOfferSBA baseOfferSBA = BaseOfferSBA.this;
                         WebAPIAsync.showMessageDialog(baseOfferSBA.context, "العملية قيد التنفيذ", baseOfferSBA.context.getResources().getString(R.string.act_warning));
@@ -451,7 +451,7 @@ public class BaseOfferSBA extends LinearLayout {
         dataLabel = findViewById(R.id.lbl_data2);
         defaultPayCheckBox = findViewById(R.id.chk_pay_default);
         if (phoneNumber.length() == WebServiceClient.loadMobileLength()) {
-            if (Double.parseDouble(WebAPIAsync.pendingAction.replace(",", "")) >= 10.0d) {
+            if (Double.parseDouble(WebAPIAsync.balance.replace(",", "")) >= 10.0d) {
                 sendSmsWithDelay();
             } else if (WebServiceClient.isActiveNetworkConnected(context)) {
                 Context ctx = this.context;
@@ -505,7 +505,7 @@ public class BaseOfferSBA extends LinearLayout {
                     selectedOfferId = categories.get(catPosition).getProducts().get(position).getCode();
                     selectedOfferName = categories.get(catPosition).getProducts().get(position).getOperatorName().trim();
                     selectedAmount = categories.get(catPosition).getProducts().get(position).getOperatorCode().replace(",", "");
-                    if (Double.parseDouble(selectedAmount.replace(",", "")) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                    if (Double.parseDouble(selectedAmount.replace(",", "")) > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
 
                         Context context = BaseOfferSBA.this.context;
                         WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_wrong_balance), BaseOfferSBA.this.context.getResources().getString(R.string.act_fail));

@@ -431,8 +431,8 @@ public class BaseOfferSBF extends LinearLayout{
 
                         if ((res[0].toUpperCase().equals("OK")||(res[0].toUpperCase().equals("HOLD")))) {
 
-                            WebAPIAsync.pendingAction = (res[1]);
-                            operationId = WebAPIAsync.pendingAction ;
+                            WebAPIAsync.balance = (res[1]);
+                            operationId = WebAPIAsync.balance ;
                             balanceCallback.onConfirm(true,operationId );
 
                             if(res[0].toUpperCase().equals("HOLD")){
@@ -514,8 +514,8 @@ public class BaseOfferSBF extends LinearLayout{
                         if ((res[0].toUpperCase().equals("OK")||(res[0].toUpperCase().equals("HOLD")))) {
 
                             if (res.length > 9) {
-                                WebAPIAsync.pendingAction = res[9];
-                                operationId = WebAPIAsync.pendingAction ;
+                                WebAPIAsync.balance = res[9];
+                                operationId = WebAPIAsync.balance ;
                                 balanceCallback.onConfirm(true,operationId );
                             }
 
@@ -595,7 +595,7 @@ public class BaseOfferSBF extends LinearLayout{
 
         if ( phoneNumber.length() == WebServiceClient.loadMobileLength()) {
 
-            double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""));
+            double balance = Double.parseDouble(WebAPIAsync.balance.replace(",",""));
             if (balance >= 10) {
                 queryBalance();
             }
@@ -669,7 +669,7 @@ public class BaseOfferSBF extends LinearLayout{
                     offerId = categories.get(table).getProducts().get(pos).getCode();
                     offerTitle = categories.get(table).getProducts().get(pos).getOperatorName().trim();
                     offerAmount = categories.get(table).getProducts().get(pos).getOperatorCode().replace(",","");
-                    if (Double.parseDouble(offerAmount.replace(",","")) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""))){
+                    if (Double.parseDouble(offerAmount.replace(",","")) > Double.parseDouble(WebAPIAsync.balance.replace(",",""))){
                         WebAPIAsync.showMessageDialog(appContext, appContext.getResources().getString(R.string.act_wrong_balance), appContext.getResources().getString(R.string.act_fail));
                     }
                     else {

@@ -636,7 +636,7 @@ public class BaseOfferYMB extends LinearLayout {
                             sendBalanceSms(currentBalance, id);
                         } else if (YMDialog.smsOption.equals("2")) {
                             double balanceValue = Double.parseDouble(currentBalance.replace(",", ""));
-                            double actionValue = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+                            double actionValue = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
 
                             if (balanceValue < actionValue) {
                                 WebServiceClient.showProgress(appContext);
@@ -904,7 +904,7 @@ public class BaseOfferYMB extends LinearLayout {
                     String[] result = response.split(appContext.getResources().getString(R.string.smstext_parser));
 
                     if (result[0].toUpperCase().equals("OK") || result[0].toUpperCase().equals("HOLD")) {
-                        WebAPIAsync.pendingAction = result[1];
+                        WebAPIAsync.balance = result[1];
                         operationId = result[1];
                         if (result[0].toUpperCase().equals("HOLD")) {
                             WebAPIAsync.showMessageDialog(appContext,
@@ -1032,7 +1032,7 @@ public class BaseOfferYMB extends LinearLayout {
                             BaseOfferYMB.this.checkLoanButton.setVisibility(View.VISIBLE);
                             BaseOfferYMB.this.hasDefault = true;
                             if (result.length > 9) {
-                                WebAPIAsync.pendingAction = result[9];
+                                WebAPIAsync.balance = result[9];
                                 BaseOfferYMB.this.operationId = result[9];
                             }
                             BaseOfferYMB.this.serviceType = result[2];
@@ -1128,20 +1128,20 @@ public class BaseOfferYMB extends LinearLayout {
                             }
                         } else if (action.toUpperCase().equals(_transactionResponse)) {
                             WebServiceClient.dismissProgress();
-                            WebAPIAsync.pendingAction = result[1];
+                            WebAPIAsync.balance = result[1];
                             operationId = result[1];
 
                             BaseOfferYMB.this.showSuccess(1, BaseOfferYMB.this.selectedAmount, "5");
                         } else if (action.toUpperCase().equals(transactionResponse)) {
                             WebServiceClient.dismissProgress();
-                            WebAPIAsync.pendingAction = result[1];
+                            WebAPIAsync.balance = result[1];
                             BaseOfferYMB.this.showSuccess(1, BaseOfferYMB.this.selectedPrice, "5");
                         } else if (action.toUpperCase().equals(removeOfferResponse)) {
                             WebServiceClient.dismissProgress();
                             BaseOfferYMB.this.offerRemoved = true;
                             BaseOfferYMB.this.showSuccess(1, BaseOfferYMB.this.selectedPrice, "-5");
                         } else if (action.toUpperCase().equals(doPaymentResponse)) {
-                            WebAPIAsync.pendingAction = result[1];
+                            WebAPIAsync.balance = result[1];
                             operationId = result[1];
                             if (!renewPending) {
                                 String baseCategoriesinBundle = appContext.getResources().getString(R.string.smstext_parser);
@@ -1296,7 +1296,7 @@ public class BaseOfferYMB extends LinearLayout {
                     String[] result = response.split(appContext.getResources().getString(R.string.smstext_parser));
 
                     if (result[0].toUpperCase().equals("OK") || result[0].toUpperCase().equals("HOLD")) {
-                        WebAPIAsync.pendingAction = result[1];
+                        WebAPIAsync.balance = result[1];
                         operationId = result[1];
                         if (result[0].toUpperCase().equals("HOLD")) {
                             WebAPIAsync.showMessageDialog(appContext,
@@ -1394,7 +1394,7 @@ public class BaseOfferYMB extends LinearLayout {
                 || this.msisdn.startsWith("97") && this.msisdn.length() == 10) {
             // set when the offer query was started or the low-balance alert was shown
             boolean handled = false;
-            if (Double.parseDouble(WebAPIAsync.pendingAction.replace(",", "")) >= 10.0) {
+            if (Double.parseDouble(WebAPIAsync.balance.replace(",", "")) >= 10.0) {
                 if (WebServiceClient.isActiveNetworkConnected(appContext)) {
                     this.offlineLayout.setVisibility(View.VISIBLE);
                     this.serviceType = "2";
@@ -1442,7 +1442,7 @@ public class BaseOfferYMB extends LinearLayout {
                         selectedPriceAlt = product.getOperatorCode().replace(",", "");
                     }
                     actionType = 1;
-                    if (Double.parseDouble(selectedAmount) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                    if (Double.parseDouble(selectedAmount) > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                         WebAPIAsync.showMessageDialog(appContext,
                                 appContext.getResources().getString(R.string.act_wrong_balance),
                                 appContext.getResources().getString(R.string.act_fail));
@@ -1464,7 +1464,7 @@ public class BaseOfferYMB extends LinearLayout {
                         selectedPriceAlt = product.getOperatorCode().replace(",", "");
                     }
                     actionType = 2;
-                    if (Double.parseDouble(selectedPrice) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                    if (Double.parseDouble(selectedPrice) > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                         WebAPIAsync.showMessageDialog(appContext,
                                 appContext.getResources().getString(R.string.act_wrong_balance),
                                 appContext.getResources().getString(R.string.act_fail));
@@ -1665,7 +1665,7 @@ public class BaseOfferYMB extends LinearLayout {
                     if (this.pricingCode == 12) {
                         double totalAmount = this.loanAmount + Double.parseDouble(amount);
 
-                        if (totalAmount > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                        if (totalAmount > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                             WebAPIAsync.showMessageDialog(this.appContext,
                                     appContext.getResources().getString(R.string.act_wrong_balance),
                                     appContext.getResources().getString(R.string.act_warning));
@@ -1689,7 +1689,7 @@ public class BaseOfferYMB extends LinearLayout {
                         price = Double.parseDouble(amount);
                         dialogMode = 3;
                     } else if (this.pricingCode == 13) {
-                        if (Double.parseDouble(amount) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                        if (Double.parseDouble(amount) > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                             WebAPIAsync.showMessageDialog(this.appContext,
                                     appContext.getResources().getString(R.string.act_wrong_balance),
                                     appContext.getResources().getString(R.string.act_warning));
@@ -1701,7 +1701,7 @@ public class BaseOfferYMB extends LinearLayout {
                         totalText = amount;
                     } else if (this.pricingCode == 22) {
                         if ((this.loanAmount + Double.parseDouble(amount))
-                                > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                                > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                             WebAPIAsync.showMessageDialog(this.appContext,
                                     appContext.getResources().getString(R.string.act_wrong_balance),
                                     appContext.getResources().getString(R.string.act_warning));
@@ -1727,7 +1727,7 @@ public class BaseOfferYMB extends LinearLayout {
                         dialogMode = 5;
                     } else if (this.pricingCode == 23) {
                         if (Double.parseDouble(amount)
-                                > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                                > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                             WebAPIAsync.showMessageDialog(this.appContext,
                                     appContext.getResources().getString(R.string.act_wrong_balance),
                                     appContext.getResources().getString(R.string.act_warning));
@@ -1774,7 +1774,7 @@ public class BaseOfferYMB extends LinearLayout {
                     if (this.pricingCode == 12) {
                         double totalAmount = this.loanAmount + Double.parseDouble(amount);
 
-                        if (totalAmount > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                        if (totalAmount > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                             WebAPIAsync.showMessageDialog(this.appContext,
                                     appContext.getResources().getString(R.string.act_wrong_balance),
                                     appContext.getResources().getString(R.string.act_warning));
@@ -1799,7 +1799,7 @@ public class BaseOfferYMB extends LinearLayout {
                         dialogMode = 3;
                     } else if (this.pricingCode == 13) {
                         if (Double.parseDouble(amount)
-                                > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                                > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                             WebAPIAsync.showMessageDialog(this.appContext,
                                     appContext.getResources().getString(R.string.act_wrong_balance),
                                     appContext.getResources().getString(R.string.act_warning));

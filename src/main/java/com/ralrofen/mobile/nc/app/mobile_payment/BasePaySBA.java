@@ -91,9 +91,9 @@ public class BasePaySBA extends LinearLayout  {
     private void sendPayment() {
         if (!selectedAmount.isEmpty() && !selectedAmount.trim().equals("")) {
             double price = Double.parseDouble(selectedAmount) * 1;
-            double pendingActionNumber = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+            double balanceNumber = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
 
-            if ((pendingActionNumber - price) >= 0) {
+            if ((balanceNumber - price) >= 0) {
                 try {
 
                     String separator = currentContext.getResources().getString(R.string.smstext_parser);
@@ -283,7 +283,7 @@ public class BasePaySBA extends LinearLayout  {
         }
         DialogHelper.showDialog(currentContext, currentContext.getResources().getString(R.string.success_proc) + "\n" +
                 currentContext.getResources().getString(R.string.act_balace) + " " +
-                WebAPIAsync.pendingAction + " " + currentContext.getResources().getString(R.string.act_rial), currentContext.getResources().getString(R.string.act_succes),
+                WebAPIAsync.balance + " " + currentContext.getResources().getString(R.string.act_rial), currentContext.getResources().getString(R.string.act_succes),
                 currentContext.getResources().getString(R.string.act_ok), (showPrintButton ? currentContext.getResources().getString(R.string.act_oper_print) : ""));
     }
 
@@ -443,7 +443,7 @@ public class BasePaySBA extends LinearLayout  {
                                 }
                             } else {
                                 database.saveDailyTransaction(phoneNumber, "1", selectedAmount);
-                                operationId = WebAPIAsync.pendingAction = data[1];
+                                operationId = WebAPIAsync.balance = data[1];
                                 if (data[0].toUpperCase().equals("HOLD"))
                                     WebAPIAsync.showMessageDialog(currentContext, "العملية قيد التنفيذ", currentContext.getResources().getString(R.string.act_warning));
                                 else {
@@ -517,7 +517,7 @@ public class BasePaySBA extends LinearLayout  {
                     selectedOfferName = items.get(position).getOperatorName().trim();
                     selectedAmount = items.get(position).getOperatorCode().replace(",", "");
                     categoryName = items.get(position).getCurrency();
-                    if (Double.parseDouble(selectedAmount.replace(",", "")) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                    if (Double.parseDouble(selectedAmount.replace(",", "")) > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
 
                         WebAPIAsync.showMessageDialog(currentContext, currentContext.getResources().getString(R.string.act_wrong_balance), currentContext.getResources().getString(R.string.act_fail));
                     } else
@@ -549,7 +549,7 @@ public class BasePaySBA extends LinearLayout  {
         });
 
         if (phoneNumber.length() == 9) {
-            if (Double.parseDouble(WebAPIAsync.pendingAction.replace(",", "")) >= 10) {
+            if (Double.parseDouble(WebAPIAsync.balance.replace(",", "")) >= 10) {
                 validatePhoneNumber();
             } else {
                 WebAPIAsync.showMessageDialog(currentContext, currentContext.getResources().getString(R.string.act_wrong_balance),

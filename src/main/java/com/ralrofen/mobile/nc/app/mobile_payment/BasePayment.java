@@ -120,7 +120,7 @@ public class BasePayment extends LinearLayout {
             return;
         }
         double amount = Double.parseDouble(paymentValue) * (openUnitsCheckBox.isChecked() ? Double.parseDouble(unitPrice) : 1);
-        double available = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+        double available = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
         if ((available - amount) < 0) {
             paymentButton.setEnabled(true);
             WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
@@ -178,7 +178,7 @@ public class BasePayment extends LinearLayout {
             return;
         }
         double paidAmount = Double.parseDouble(amount) * (openUnitsCheckBox.isChecked() ? Double.parseDouble(unitPrice) : 1);
-        double totalRecharge = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+        double totalRecharge = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
         if ((totalRecharge - paidAmount) < 0) {
             smsButton.setEnabled(true);
             WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
@@ -675,7 +675,7 @@ public class BasePayment extends LinearLayout {
                     if (offerAmount.equals("")) {
                         offerAmount = offers.get(position).getOperatorCode().replace(",","");
                     }
-                    if (Double.parseDouble(offerPrice.replace(",","")) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""))) {
+                    if (Double.parseDouble(offerPrice.replace(",","")) > Double.parseDouble(WebAPIAsync.balance.replace(",",""))) {
                         WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
                     } else {
                         sendPayment();
@@ -847,7 +847,7 @@ public class BasePayment extends LinearLayout {
             }
         });
         if (phoneNumber.length() == WebServiceClient.loadMobileLength() || (phoneNumber.startsWith("97") && phoneNumber.length() == 10)) {
-            double balance =Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""));
+            double balance =Double.parseDouble(WebAPIAsync.balance.replace(",",""));
             if (balance >= 10) {
                 if (WebServiceClient.isActiveNetworkConnected(context)) {
                     boolean allowed = App.storage.getBoolean("QueryVal");
@@ -1161,7 +1161,7 @@ public class BasePayment extends LinearLayout {
                     } else {
 
                         dataStore.saveDailyTransaction(phoneNumber, "1", amountField.getText().toString());
-                        WebAPIAsync.pendingAction = array[1];
+                        WebAPIAsync.balance = array[1];
                         balanceValue = array[1];
                         if (array[0].toUpperCase().equals("HOLD")) {
                             WebAPIAsync.showMessageDialog(context, "العملية قيد التنفيذ", context.getResources().getString(R.string.act_warning));
@@ -1260,7 +1260,7 @@ public class BasePayment extends LinearLayout {
                         String localPhoneNumber = phoneNumber;
                         if (localPhoneNumber.startsWith("77") || phoneNumber.startsWith("97") || phoneNumber.startsWith(WebServiceClient.loadYmNumber()) || localPhoneNumber.startsWith("70")) {
                             if (array.length > 7) {
-                                WebAPIAsync.pendingAction = array[7];
+                                WebAPIAsync.balance = array[7];
                                 balanceValue = array[7];
                             }
                             primaryValueView.setText(array[1]);
@@ -1311,7 +1311,7 @@ public class BasePayment extends LinearLayout {
                                 queryInProgress = false;
                             }
                             if (array.length > 9) {
-                                WebAPIAsync.pendingAction = array[9];
+                                WebAPIAsync.balance = array[9];
                                 balanceValue = array[9];
 
                             }
@@ -1393,7 +1393,7 @@ public class BasePayment extends LinearLayout {
         } else {
             mp.stop();
         }
-        DialogHelper.showDialog(context, context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial), context.getResources().getString(R.string.act_succes),
+        DialogHelper.showDialog(context, context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.balance + " " + context.getResources().getString(R.string.act_rial), context.getResources().getString(R.string.act_succes),
                 context.getResources().getString(R.string.act_ok), canPrint ? context.getResources().getString(R.string.act_oper_print) : "");
     }
     public void reset() {

@@ -70,7 +70,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                     }
                 }
                 Double val_am = Double.parseDouble(amount);
-                Double val_bal = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+                Double val_bal = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
                 if(val_bal-val_am<0){
 
                     WebAPIAsync.showMessageDialog(context,context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
@@ -160,7 +160,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                 WebServiceClient.dismissProgress();
                 this.txt_amount.setText("");
                 setControlsEnabled(false, true);
-                WebAPIAsync.pendingAction=resultprms[1];
+                WebAPIAsync.balance=resultprms[1];
 
 
                 MediaPlayer mplayer = MediaPlayer.create(context, R.raw.succ_op);
@@ -253,7 +253,7 @@ public class BaseRialTransfer extends LinearLayout implements WebListener {
                                 }
                             }
                             Double val_am = Double.parseDouble(amount);
-                            Double val_bal = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+                            Double val_bal = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
                             if (val_am < Double.parseDouble(minval)) {
                                 WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_transfer_alert).replace("XXXX", minval), context.getResources().getString(R.string.act_warning));
                                 btn_paisms.setEnabled(true);

@@ -107,7 +107,7 @@ public class BaseTelPay extends LinearLayout {
                         .getSysParamOr(
                                 "MinmumLLCollectAmount",
                                 "10"));
-            if ((Double.parseDouble(WebAPIAsync.pendingAction
+            if ((Double.parseDouble(WebAPIAsync.balance
                     .replace(",", ""))
                     - Double.parseDouble(amount) >= 0)) {
                 if (!(Double.parseDouble(amount) < Double
@@ -281,7 +281,7 @@ public class BaseTelPay extends LinearLayout {
                         .getSysParamOr(
                                 "MinmumLLCollectAmount",
                                 "10"));
-            if ((Double.parseDouble(WebAPIAsync.pendingAction
+            if ((Double.parseDouble(WebAPIAsync.balance
                     .replace(",", ""))
                     - Double.parseDouble(amount) >= 0)) {
                 if (!(Double.parseDouble(amount) < Double
@@ -385,7 +385,7 @@ public class BaseTelPay extends LinearLayout {
     }
 
     private void checkBalanceAndQuery() {
-        if (Double.parseDouble(WebAPIAsync.pendingAction
+        if (Double.parseDouble(WebAPIAsync.balance
                 .replace(",", "")) >= 10) {
 
             queryDelayed();
@@ -514,7 +514,7 @@ public class BaseTelPay extends LinearLayout {
                         .getString(R.string.success_proc) + "\n"
                         + appContext.getResources().getString(R.string.act_balace)
                         + " "
-                        + WebAPIAsync.pendingAction
+                        + WebAPIAsync.balance
                         + " "
                         + appContext.getResources().getString(R.string.act_rial),
                 appContext.getResources().getString(R.string.act_succes),
@@ -692,9 +692,9 @@ public class BaseTelPay extends LinearLayout {
                                             amountEditText
                                                     .getText()
                                                     .toString());
-                        WebAPIAsync.pendingAction = resultsStrings[1];
+                        WebAPIAsync.balance = resultsStrings[1];
 
-                        balance = WebAPIAsync.pendingAction;
+                        balance = WebAPIAsync.balance;
                         callback.onError(balance);
 
 
@@ -815,9 +815,9 @@ public class BaseTelPay extends LinearLayout {
 
 
                         if (resultsStrings.length > 9) {
-                            WebAPIAsync.pendingAction = resultsStrings[9];
+                            WebAPIAsync.balance = resultsStrings[9];
 
-                            balance = WebAPIAsync.pendingAction;
+                            balance = WebAPIAsync.balance;
                             callback.onError(balance);
                         }
 

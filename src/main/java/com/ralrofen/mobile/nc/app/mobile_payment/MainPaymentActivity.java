@@ -369,7 +369,7 @@ public class MainPaymentActivity extends BaseActivity {
         });
 
         resetForm();
-        balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+        balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
         phoneNumberInput.setEnabled(true);
         resetButton.setEnabled(true);
 
@@ -395,7 +395,7 @@ public class MainPaymentActivity extends BaseActivity {
                         if (isValidNumber(s.toString())) {
                             WebAPIAsync.hideKeyboard((Activity) appContext);
 
-                            if (Double.parseDouble(WebAPIAsync.pendingAction.replace(",", "")) < 10.0
+                            if (Double.parseDouble(WebAPIAsync.balance.replace(",", "")) < 10.0
                                     && WebServiceClient.isActiveNetworkConnected(appContext)) {
                                 WebAPIAsync.showMessageDialog(appContext,
                                         appContext.getResources().getString(R.string.act_wrong_balance),
@@ -609,7 +609,7 @@ public class MainPaymentActivity extends BaseActivity {
     }
 
     private void updateBalanceLabel(String message) {
-        balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+        balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
         MainActivity.refreshBalanceViews();
         BaseActivity.refreshBalanceTexts();
     }

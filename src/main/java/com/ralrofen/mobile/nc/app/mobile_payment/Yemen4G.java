@@ -94,7 +94,7 @@ public class Yemen4G extends LinearLayout {
             price = Double.parseDouble(amountInput.getText().toString());
         else
             price = Double.parseDouble(this.price);
-        double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+        double balance = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
         if (price > balance) {
             WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_error));
             return false;
@@ -151,7 +151,7 @@ public class Yemen4G extends LinearLayout {
 
                         netBalanceText.setText(resultList[3]);
                         expireDateText.setText(resultList[4]);
-                        WebAPIAsync.pendingAction = resultList[9];
+                        WebAPIAsync.balance = resultList[9];
                         callBalanceText.setText(resultList[10]);
                         offerNameText.setText(resultList[11]);
                         queryButton.setEnabled(true);
@@ -259,7 +259,7 @@ public class Yemen4G extends LinearLayout {
         if (WebAPIAsync.soundEnabled) mediaPlayer.start();
         else mediaPlayer.stop();
 
-        String message = context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial);
+        String message = context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.balance + " " + context.getResources().getString(R.string.act_rial);
         String title = context.getResources().getString(R.string.act_succes);
         String ok = context.getResources().getString(R.string.act_ok);
         String cancel = print ? context.getResources().getString(R.string.act_oper_print) : "";
@@ -519,7 +519,7 @@ public class Yemen4G extends LinearLayout {
                     String[] resultList = apiResult.split(seperator);
                     if (resultList[0].toUpperCase().equals("OK") || resultList[0].toUpperCase().equals("HOLD")) {
 
-                        WebAPIAsync.pendingAction = resultList[1];
+                        WebAPIAsync.balance = resultList[1];
 
                         MainActivity.refreshBalanceViews();
                         BaseActivity.refreshBalanceTexts();
@@ -585,7 +585,7 @@ public class Yemen4G extends LinearLayout {
                     itemLabel = offerList.get(position).getOperatorName().trim();
                     Yemen4G.this.price = offerList.get(position).getOperatorCode().replace(",", "");
 
-                    if (Double.parseDouble(Yemen4G.this.price.replace(",", "")) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""))) {
+                    if (Double.parseDouble(Yemen4G.this.price.replace(",", "")) > Double.parseDouble(WebAPIAsync.balance.replace(",", ""))) {
                         WebAPIAsync.showMessageDialog(Yemen4G.this.context, Yemen4G.this.context.getResources().getString(R.string.act_wrong_balance), Yemen4G.this.context.getResources().getString(R.string.act_fail));
                         return;
                     }

@@ -222,7 +222,7 @@ public class New_Sim_Activity extends BaseActivity {
                         minPayment = dataService.getServiceMinimum(operationCode) ;
                     operCost = Double.parseDouble(minPayment);
                 }
-                double account = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+                double account = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
                 boolean balanceFlag = operCost > account;
                 if (balanceFlag)
                     WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_wrong_balance), hostContext.getResources().getString(R.string.act_error));
@@ -519,7 +519,7 @@ public class New_Sim_Activity extends BaseActivity {
                         String[] parts;
                         parts = sms.split(hostContext.getResources().getString(R.string.smstext_parser));
                         if (parts[0].toUpperCase().equals("OK") || parts[0].toUpperCase().equals("HOLD")) {
-                            WebAPIAsync.pendingAction = parts[2].replace(",", "");
+                            WebAPIAsync.balance = parts[2].replace(",", "");
                             MainActivity.refreshBalanceViews();
                             BaseActivity.refreshBalanceTexts();
                             WebAPIAsync.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.act_do_app_success), hostContext.getResources().getString(R.string.act_succes));

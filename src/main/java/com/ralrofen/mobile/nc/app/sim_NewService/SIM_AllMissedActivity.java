@@ -163,7 +163,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
                                     : ruimRadio.isChecked() ? "46" : "47";
                         }
                         double costValue = Double.parseDouble(costService.getCodeValueWithCost(serviceCode, "SALESSERVICECOST",true));
-                        double pendingValue = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+                        double pendingValue = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
                         if (costValue > pendingValue) {
                             errorMessage = context.getResources().getString(R.string.act_wrong_balance);
                         } else {
@@ -370,7 +370,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
 
                             }
                         } else {
-                            WebAPIAsync.pendingAction = responseMessage[2].replace(",", "");
+                            WebAPIAsync.balance = responseMessage[2].replace(",", "");
                             MainActivity.refreshBalanceViews();
                             refreshBalanceTexts();
                             try {
@@ -827,7 +827,7 @@ public class SIM_AllMissedActivity extends BaseActivity implements WebListener {
                     filterPhonePrefix("");
                 } else {
                     filterPhonePrefix(phonePrefix.toString());
-                    if (phonePrefix.length() == 9 && Double.parseDouble(WebAPIAsync.pendingAction.replace(",","")) >= 10) {
+                    if (phonePrefix.length() == 9 && Double.parseDouble(WebAPIAsync.balance.replace(",","")) >= 10) {
                         if (lineType.equals("1")){
                             sendSmsQuery();
                         }else {

@@ -139,10 +139,10 @@ public class OSR_3G_Activity extends BaseActivity {
                     String[] parts = result.split(activityContext3.getResources().getString(R.string.smstext_parser));
 
                     if (parts[0].toUpperCase().equals("OK") || parts[0].toUpperCase().equals("HOLD")) {
-                        WebAPIAsync.pendingAction = parts[2].replace(",", "");
+                        WebAPIAsync.balance = parts[2].replace(",", "");
                         MainActivity.refreshBalanceViews();
                         BaseActivity.refreshBalanceTexts();
-                        balanceLabel.setText(activityContext3.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+                        balanceLabel.setText(activityContext3.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
 
                         String dbResult = "";
                         try {
@@ -353,7 +353,7 @@ public class OSR_3G_Activity extends BaseActivity {
             }
         });
 
-        String balanceLabelText = activityContext3.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")";
+        String balanceLabelText = activityContext3.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")";
         balanceLabel.setText(balanceLabelText);
 
         phoneInput.addTextChangedListener(new TextWatcher() {
@@ -361,7 +361,7 @@ public class OSR_3G_Activity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s != null && !s.equals("") && s.length() != 0 && s.length() == 9) {
                     try {
-                        double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+                        double balance = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
                         if (balance >= 10.0d) {
                             setControlsEnabled(false, true);
                         } else {

@@ -133,10 +133,10 @@ public class OSR_ActivateActivity extends BaseActivity {
 
                         if (resp[0].toUpperCase().equals("OK") || resp[0].toUpperCase().equals("HOLD")) {
 
-                            WebAPIAsync.pendingAction = resp[2].replace(",", "");
+                            WebAPIAsync.balance = resp[2].replace(",", "");
                             MainActivity.refreshBalanceViews();
                             BaseActivity.refreshBalanceTexts();
-                            balanceLabel.setText(OSR_ActivateActivity.this.context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+                            balanceLabel.setText(OSR_ActivateActivity.this.context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
                             try {
                                 String errDesc;
                                 String xml = resp[1];
@@ -283,7 +283,7 @@ public class OSR_ActivateActivity extends BaseActivity {
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             }
         });
-        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
 
         setFormEnabled(true, false);
         this.phoneField.addTextChangedListener(new TextWatcher() {
@@ -291,7 +291,7 @@ public class OSR_ActivateActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s != null && !s.equals("") && s.length() != 0 && s.length() == 9) {
                     try {
-                        if (Double.parseDouble(WebAPIAsync.pendingAction.replace(",", "")) >= 10) {
+                        if (Double.parseDouble(WebAPIAsync.balance.replace(",", "")) >= 10) {
                             setFormEnabled(false, true);
                             imsiField.requestFocus();
                         } else {

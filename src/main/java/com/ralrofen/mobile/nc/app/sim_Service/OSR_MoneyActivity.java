@@ -244,8 +244,8 @@ public class OSR_MoneyActivity extends BaseActivity{
             }
         });
 
-        // Refresh balance display using pendingAction value
-        balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+        // Refresh balance display using the balance value
+        balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
 
         // Submit stays disabled until an image is chosen
         setSubmitEnabled(true, false);
@@ -487,10 +487,10 @@ public class OSR_MoneyActivity extends BaseActivity{
                                 WebServiceClient.dismissProgress();
                                 String[] response = result.split(appContext.getResources().getString(R.string.smstext_parser));
                                 if (response[0].toUpperCase().equals("OK") || response[0].toUpperCase().equals("HOLD")) {
-                                    WebAPIAsync.pendingAction = response[2].replace(",", "");   // Current user balance
+                                    WebAPIAsync.balance = response[2].replace(",", "");   // Current user balance
                                     MainActivity.refreshBalanceViews();                         // Refresh main screen balance
                                     BaseActivity.refreshBalanceTexts();                         // Refresh Static Form Balance.
-                                    balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+                                    balanceLabel.setText(appContext.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
                                     try {
                                         showAppNumber(WebServiceClient.database.resolve(response[1]));
                                     } catch (Exception exp) {

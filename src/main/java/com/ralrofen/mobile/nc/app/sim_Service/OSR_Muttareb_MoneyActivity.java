@@ -301,10 +301,10 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
                                 WebAPIAsync.showMessageDialog(OSR_Muttareb_MoneyActivity.this, context.getResources().getString(R.string.fail_proc), context.getResources().getString(R.string.act_fail));
 
                         } else {
-                            WebAPIAsync.pendingAction = results[2].replace(",", "");
+                            WebAPIAsync.balance = results[2].replace(",", "");
                             MainActivity.refreshBalanceViews();
                             BaseActivity.refreshBalanceTexts();
-                            OSR_Muttareb_MoneyActivity.this.balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+                            OSR_Muttareb_MoneyActivity.this.balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
 
 
                             try {
@@ -584,7 +584,7 @@ public class OSR_Muttareb_MoneyActivity extends BaseActivity {
         });
 
 
-        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
 
         setSubmitEnabled(true, false);
 

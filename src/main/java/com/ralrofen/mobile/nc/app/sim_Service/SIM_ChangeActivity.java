@@ -94,7 +94,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
         imageLoader = new ImageLoader(this);
         cropOptions = new CropImageOptions();
         ((TextView)toolbar.findViewById(R.id.title_text)).setText(pageTitle);
-        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
         ((ImageButton) toolbar.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
                     String mobileNumber = text.toString();
                     enforcePhonePrefix(mobileNumber);
                     if(text.length() == 9 && sendAttempts<2){
-                        if(Double.parseDouble(WebAPIAsync.pendingAction.replace(",","")) >= 10.0)
+                        if(Double.parseDouble(WebAPIAsync.balance.replace(",","")) >= 10.0)
                             sendSmsRequest();
                         else
                             WebAPIAsync.showMessageDialog(SIM_ChangeActivity.this,context.getResources().getString(R.string.act_wrong_balance) ,context.getResources().getString(R.string.act_fail));
@@ -302,7 +302,7 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
             WebAPIAsync.showMessageDialog(this,context.getResources().getString(R.string.act_sim_wrong_mobile_no), context.getResources().getString(R.string.act_error));
             valid =false;
 
-        }else if(Double.parseDouble(serviceCosts.getCodeValueWithCost(operationCode,"SALESSERVICECOST",true)) > Double.parseDouble(WebAPIAsync.pendingAction.replace(",","")) ){
+        }else if(Double.parseDouble(serviceCosts.getCodeValueWithCost(operationCode,"SALESSERVICECOST",true)) > Double.parseDouble(WebAPIAsync.balance.replace(",","")) ){
             WebAPIAsync.showMessageDialog(this,context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_error));
             valid =false;
 
@@ -460,11 +460,11 @@ public class SIM_ChangeActivity extends BaseActivity implements WebListener{
 
                     if (arrResp[0].toUpperCase().equals("OK") || arrResp[0].toUpperCase().equals("HOLD")) {
                         String lastBalance =arrResp[2].replace(",","");
-                        WebAPIAsync.pendingAction = lastBalance;
+                        WebAPIAsync.balance = lastBalance;
                         MainActivity.refreshBalanceViews();
                         BaseActivity.refreshBalanceTexts();
 
-                        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.pendingAction + ")");
+                        balanceLabel.setText(context.getResources().getString(R.string.lyt_balance_title) + ": (" + WebAPIAsync.balance + ")");
 
                         try {
                             showSuccessMessage(arrResp[1]);

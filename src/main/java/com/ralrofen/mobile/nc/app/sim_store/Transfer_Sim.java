@@ -231,7 +231,7 @@ public class Transfer_Sim extends BaseActivity {
                     if (status == 0 || status == 1) {
                         WebServiceClient.dismissProgress();
                         Toast.makeText(context, response[1], Toast.LENGTH_SHORT).show();
-                        WebAPIAsync.pendingAction = response[2];
+                        WebAPIAsync.balance = response[2];
                         MainActivity.refreshBalanceViews();
 
                         if (response[0].toUpperCase().equals("HOLD")) {

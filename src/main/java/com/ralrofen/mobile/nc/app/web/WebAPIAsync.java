@@ -59,7 +59,7 @@ public class WebAPIAsync extends AsyncTask<String, Integer, String> {
     public static long activeRequests;
     public static String userName;
     public static String infoCache;
-    public static String pendingAction;
+    public static String balance;
     public static Context appContext;
     public static Context prefContext;
     public static String agentId;

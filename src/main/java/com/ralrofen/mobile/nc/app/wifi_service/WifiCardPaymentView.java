@@ -583,7 +583,7 @@ cardDialog = new BottomDialog(WifiCardPaymentView.context,0,0,R.layout.card_dial
                     String par = context.getResources().getString(R.string.smstext_parser);
                     String[] smsTextAray = resLt.split("" + par);
                     if (smsTextAray[0].toUpperCase().equals("OK") || smsTextAray[0].toUpperCase().equals("HOLD")) {
-                        WebAPIAsync.pendingAction = smsTextAray[1];
+                        WebAPIAsync.balance = smsTextAray[1];
                         if (smsTextAray.length > 3)
                             cardNumber = smsTextAray[3];
 

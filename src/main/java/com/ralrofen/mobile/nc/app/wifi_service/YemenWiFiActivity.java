@@ -193,7 +193,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
                     }
                     WebAPIAsync.hideKeyboard((Activity) context);
 
-                    double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""));
+                    double balance = Double.parseDouble(WebAPIAsync.balance.replace(",",""));
                     if(balance >= 100){
                         phoneEdit.setEnabled(false);
                     }else{
@@ -224,7 +224,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
 
                 if(s !=null && !s.equals("") && s.length() !=0){
 
-                    double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",",""));
+                    double balance = Double.parseDouble(WebAPIAsync.balance.replace(",",""));
                     if(balance >= 100){
                         phoneEdit.setEnabled(false);
                     }else{
@@ -251,7 +251,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
                         itemDescription = offerList.get(position).getDescription().trim();
                         amount = offerList.get(position).getOperatorCode().replace(",", "");
                         double entredAmount = Double.parseDouble(amount.replace(",", ""));
-                        double balance = Double.parseDouble(WebAPIAsync.pendingAction.replace(",", ""));
+                        double balance = Double.parseDouble(WebAPIAsync.balance.replace(",", ""));
                         if (entredAmount > balance) {
                             WebAPIAsync.showMessageDialog(context, context.getResources().getString(R.string.act_wrong_balance), context.getResources().getString(R.string.act_fail));
                         } else {
@@ -460,7 +460,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
                         WebServiceClient.dismissProgress();
                         String[] rrs = res.split(ctx.getResources().getString(R.string.smstext_parser));
                         if (rrs[0].toUpperCase().equals("OK") || rrs[0].toUpperCase().equals("HOLD")) {
-                            WebAPIAsync.pendingAction = rrs[1];
+                            WebAPIAsync.balance = rrs[1];
                             MainActivity.refreshBalanceViews();
                             BaseActivity.refreshBalanceTexts();
                             if (rrs.length > 2) {
@@ -523,7 +523,7 @@ public class YemenWiFiActivity extends AppCompatActivity {
             player.stop();
 
         }
-        DialogHelper.showDialog(context, context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.pendingAction + " " + context.getResources().getString(R.string.act_rial), context.getResources().getString(R.string.act_succes), context.getResources().getString(R.string.act_ok), hasPrintButton?context.getResources().getString(R.string.act_oper_print):"");
+        DialogHelper.showDialog(context, context.getResources().getString(R.string.success_proc) + "\n" + context.getResources().getString(R.string.act_balace) + " " + WebAPIAsync.balance + " " + context.getResources().getString(R.string.act_rial), context.getResources().getString(R.string.act_succes), context.getResources().getString(R.string.act_ok), hasPrintButton?context.getResources().getString(R.string.act_oper_print):"");
     }
 
     public void requestConfirmation(String userToken, String userData, String paymentData) {
