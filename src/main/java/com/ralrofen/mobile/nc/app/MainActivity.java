@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.txt_user_name)).setText(WebAPIAsync.infoCache);
         App.setBalanceListener(balance -> runOnUiThread(MainActivity::refreshBalanceViews));
         refreshBalanceViews();
-        // issue 5: mobile, landline and ADSL payments
+        // mobile, landline and ADSL payments
         findViewById(R.id.card_mobile_payment).setOnClickListener(v -> {
             MainPaymentActivity.screenTitle = getString(R.string.lyt_mobopayment_label);
             startActivity(new Intent(this, MainPaymentActivity.class));
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         refreshBalanceViews();
     }
 
-    // ---- menu and account entries (issue 3) ----
+    // ---- menu and account entries ----
 
     // A home menu entry was tapped (android:onClick in activity_main.xml).
     public void openMenuEntry(View entry) {
