@@ -91,7 +91,7 @@ final class Ops {
         return new BigDecimal(v).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 
-    /** Key candidates for an account, in the order of server-api.md §2.5: ENCKEY, password, app key. */
+    /** Key candidates for an account, in this order: ENCKEY, password, app key. */
     List<byte[]> keysFor(Agent a) {
         List<byte[]> keys = new ArrayList<>();
         if (a != null) {

@@ -1,5 +1,5 @@
 // Stand-in for the maker's server (not part of the app): subscriber enquiries, payment pricing, top-ups and bill
-// payments, and their receipts (issue 5). Subscribers are in Store.subscribers, price plans in the PRICINGPLAN table.
+// payments, and their receipts. Subscribers are in Store.subscribers, price plans in the PRICINGPLAN table.
 package server;
 
 import java.text.SimpleDateFormat;
@@ -21,7 +21,7 @@ final class PaymentOps {
         ops.subOps.put("DoAnyPayment", c -> p.pay(c, false));
         ops.subOps.put("DoAnyPaymentDefault", c -> p.pay(c, true));
         ops.methods.put("DoPaymentYTC", p::doPaymentYtc);
-        // issue 6: bundles
+        // bundles
         ops.methods.put("QueryOffer1", p::queryOffer);
         ops.methods.put("RemoveOffer", p::removeOffer);
         for (String name : new String[] {"AddYMOffer", "RenewYMOffer", "AddMTNOffer", "AddSFOffer", "AddSFADOffer"}) {
@@ -189,7 +189,7 @@ final class PaymentOps {
                 return String.join("#", "OK", due, s.name, credit, s.expiry, "1", "", "", s.type, agent, "", "");
             case "025": // ADSL: f1 package cost, f3 amount due, f4 expiry
                 return String.join("#", "OK", s.plan, s.type, due, s.expiry, "1", "", "", s.type, agent, "", "");
-            case "003": case "004": // electricity / water (issue 7): the account is kept in its region (plan); f1 amount due, f5 name
+            case "003": case "004": // electricity / water: the account is kept in its region (plan); f1 amount due, f5 name
                 if (!s.plan.equals(t[4].trim())) {
                     return "ERROR#21#الحساب " + t[2] + " غير مسجل في هذه المنطقة";
                 }
@@ -296,7 +296,7 @@ final class PaymentOps {
         return "OK#" + Ops.money(a.balance) + "#" + op.id;
     }
 
-    // ---- issue 6: bundles ----
+    // ---- bundles ----
 
     static String day(long millis) {
         return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(millis));

@@ -1,5 +1,5 @@
 // Stand-in for the maker's server (not part of the app): the operation log, receipts, reports and the
-// management of sub-users (notes/server-api.md §9-10). Everything is computed from store.operations.
+// management of sub-users. Everything is computed from store.operations.
 // A balance transfer is recorded twice: "TransBal"/"AddUser" for the sender (a deduction) and
 // "TransBalIn"/"AddUserIn" for the receiver (a deposit); a remittance pay-out (RemittanceOps.PAY_OUT) is a deposit
 // too; every other operation is a deduction.

@@ -1,5 +1,5 @@
 // Stand-in for the maker's server (not part of the app): water and electricity bills (DoPaymentEW) and game/app
-// purchases (issue 7). Utility accounts are Store.subscribers of service 003/004 whose plan is their region; the games
+// purchases. Utility accounts are Store.subscribers of service 003/004 whose plan is their region; the games
 // are the TRANSACTIONS rows of operators 10-99 with their TRANSACTIONCATEGORIES.
 package server;
 

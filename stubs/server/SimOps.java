@@ -1,5 +1,5 @@
-// Stand-in for the maker's server (not part of the app): the SIM store and the SIM services (issue 10,
-// notes/server-api.md items 26, 27, 39-43). SIM cards are in store.sims, subscriber lines in store.subscribers;
+// Stand-in for the maker's server (not part of the app): the SIM store and the SIM services.
+// SIM cards are in store.sims, subscriber lines in store.subscribers;
 // every sale or service request is an order: a Store.Operation whose trans is the service code and whose status is
 // the order state (0 under review, 1 done, 2 failed, 3 at the operator, 4 withdrawn, 5 ready, 6 on hold).
 package server;
@@ -307,7 +307,7 @@ final class SimOps {
 
     // ---- DoSales: the SIM sales and services ----
 
-    /** O[0] = service code, then the service's fields (server-api.md item 39). Reply OK#orderNo#balance. */
+    /** O[0] = service code, then the service's fields. Reply OK#orderNo#balance. */
     String sale(Ops.Call c) {
         String code = c.o(0);
         List<byte[]> pictures = RemittanceOps.pictures(c.params);

@@ -63,7 +63,7 @@ public final class Store {
         public double upTo, fee;
     }
 
-    /** A SIM card of the SIM store (issue 10): held by an agent or a sub-user until sold. */
+    /** A SIM card of the SIM store: held by an agent or a sub-user until sold. */
     public static final class Sim {
         public String serial;       // the SIM's serial number (20 digits)
         public String company;      // 1 Yemen Mobile, 2 YOU, 3 SabaFon, 4 Y
@@ -87,7 +87,7 @@ public final class Store {
     }
 
     public final List<Operation> operations = new ArrayList<>();
-    public final Map<String, Sim> sims = new LinkedHashMap<>();               // by serial (issue 10)
+    public final Map<String, Sim> sims = new LinkedHashMap<>();               // by serial
     public final Map<String, Subscriber> subscribers = new LinkedHashMap<>(); // by number
     public final Map<String, Remittance> remittances = new LinkedHashMap<>(); // by number
     public final List<RemitFee> remitFees = new ArrayList<>();
@@ -201,10 +201,10 @@ public final class Store {
                     }
                     table.rows.add(line.split("\\|", 2)[1]);
                     break;
-                case "table+": // more rows of a table declared earlier (issue 5)
+                case "table+": // more rows of a table declared earlier
                     table = s.tables.get(f[1].toUpperCase());
                     break;
-                case "subscriber": // issue 5: number|service|type|balance|due|name|plan|expiry
+                case "subscriber": // number|service|type|balance|due|name|plan|expiry
                     Subscriber sub = new Subscriber();
                     sub.number = f[1];
                     sub.service = f[2];
@@ -216,7 +216,7 @@ public final class Store {
                     sub.expiry = f[8];
                     s.subscribers.put(sub.number, sub);
                     break;
-                case "bundle": // issue 6: number|offerId|start|end|loan
+                case "bundle": // number|offerId|start|end|loan
                     Subscriber owner = s.subscribers.get(f[1]);
                     owner.bundles.add(f[2] + "!" + f[3] + "!" + f[4]);
                     owner.loan = Double.parseDouble(f[5]);
@@ -258,7 +258,7 @@ public final class Store {
                     s.agents.get(f[1]).telephone = f[2];
                     s.agents.get(f[1]).email = f[3];
                     break;
-                case "sim": // issue 10: firstSerial|count|company|type|holderLogin, consecutive serials
+                case "sim": // firstSerial|count|company|type|holderLogin, consecutive serials
                     java.math.BigInteger first = new java.math.BigInteger(f[1]);
                     for (int i = 0; i < Integer.parseInt(f[2]); i++) {
                         Sim sim = new Sim();

@@ -1,4 +1,4 @@
-// Stand-in for the maker's server (not part of the app): WiFi networks, their card categories and card stock (issue 8).
+// Stand-in for the maker's server (not part of the app): WiFi networks, their card categories and card stock.
 // An agent manages the networks he owns (Store.WifiNet.owner); a new one waits for approval (status 0) and is not
 // sold until then. DoAnyPayment 102 hands out the first unsold card of a category; 100/101 are Yemen WiFi cards and
 // subscription payments priced by their TRANSACTIONCATEGORIES rows.

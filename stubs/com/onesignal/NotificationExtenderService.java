@@ -1,4 +1,4 @@
-// Stand-in for OneSignal 3.x's com.onesignal.NotificationExtenderService (the served 3.x jars cannot be used, notes/libs.md §3.5): extender typed as androidx's.
+// Stand-in for OneSignal 3.x's com.onesignal.NotificationExtenderService (the served 3.x jars cannot be used): extender typed as androidx's.
 package com.onesignal;
 
 import android.app.NotificationChannel;

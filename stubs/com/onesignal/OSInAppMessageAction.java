@@ -1,4 +1,4 @@
-// Stand-in for OneSignal 3.x's com.onesignal.OSInAppMessageAction (the served 3.x jars cannot be used, notes/libs.md §3.5): an in-app message click; this stand-in never shows in-app messages.
+// Stand-in for OneSignal 3.x's com.onesignal.OSInAppMessageAction (the served 3.x jars cannot be used): an in-app message click; this stand-in never shows in-app messages.
 package com.onesignal;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Stand-in for OneSignal 3.x's com.onesignal.OSNotification (the served 3.x jars cannot be used, notes/libs.md §3.5): a received push as handed to the handlers.
+// Stand-in for OneSignal 3.x's com.onesignal.OSNotification (the served 3.x jars cannot be used): a received push as handed to the handlers.
 package com.onesignal;
 
 public class OSNotification {

@@ -1,4 +1,4 @@
-// Stand-in for OneSignal 3.x's com.onesignal.OSNotificationAction (the served 3.x jars cannot be used, notes/libs.md §3.5): what the user did with a notification.
+// Stand-in for OneSignal 3.x's com.onesignal.OSNotificationAction (the served 3.x jars cannot be used): what the user did with a notification.
 package com.onesignal;
 
 public class OSNotificationAction {

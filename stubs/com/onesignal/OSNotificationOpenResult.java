@@ -1,4 +1,4 @@
-// Stand-in for OneSignal 3.x's com.onesignal.OSNotificationOpenResult (the served 3.x jars cannot be used, notes/libs.md §3.5): argument of NotificationOpenedHandler.
+// Stand-in for OneSignal 3.x's com.onesignal.OSNotificationOpenResult (the served 3.x jars cannot be used): argument of NotificationOpenedHandler.
 package com.onesignal;
 
 public class OSNotificationOpenResult {

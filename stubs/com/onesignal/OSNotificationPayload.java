@@ -1,4 +1,4 @@
-// Stand-in for OneSignal 3.x's com.onesignal.OSNotificationPayload (the served 3.x jars cannot be used, notes/libs.md §3.5): the fields of a push the app reads.
+// Stand-in for OneSignal 3.x's com.onesignal.OSNotificationPayload (the served 3.x jars cannot be used): the fields of a push the app reads.
 package com.onesignal;
 
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in for OneSignal 3.x's com.onesignal.OSNotificationReceivedResult (the served 3.x jars cannot be used, notes/libs.md §3.5): argument of onNotificationProcessing.
+// Stand-in for OneSignal 3.x's com.onesignal.OSNotificationReceivedResult (the served 3.x jars cannot be used): argument of onNotificationProcessing.
 package com.onesignal;
 
 public class OSNotificationReceivedResult {

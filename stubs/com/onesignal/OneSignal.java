@@ -1,4 +1,4 @@
-// Stand-in for OneSignal 3.x's com.onesignal.OneSignal (the served 3.x jars cannot be used, notes/libs.md §3.5): keeps the registered handlers, no push service.
+// Stand-in for OneSignal 3.x's com.onesignal.OneSignal (the served 3.x jars cannot be used): keeps the registered handlers, no push service.
 package com.onesignal;
 
 import android.content.Context;

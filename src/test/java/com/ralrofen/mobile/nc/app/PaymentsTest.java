@@ -24,7 +24,7 @@ import server.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14-17 and 25-28: top-ups, Aden Net, Yemen 4G, landline and ADSL bills from the payment screen. */
+/** Top-ups, Aden Net, Yemen 4G, landline and ADSL bills from the payment screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
     private Agent agent;
@@ -477,7 +477,7 @@ public class PaymentsTest {
         assertTrue(Flow.server.store().subscribers.get("773456789").bundles.get(0).startsWith("705!"));
     }
 
-    /** The loan check of job 19: the query finds the line's open loan, and the next bundle pays it off too. */
+    /** The loan check of the Yemen Mobile bundles: the query finds the line's open loan, and the next bundle pays it off too. */
     @Test
     public void yemenMobileLoanIsPaidWithTheBundle() throws Exception {
         App.storage.putBoolean("QueryVal", true);

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Remittances: send (job 38), pay out with ID pictures (39), deposit notice (40); fee, picture and crop rules. */
+/** Remittances: send, pay out with ID pictures, deposit notice; fee, picture and crop rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RemittanceTest {
     static final String BENF = "محمد علي أحمد صالح";
@@ -69,7 +69,7 @@ public class RemittanceTest {
         Flow.until(() -> !WebServiceClient.repository.running && !WebServiceClient.repository.getListItemsByType("REMMRECITEMOP").isEmpty());
     }
 
-    // ---- job 38: send ----
+    // ---- send ----
 
     @Test
     public void sendShowsFeeThenCodeAndLowersBalance() {
@@ -111,7 +111,7 @@ public class RemittanceTest {
         assertTrue(Flow.server.store().remittances.isEmpty());
     }
 
-    // ---- job 39: pay out ----
+    // ---- pay out ----
 
     @Test
     public void payOutWithTwoIdPicturesCreditsAgent() throws Exception {
@@ -164,7 +164,7 @@ public class RemittanceTest {
         assertNull(r.paidBy);
     }
 
-    // ---- job 40: deposit notice ----
+    // ---- deposit notice ----
 
     @Test
     public void depositNoticeRecordsAmountItemsAndPicture() {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 53-60: the operation log, the reports and the receipt viewer; and the rules they rest on. */
+/** The operation log, the reports and the receipt viewer; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     @Before
@@ -93,7 +93,7 @@ public class ReportsTest {
         return RepViewerActivity.reportHtml;
     }
 
-    // ---- job 53 and the paging of TRQuery ----
+    // ---- the operation log and the paging of TRQuery ----
 
     @Test
     public void operationLogPagesFiltersShowsDetailsAndPrints() throws Exception {
@@ -138,7 +138,7 @@ public class ReportsTest {
         assertTrue(html.contains("1000012") && html.contains("777000012") && html.contains("1200 ريال"));
     }
 
-    // ---- jobs 54-58 and the date checks of the pickers ----
+    // ---- the reports and the date checks of the pickers ----
 
     @Test
     public void totalsReportAddsUpTodaysOperationsAndRefusesNextYear() throws Exception {
@@ -248,7 +248,7 @@ public class ReportsTest {
         assertTrue(html, html.contains("<td>صرف حوالة</td>"));
     }
 
-    // ---- jobs 59 and 60 ----
+    // ---- the collections list and the receipt viewer ----
 
     @Test
     public void paymentsListLeavesOutTransfersAndPrintsReceipt() throws Exception {

@@ -25,7 +25,7 @@ import server.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 29 (water / electricity bill) and 30 (game purchase), and the rules they rest on. */
+/** The water / electricity bill and the game purchase, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private Agent agent;

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SIM store and SIM services, jobs 41-49: stock, orders, SIM transfer, sales and line services; the rules they rest on. */
+/** SIM store and SIM services: stock, orders, SIM transfer, sales and line services; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SimTest {
     static final String SIM1 = "89967011000000000001", LOST1 = "89967012000000000001";
@@ -59,7 +59,7 @@ public class SimTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
-    // ---- job 41: stock overview ----
+    // ---- stock overview ----
 
     @Test
     public void stockPerOperatorAndClientsSims() {
@@ -95,7 +95,7 @@ public class SimTest {
         assertNull(shadowOf(Flow.app()).getNextStartedActivity());
     }
 
-    // ---- job 42: orders ----
+    // ---- orders ----
 
     @Test
     public void ordersFilteredByStatusAndPendingOneWithdrawn() {
@@ -134,7 +134,7 @@ public class SimTest {
         assertEquals(50000, agent.balance, 0);
     }
 
-    // ---- job 43: transfer SIMs ----
+    // ---- transfer SIMs ----
 
     @Test
     public void transferRangeToClient() {
@@ -177,7 +177,7 @@ public class SimTest {
         assertEquals(Flow.server.agent("777000011").oid, store.sims.get("89967011000000000010").owner);
     }
 
-    // ---- job 44: new SIM ----
+    // ---- new SIM ----
 
     @Test
     public void newSimSaleWithThreePictures() {
@@ -219,7 +219,7 @@ public class SimTest {
         assertEquals(SIM1, text(s, R.id.txt_sim_no));
     }
 
-    // ---- job 45: lost SIM ----
+    // ---- lost SIM ----
 
     @Test
     public void lostSimReplacementWithTwoPictures() {
@@ -243,7 +243,7 @@ public class SimTest {
         assertEquals(49200, agent.balance, 0);
     }
 
-    // ---- job 46: change line type ----
+    // ---- change line type ----
 
     @Test
     public void changeLinePostpaidToPrepaid() {
@@ -263,7 +263,7 @@ public class SimTest {
         assertEquals(49800, agent.balance, 0);
     }
 
-    // ---- job 47: 3G / 1x ----
+    // ---- 3G / 1x ----
 
     @Test
     public void activate1xOnProgrammedNumber() {
@@ -284,7 +284,7 @@ public class SimTest {
         assertTrue(text(s, R.id.lbl_balance).contains("49950"));
     }
 
-    // ---- jobs 48 and 49: from the SIM store's Yemen Mobile services ----
+    // ---- from the SIM store's Yemen Mobile services ----
 
     @Test
     public void convertTo3g() {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 50-52: add a sub-user, manage the sub-users, transfer balance by user id; and the rules they rest on. */
+/** Add a sub-user, manage the sub-users, transfer balance by user id; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
     @Before
@@ -108,7 +108,7 @@ public class UsersTest {
         return ((TableLayout) s.findViewById(R.id.tableUsers)).getChildAt(i);
     }
 
-    // ---- job 50 ----
+    // ---- add a sub-user ----
 
     @Test
     public void addsSubUserAndRefusesMissingTypeOrSmallBalance() throws Exception {
@@ -138,7 +138,7 @@ public class UsersTest {
         assertTrue(Flow.texts(s.getWindow().getDecorView()).contains("47500"));
     }
 
-    // ---- job 51 ----
+    // ---- manage the sub-users ----
 
     @Test
     public void transfersBalanceToListedUserAndRefusesTenRials() throws Exception {
@@ -255,7 +255,7 @@ public class UsersTest {
         assertTrue(Flow.texts(row(s, 0)).contains("777000012"));
     }
 
-    // ---- job 52 ----
+    // ---- transfer balance by user id ----
 
     @Test
     public void transfersByUserIdAfterQuery() throws Exception {

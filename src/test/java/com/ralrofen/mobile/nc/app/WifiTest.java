@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** WiFi, jobs 31-37: card sale, Yemen WiFi, own networks, their categories and card stock; the rules they rest on. */
+/** WiFi: card sale, Yemen WiFi, own networks, their categories and card stock; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
     Agent agent;
@@ -88,7 +88,7 @@ public class WifiTest {
         return list;
     }
 
-    // ---- job 31: sell a WiFi card ----
+    // ---- sell a WiFi card ----
 
     /** From the home screen: opens the first network's card sale, taps its first category for `phone` and confirms. */
     static ActivityController<MainActivity2> sell(String phone) {
@@ -163,7 +163,7 @@ public class WifiTest {
         assertTrue(Flow.texts(laidOut(favourites)).contains("شبكة النور واي فاي"));
     }
 
-    // ---- job 32: Yemen WiFi card and subscription payment ----
+    // ---- Yemen WiFi card and subscription payment ----
 
     @Test
     public void yemenWifiCardAndSubscription() {
@@ -188,7 +188,7 @@ public class WifiTest {
         assertEquals(46500, agent.balance, 0);
     }
 
-    // ---- job 33: own networks: list, reports, delete ----
+    // ---- own networks: list, reports, delete ----
 
     /** Taps a row of the network or category list and picks `item` of the action sheet it opens. */
     static void action(RecyclerView list, int row, int item) {
@@ -218,7 +218,7 @@ public class WifiTest {
         assertNull(store.nets.get("9001"));
     }
 
-    // ---- job 34: request a new network with two pictures ----
+    // ---- request a new network with two pictures ----
 
     @Test
     public void newNetworkRequestWithTwoPictures() {
@@ -254,7 +254,7 @@ public class WifiTest {
         assertTrue(w.findViewById(R.id.vw_mng_nw).isShown());
     }
 
-    // ---- job 35: a network's categories: list, edit, delete ----
+    // ---- a network's categories: list, edit, delete ----
 
     @Test
     public void categoriesListEditAndDelete() {
@@ -276,7 +276,7 @@ public class WifiTest {
         assertEquals(2, store.nets.get("9001").cats.size());
     }
 
-    // ---- job 36: add or edit a category ----
+    // ---- add or edit a category ----
 
     @Test
     public void addAndEditCategory() {
@@ -308,7 +308,7 @@ public class WifiTest {
         assertEquals("1", k.unitCount);
     }
 
-    // ---- job 37: upload card stock ----
+    // ---- upload card stock ----
 
     @Test
     public void uploadCardsFromTextAndExcel() throws Exception {
