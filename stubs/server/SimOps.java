@@ -362,12 +362,12 @@ final class SimOps {
             details = code.equals("48") ? "من فوترة إلى دفع مسبق" : "من دفع مسبق إلى فوترة";
             status = "1";
         } else if (code.equals("65")) {
-            // O = 65 # IMSI
+            // O = 65 # phone # IMSI
             number = c.o(1).trim();
-            if (!number.matches("\\d{10,}")) {
+            if (!c.o(2).trim().matches("\\d{10,}")) {
                 return "ERROR#67#رقم IMSI غير صحيح";
             }
-            details = "IMSI " + number;
+            details = "IMSI " + c.o(2).trim();
         } else {
             // O = code # phone [# RUIM type for 66]
             number = c.o(1).trim();

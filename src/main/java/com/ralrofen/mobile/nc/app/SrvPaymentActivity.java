@@ -132,7 +132,7 @@ public class SrvPaymentActivity extends BaseActivity implements WebListener {
 
 
     private void sendPaymentSms() {
-        String aria = this.ariaSpinner.getTag().toString();
+        String aria = String.valueOf(this.ariaSpinner.getTag());
         String amount = this.amountInput.getText().toString();
         String smsText = WebAPIAsync.tokenKey + "#" + WebAPIAsync.touchTimestamp() + "#" + "0" + "#" + serviceId + "#" + this.phoneInput.getText().toString() + "#" + amount + "#" + aria + "#" + serviceCode;
         if (!validateInput())

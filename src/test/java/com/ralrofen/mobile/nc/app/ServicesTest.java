@@ -84,6 +84,9 @@ public class ServicesTest {
         Flow.type(srv, R.id.txt_phoneno, "30012345");
         Flow.click(srv, R.id.btn_query);
         Flow.until(() -> Flow.dialogText().contains(srv.getString(R.string.act_wrong_aria)));
+        ShadowDialog.getLatestDialog().dismiss();
+        Flow.click(srv, R.id.btn_payment_sms);
+        Flow.until(() -> Flow.dialogText().contains(srv.getString(R.string.act_wrong_aria)));
     }
 
     static View withText(View v, String text) {

@@ -317,7 +317,8 @@ public class SimTest {
         Flow.click(s, R.id.btn_submit);
         UsersTest.waitDialog("تم إرسال الطلب بنجاح");
         assertEquals("65", store.operations.get(0).trans);
-        assertEquals("421030012345678", store.operations.get(0).number);
+        assertEquals("775550002", store.operations.get(0).number);
+        assertTrue(store.operations.get(0).details.contains("421030012345678"));
         Flow.click(s, R.id.btn_submit);
         UsersTest.waitDialog("(66): يوجد طلب مفتوح لهذا الرقم");
         assertEquals(1, store.operations.size());

@@ -97,7 +97,7 @@ public class OSR_ActivateActivity extends BaseActivity {
         String subop = "65";
 
         String access_token = WebAPIAsync.tokenKey + parser + WebAPIAsync.touchTimestamp() + parser + "DoSales" + parser + Crypto.getDeviceInfo(context);
-        String op = subop + parser + this.imsiField.getText().toString().trim();
+        String op = subop + parser + this.phoneField.getText().toString().trim() + parser + this.imsiField.getText().toString().trim();
 
 
 
